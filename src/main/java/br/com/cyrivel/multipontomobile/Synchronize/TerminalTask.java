@@ -276,7 +276,7 @@ class TerminalTask extends AsyncTask<Object, Void, Boolean> {
             requestParams.setNOME_BANCO(synchronize.NOME_BANCO);
         }
 
-        List<QueryParams> queryParamsList = new ArrayList<>();
+        ArrayList<QueryParams> queryParamsList = new ArrayList<>();
 
         // The device identifier is sent upper-cased as identifica_dispositivo; when checkSerial
         // returns null or empty, the request goes out without it.
