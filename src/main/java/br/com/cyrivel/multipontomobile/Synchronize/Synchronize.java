@@ -564,7 +564,7 @@ public class Synchronize extends BaseActivity {
         // the stored CodUltimoTerminal differs from the terminal just used. It then removes that
         // key, records the config sync date and closes the database. Every non-home host reaches
         // the common tail: dismiss the dialog, reschedule, open HomeActivity and finish the
-        // current activity.
+        // current activity (when there is one).
         if (mActivity instanceof HomeActivity) {
             app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes [" + origem + "]", "#1 - Liberei para APONTAMENTOS - Upload", true, mContext, false, 3);
             sincronizaApontamentos_Upload(null, 100, "ASC");
@@ -611,7 +611,8 @@ public class Synchronize extends BaseActivity {
         agendaNovamente("executaPosConfiguracoes");
 
         // HomeActivity is started from mActivity, which is then finished so the back button does
-        // not return to it.
+        // not return to it. A run without an activity (the broadcast) opens no screen.
+        if (mActivity == null) return;
         Intent intent = new Intent(mContext, HomeActivity.class);
         mActivity.startActivity(intent);
         mActivity.finish();
