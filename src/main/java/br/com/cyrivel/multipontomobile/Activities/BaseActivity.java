@@ -212,7 +212,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void setFont(Context ctx, Button button) {
-        if (button != null) button.setTypeface(button.getTypeface(), Typeface.BOLD);
+        if (button != null) button.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
     /**
