@@ -38,6 +38,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         instance = this;
+        activateFaceLibrary();
         super.onCreate();
     }
 
@@ -60,16 +61,100 @@ public class MyApplication extends Application {
 
 
     // region face
-    public List<TemplateFaces> getMemoryTemplateFaces() { return null; }
-    public void instanciateMemoryTemplateFaces() { }
-    public void cleanMemoryTemplateFaces() { }
-    public boolean yetExistsInTheMemoryTemplateFaces(Context ctx, TemplateFaces t) { return false; }
-    public boolean addTemplateInTheMemoryTemplateFaces(TemplateFaces t, Context ctx) { return false; }
-    public boolean removeTemplateOfMemoryTemplateFaces(TemplateFaces t, Context ctx) { return false; }
-    public int quantityTemplatesInTheMemoryTemplateFaces(Context ctx, boolean b, String origem) { return 0; }
-    public byte[] removeTrailingZeros(Context ctx, byte[] template) { return null; }
-    public void pauseProcessFrames(Context ctx, ProcessImageAndDrawResults draw, String origem) { }
-    public void resetTrackerParameters(Context ctx, SharedPreferences sp) { }
+    /**
+     * Templates of the active collaborators, loaded by PedestreDAO. A copy-on-write list, so the
+     * frame processor can walk it while sync threads add or remove entries.
+     */
+    private volatile List<TemplateFaces> memoryTemplateFaces;
+
+    // The licence key is not part of this code, so activation is refused and face capture stays off.
+    private void activateFaceLibrary() {
+        int resultado = com.luxand.FSDK.ActivateLibrary("");
+        if (resultado == com.luxand.FSDK.FSDKE_OK) {
+            resultado = com.luxand.FSDK.Initialize();
+        }
+        ativouBiblioteca_FSDK = resultado == com.luxand.FSDK.FSDKE_OK;
+        myPrintLog("minha", getClass().getSimpleName(), "activateFaceLibrary", "FSDK=" + resultado, true, this, false, ativouBiblioteca_FSDK ? 3 : 6);
+    }
+
+    public List<TemplateFaces> getMemoryTemplateFaces() {
+        return memoryTemplateFaces;
+    }
+
+    public synchronized void instanciateMemoryTemplateFaces() {
+        memoryTemplateFaces = new java.util.concurrent.CopyOnWriteArrayList<>();
+    }
+
+    public void cleanMemoryTemplateFaces() {
+        if (memoryTemplateFaces != null) {
+            memoryTemplateFaces.clear();
+        }
+    }
+
+    // Same collaborator and same column ("TEMPLATE1"/"TEMPLATE2").
+    public boolean yetExistsInTheMemoryTemplateFaces(Context ctx, TemplateFaces t) {
+        List<TemplateFaces> memoria = memoryTemplateFaces;
+        if (memoria != null && t != null) {
+            for (TemplateFaces m : memoria) {
+                if (java.util.Objects.equals(m.getCodPedestre(), t.getCodPedestre()) && java.util.Objects.equals(m.getCampo(), t.getCampo())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public synchronized boolean addTemplateInTheMemoryTemplateFaces(TemplateFaces t, Context ctx) {
+        if (memoryTemplateFaces == null) {
+            instanciateMemoryTemplateFaces();
+        }
+        return t != null && memoryTemplateFaces.add(t);
+    }
+
+    public boolean removeTemplateOfMemoryTemplateFaces(TemplateFaces t, Context ctx) {
+        List<TemplateFaces> memoria = memoryTemplateFaces;
+        return memoria != null && memoria.remove(t);
+    }
+
+    public int quantityTemplatesInTheMemoryTemplateFaces(Context ctx, boolean log, String origem) {
+        List<TemplateFaces> memoria = memoryTemplateFaces;
+        int quantidade = memoria == null ? 0 : memoria.size();
+        if (log) {
+            myPrintLog("minha", getClass().getSimpleName(), "quantityTemplatesInTheMemoryTemplateFaces [" + origem + "]", "TEMPLATES NA MEMÓRIA=" + quantidade, true, ctx, false, 3);
+        }
+        return quantidade;
+    }
+
+    // Drops the zeros that pad a template to the library's size; null when that fails.
+    public byte[] removeTrailingZeros(Context ctx, byte[] template) {
+        try {
+            int n = template.length;
+            while (n > 0 && template[n - 1] == 0) {
+                n--;
+            }
+            return java.util.Arrays.copyOf(template, n);
+        } catch (Exception e) {
+            myPrintLog("minha", getClass().getSimpleName(), "removeTrailingZeros", e.getMessage(), true, ctx, false, 6);
+            return null;
+        }
+    }
+
+    public void pauseProcessFrames(Context ctx, ProcessImageAndDrawResults draw, String origem) {
+        if (draw != null) {
+            draw.STOPPING = 1;
+        }
+        myPrintLog("minha", getClass().getSimpleName(), "pauseProcessFrames [" + origem + "]", null, true, ctx, false, 3);
+    }
+
+    // The detector's minimum face size follows the "FaceDetectionThreshold" advanced setting (1 to 5).
+    public void resetTrackerParameters(Context ctx, SharedPreferences sp) {
+        try {
+            int limiar = Integer.parseInt(sp.getString("FaceDetectionThreshold", "1"));
+            com.luxand.FSDK.SetFaceDetectionThreshold(limiar);
+        } catch (Exception e) {
+            myPrintLog("minha", getClass().getSimpleName(), "resetTrackerParameters", e.getMessage(), true, ctx, false, 6);
+        }
+    }
     // endregion face
 
 

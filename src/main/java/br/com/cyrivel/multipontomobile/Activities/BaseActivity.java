@@ -41,6 +41,16 @@ public class BaseActivity extends AppCompatActivity {
     protected String getRandomUUID() { return ""; }
     protected boolean validateData(String data) { return false; }
     protected void mainUpdateDateAndHour(Enum<KINDS_OF_LAYOUTS> layout) { }
-    protected void liberateToCaptureFaces(Activity activity, Preview preview, ProcessImageAndDrawResults draw, String origem, boolean realizandoMarcacao) { }
+    // Counterpart of app.pauseProcessFrames: frames reach the face processor again, unless a mark is under way.
+    protected void liberateToCaptureFaces(Activity activity, Preview preview, ProcessImageAndDrawResults draw, String origem, boolean realizandoMarcacao) {
+        if (realizandoMarcacao || draw == null) {
+            return;
+        }
+        if (preview != null) {
+            preview.mFinished = false;
+        }
+        draw.STOPPING = 0;
+        app.myPrintLog("minha", getClass().getSimpleName(), "liberateToCaptureFaces [" + origem + "]", null, true, activity, false, 3);
+    }
     protected void loadPhoto(CircleImageView view, SharedPreferences sp, String dirPath, String fileName) { }
 }
