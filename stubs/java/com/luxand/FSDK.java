@@ -1,13 +1,13 @@
 /*
- * Stand-in for the face SDK's Java wrapper (com.luxand.FSDK), which no package registry serves. It
+ * Stand-in for the face SDK's Java wrapper, which no package registry serves. It
  * has only the calls this app makes, written from those calls. ActivateLibrary is the licence check
  * and always refuses: there is no key. Every other call works on the pixels it is given, activated
  * or not. Images are RGB24 buffers. A face is a connected region that stands out from the
  * background, which is estimated from the border of the image; more than one region means more
- * than one face. A template is a fixed-size descriptor of the largest face: its height/width ratio
- * and, on an 8x8 grid inside its bounding box, how much of each cell is face and the mean colour
- * of those face pixels, padded with zeros to TEMPLATE_SIZE. Similarity falls with the distance
- * between two descriptors: 1 for identical ones.
+ * than one face. A template describes the largest face in a box of two standard deviations around
+ * the centre of its pixels: the box's height/width ratio and, on an 8x8 grid, how much of each
+ * cell is face and the mean colour of those face pixels; it is padded with zeros to TEMPLATE_SIZE.
+ * Similarity is 1 / (1 + (d / 0.3)^2) for the RMS distance d of two descriptors (1 when equal).
  */
 package com.luxand;
 
