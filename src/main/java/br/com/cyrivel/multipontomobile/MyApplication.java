@@ -75,9 +75,138 @@ public class MyApplication extends Application {
 
 
     // region printer
-    public boolean checkBluetoothPermissions(String origem) { return false; }
-    public void connectPrinter(Context ctx, Handler handler, String macAddress) { }
-    public String getStateText(int state) { return ""; }
-    public void toPrint(Context ctx, WHAT_PRINT what, Apontamento apontamento) { }
+    /**
+     * True when the "Dispositivos por perto" permissions (BLUETOOTH_CONNECT and BLUETOOTH_SCAN) are
+     * granted; below API 31 they are not runtime permissions, so it is always true there.
+     */
+    public boolean checkBluetoothPermissions(String origem) {
+        if (android.os.Build.VERSION.SDK_INT < 31) return true;
+        boolean ok = checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        if (!ok) myPrintLog("impressora", getClass().getSimpleName(), "checkBluetoothPermissions [" + origem + "]", "PERMISSÕES DE 'DISPOSITIVOS POR PERTO' NÃO CONCEDIDAS!", true, this, false, 3);
+        return ok;
+    }
+
+    /**
+     * Same steps as HomeActivity.onStart: the shared service is rebuilt (the old one stopped) when
+     * none exists or CURRENT_HANDLER is of another class than handler, so connection messages reach
+     * the caller; then, with Bluetooth on and the service idle (NONE or LISTEN), it connects to the
+     * given address. An invalid address is only logged.
+     */
+    public void connectPrinter(Context ctx, Handler handler, String macAddress) {
+        if (bluetooth_service == null || CURRENT_HANDLER == null || handler.getClass() != CURRENT_HANDLER.getClass()) {
+            myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "SET BluetoothService", true, ctx, false, 3);
+            if (bluetooth_service != null) bluetooth_service.stop();
+            CURRENT_HANDLER = handler;
+            bluetooth_service = new BluetoothService(ctx, handler);
+        }
+        if (!bluetooth_service.isBTopen()) {
+            myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "Bluetooth DESABILITADO!", true, ctx, false, 3);
+            return;
+        }
+        if (bluetooth_service.getState() == BluetoothService.STATE_NONE || bluetooth_service.getState() == BluetoothService.STATE_LISTEN) {
+            try {
+                android.bluetooth.BluetoothDevice con_dev = bluetooth_service.getDevByMac(macAddress);
+                myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter > address=" + con_dev.getAddress() + " {" + handler.hashCode() + "}", "START CONNECTION...", true, ctx, false, 3);
+                bluetooth_service.connect(con_dev);
+            } catch (Exception ex) {
+                myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "INVALID PRINTER ADDRESS!", true, ctx, false, 6);
+            }
+        }
+    }
+
+    public String getStateText(int state) {
+        switch (state) {
+            case BluetoothService.STATE_NONE: return "STATE_NONE";
+            case BluetoothService.STATE_LISTEN: return "STATE_LISTEN";
+            case BluetoothService.STATE_CONNECTING: return "STATE_CONNECTING";
+            case BluetoothService.STATE_CONNECTED: return "STATE_CONNECTED";
+            default: return "STATE_DESCONHECIDO (" + state + ")";
+        }
+    }
+
+    /** Printer code page (ESC t 16 = WPC1252) and the charset the text is encoded in. */
+    private static final String CHARSET_IMPRESSORA = "windows-1252";
+    private static final byte[] ESC_INICIO = {0x1B, 0x40, 0x1B, 0x74, 16}, ESC_FIM = {0x1B, 0x64, 4, 0x1D, 0x56, 1};
+
+    /**
+     * Prints through the shared bluetooth_service when it is connected: TEST a short test page,
+     * MARCK the receipt of the mark (ctx and apontamento may be null for TEST). After a MARCK
+     * receipt leaves while the link holds, the stored print count becomes qtdImpressoes + 1.
+     */
+    public void toPrint(Context ctx, WHAT_PRINT what, Apontamento apontamento) {
+        Context c = ctx != null ? ctx : this;
+        try {
+            if (bluetooth_service == null || bluetooth_service.getState() != BluetoothService.STATE_CONNECTED) {
+                myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "IMPRESSORA NÃO CONECTADA!", true, c, false, 5);
+                return;
+            }
+            String linha = "--------------------------------\n";
+            StringBuilder t = new StringBuilder();
+            if (what == WHAT_PRINT.TEST) {
+                t.append("TESTE DE IMPRESSÃO\n").append(getString(R.string.app_name)).append('\n').append(linha)
+                        .append("Impressora: ").append(getSharedPreferences("sp_multipontomobile", MODE_PRIVATE).getString("impressora_nome", "---")).append('\n')
+                        .append(android.text.format.DateFormat.format("dd/MM/yyyy HH:mm", new java.util.Date())).append('\n')
+                        .append("Acentuação: áéíóú âêô ãõ ç ª º\n").append(linha);
+            } else if (what == WHAT_PRINT.MARCK && apontamento != null) {
+                br.com.cyrivel.multipontomobile.DAO.TerminalDAO terminalDAO = new br.com.cyrivel.multipontomobile.DAO.TerminalDAO(c);
+                SQLiteDatabase db = terminalDAO.getReadableDatabase();
+                br.com.cyrivel.multipontomobile.Model.Terminal terminal = terminalDAO.getDatabaseData(db);
+                closeDatabase(c, db, "MyApplication toPrint");
+                if (terminal == null) terminal = new br.com.cyrivel.multipontomobile.Model.Terminal();
+                String nome;
+                try (br.com.cyrivel.multipontomobile.DAO.PedestreDAO pedestreDAO = new br.com.cyrivel.multipontomobile.DAO.PedestreDAO(c)) {
+                    nome = pedestreDAO.getName(apontamento.getCodPedestre());
+                }
+                String[] data = String.valueOf(apontamento.getDataPonto()).split("-");
+                String hora = String.valueOf(apontamento.getHoraPonto());
+                String cnpj = valorOuTracos(terminal.getCnpj());
+                t.append(valorOuTracos(terminal.getRazao())).append('\n')
+                        .append(cnpj.length() == 14 || cnpj.equals("---") ? "CNPJ: " : "CPF: ").append(cnpj).append('\n')
+                        .append(valorOuTracos(terminal.getEndereco())).append('\n')
+                        .append("Coletor: ").append(valorOuTracos(terminal.getDescricao())).append('\n').append(linha)
+                        .append("COMPROVANTE DE REGISTRO DE PONTO\n").append(linha)
+                        .append("NSR: ").append(valorOuTracos(apontamento.getNsr())).append('\n')
+                        .append("Nome: ").append(valorOuTracos(nome)).append('\n')
+                        .append("CPF: ").append(valorOuTracos(apontamento.getCpf())).append('\n')
+                        .append("Data: ").append(data.length == 3 ? data[2] + "/" + data[1] + "/" + data[0] : "--/--/----")
+                        .append("  Hora: ").append(hora.length() >= 5 ? hora.substring(0, 5) : "--:--").append('\n')
+                        .append("UTC: ").append(valorOuTracos(apontamento.getUtc())).append('\n')
+                        .append("ID: ").append(valorOuTracos(apontamento.getIdApontamento())).append('\n')
+                        .append("Hash: ").append(valorOuTracos(apontamento.getCodHash())).append('\n');
+                if (apontamento.getQtdImpressoes() > 0)
+                    t.append(apontamento.getQtdImpressoes() + 1).append("ª VIA\n");
+                t.append(linha);
+            } else {
+                return;
+            }
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            bytes.write(ESC_INICIO);
+            bytes.write(t.toString().getBytes(CHARSET_IMPRESSORA));
+            bytes.write(ESC_FIM);
+            bluetooth_service.write(bytes.toByteArray());
+
+            // The write drops the link to NONE when it fails, so a count is stored only for a
+            // receipt that left.
+            if (bluetooth_service.getState() != BluetoothService.STATE_CONNECTED) {
+                myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "FALHA AO IMPRIMIR: CONEXÃO PERDIDA!", true, c, false, 6);
+                return;
+            }
+            if (what == WHAT_PRINT.MARCK) {
+                int qtd = apontamento.getQtdImpressoes() + 1;
+                try (br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO apontamentoDAO = new br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO(c)) {
+                    apontamentoDAO.updateQuantityPrinters(apontamento.getIdApontamento(), qtd);
+                }
+                apontamento.setQtdImpressoes(qtd);
+            }
+            myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "IMPRESSO", true, c, false, 3);
+        } catch (Exception e) {
+            myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", e.getMessage(), true, c, false, 6);
+        }
+    }
+
+    private String valorOuTracos(String valor) {
+        return valor == null || valor.trim().isEmpty() ? "---" : valor.trim();
+    }
     // endregion printer
 }

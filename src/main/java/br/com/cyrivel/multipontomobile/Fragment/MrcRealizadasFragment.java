@@ -168,9 +168,12 @@ public class MrcRealizadasFragment extends BaseFragment {
                         // NullPointerException, which the catch logs before returning false.
                         if (dao.getName(mApontamentos.get(i).getCodPedestre()).toUpperCase().contains(newText.toUpperCase())) {
                             // Each match is copied into a new Apontamento, so the filtered list
-                            // shares no objects with mApontamentos; only the eight fields set here
-                            // are carried over.
+                            // shares no objects with mApontamentos; only the eleven fields set here
+                            // are carried over (the id, CPF and hash for printing a receipt).
                             Apontamento apontamento = new Apontamento();
+                            apontamento.setIdApontamento(mApontamentos.get(i).getIdApontamento());
+                            apontamento.setCpf(mApontamentos.get(i).getCpf());
+                            apontamento.setCodHash(mApontamentos.get(i).getCodHash());
                             apontamento.setCodPedestre(mApontamentos.get(i).getCodPedestre());
                             apontamento.setDataPonto(mApontamentos.get(i).getDataPonto());
                             apontamento.setHoraPonto(mApontamentos.get(i).getHoraPonto());

@@ -245,9 +245,9 @@ public class DeviceListActivity extends BaseActivity {
         // Get the device MAC address, which is the last 17 chars in the View
         String info = ((TextView) v).getText().toString();
 
-        // A row containing this marker text finishes with RESULT_OK but with an Intent carrying no
-        // address or name extras.
-        if(info.contains("Impressora não pareada"))
+        // A placeholder row (the none_paired marker text or the none_found text) finishes with
+        // RESULT_OK but with an Intent carrying no address or name extras.
+        if(info.contains("Impressora não pareada") || info.equals(getResources().getText(R.string.none_found).toString()))
         {
             setResult(Activity.RESULT_OK, new Intent());
             finish();
