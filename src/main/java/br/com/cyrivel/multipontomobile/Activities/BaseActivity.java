@@ -293,7 +293,17 @@ public class BaseActivity extends AppCompatActivity {
         Log.v("minha", "[BaseActivity] > mainUpdateDateAndHour :: " + layout);
     }
 
-    protected void liberateToCaptureFaces(Activity activity, Preview preview, ProcessImageAndDrawResults draw, String origem, boolean realizandoMarcacao) { }
+    // Counterpart of app.pauseProcessFrames: frames reach the face processor again, unless a mark is under way.
+    protected void liberateToCaptureFaces(Activity activity, Preview preview, ProcessImageAndDrawResults draw, String origem, boolean realizandoMarcacao) {
+        if (realizandoMarcacao || draw == null) {
+            return;
+        }
+        if (preview != null) {
+            preview.mFinished = false;
+        }
+        draw.STOPPING = 0;
+        app.myPrintLog("minha", getClass().getSimpleName(), "liberateToCaptureFaces [" + origem + "]", null, true, activity, false, 3);
+    }
 
     /**
      * Shows the photo dirPath/fileName in the avatar, or the default avatar when it is missing.
