@@ -460,6 +460,13 @@ public class AuxiliarTest {
         assertNotNull(Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.home_bt_exibe_teclado));
     }
 
+    private static void periodo(TimePicker ini, TimePicker fim, int h1, int m1, int h2, int m2) {
+        ini.setHour(h1);
+        ini.setMinute(m1);
+        fim.setHour(h2);
+        fim.setMinute(m2);
+    }
+
     @Test
     public void configuracoesHorarioDeFuncionamentoBloqueiaACamera() {
         View v = aba(abrir(), 4);
@@ -467,11 +474,14 @@ public class AuxiliarTest {
         assertFalse(ini.isEnabled());
         v.findViewById(R.id.frgConf_swt_horFuncionamento).performClick();
         assertTrue(ini.isEnabled() && fim.isEnabled());
+        int[][] horarios = {{8, 30, 17, 15}, {22, 30, 6, 15}, {22, 15, 6, 30}};
+        String[] tempos = {"08:45", "07:45", "08:15"};
+        for (int i = 0; i < 3; i++) {
+            periodo(ini, fim, horarios[i][0], horarios[i][1], horarios[i][2], horarios[i][3]);
+            assertEquals("A câmera ficará indisponível por " + tempos[i] + " horas/minutos.", texto(v, R.id.frgConf_ttv_tempoIndisponivel));
+        }
         Calendar c = Calendar.getInstance();
-        ini.setHour((c.get(Calendar.HOUR_OF_DAY) + 23) % 24);
-        ini.setMinute(c.get(Calendar.MINUTE));
-        fim.setHour((c.get(Calendar.HOUR_OF_DAY) + 1) % 24);
-        fim.setMinute(c.get(Calendar.MINUTE));
+        periodo(ini, fim, (c.get(Calendar.HOUR_OF_DAY) + 23) % 24, c.get(Calendar.MINUTE), (c.get(Calendar.HOUR_OF_DAY) + 1) % 24, c.get(Calendar.MINUTE));
         Config conf = config();
         assertTrue(conf.isCnf_horCamAtiva());
         assertEquals(String.format(Locale.getDefault(), "%02d:%02d %02d:%02d", ini.getHour(), ini.getMinute(), fim.getHour(), fim.getMinute()),

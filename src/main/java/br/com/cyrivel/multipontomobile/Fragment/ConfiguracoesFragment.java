@@ -369,9 +369,9 @@ public class ConfiguracoesFragment extends BaseFragment {
             // and the start minute is later, the gap is 23 hours plus minutes. Example: start
             // 10:40 and end 10:20 give 23 here.
             int dtHrs = lStart.getHourOfDay() - lEnd.getHourOfDay() == 0 && lStart.getMinuteOfHour() > lEnd.getMinuteOfHour() ? 23
-                    : lStart.getHourOfDay() < lEnd.getHourOfDay() && lStart.getMinuteOfHour() > lEnd.getMinuteOfHour() ? 0
+                    : lStart.getHourOfDay() < lEnd.getHourOfDay() && lStart.getMinuteOfHour() > lEnd.getMinuteOfHour() ? lEnd.getHourOfDay() - lStart.getHourOfDay() - 1
                     : lStart.getHourOfDay() <= lEnd.getHourOfDay() ? Math.abs(lStart.getHourOfDay() - lEnd.getHourOfDay())
-                    : Math.abs(lStart.getHourOfDay() - lEnd.getHourOfDay() - 24);
+                    : Math.abs(lStart.getHourOfDay() - lEnd.getHourOfDay() - 24) - (lStart.getMinuteOfHour() > lEnd.getMinuteOfHour() ? 1 : 0);
             // Minutes part of the same gap, wrapping by 60 when the start minute is later.
             // Continuing the example, 40 and 20 give |40 - 20 - 60| = 40, so the label reads
             // 23:40.
