@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -194,8 +195,15 @@ public class MarcacaoTest {
         abrir();
         String token = Cenario.sp().getString("RequestToken", "");
         servidor.parar();
-        digitar("15");
-        digitar("1515");
+        Settings.Global.putInt(home.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        marcar("15", "1515");
+        assertEquals("Configuração não Permitida!", dialogo());
+        home.alertOrBlockDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("MARCAÇÃO CANCELADA!", status());
+        avancar(3500);
+        assertTrue(marcacoes().isEmpty());
+        Settings.Global.putInt(home.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        marcar("15", "1515");
         Cenario.esperar(() -> {
             ShadowLooper.idleMainLooper(250, MILLISECONDS);
             return status().equals(SUCESSO);
@@ -231,8 +239,7 @@ public class MarcacaoTest {
         avancar(3500);
         banco().execSQL("UPDATE CONFIG SET CNF_IEMARCACOES = 0");
         marcar("15", "1515");
-        Cenario.esperar(() -> home.alertOrBlockDialog != null && home.alertOrBlockDialog.isShowing());
-        assertEquals("Limite de Marcações de Ponto", ((TextView) home.alertOrBlockDialog.findViewById(R.id.dialog_custom_ttv_title)).getText().toString());
+        assertEquals("Limite de Marcações de Ponto", dialogo());
         home.alertOrBlockDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Cenario.esperar(() -> status().equals("MARCAÇÃO CANCELADA!"));
         avancar(3500);
@@ -251,15 +258,14 @@ public class MarcacaoTest {
         servidor.getConfig(Cenario.CHAVE).put("TIPO_BLOQ_AFASTAMENTO", 0);
         abrir();
         marcar("17", "1717");
-        Cenario.esperar(() -> home.alertOrBlockDialog != null && home.alertOrBlockDialog.isShowing());
-        assertEquals("Período de Afastamento", ((TextView) home.alertOrBlockDialog.findViewById(R.id.dialog_custom_ttv_title)).getText().toString());
+        assertEquals("Período de Afastamento", dialogo());
         home.alertOrBlockDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Cenario.esperar(() -> status().equals("MARCAÇÃO CANCELADA!"));
         assertTrue(marcacoes().isEmpty());
         avancar(3500);
 
         marcar("17", "1717");
-        Cenario.esperar(() -> home.alertOrBlockDialog != null && home.alertOrBlockDialog.isShowing());
+        dialogo();
         home.alertOrBlockDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Cenario.esperar(() -> status().equals("Ana, MARCAÇÃO REALIZADA COM SUCESSO!"));
         JSONObject noServidor = servidor.getMarcacoes(Cenario.CHAVE).get(0);
@@ -442,6 +448,12 @@ public class MarcacaoTest {
 
     private String status() {
         return String.valueOf(((TextView) home.findViewById(R.id.home_ttv_status)).getHint());
+    }
+
+    /** Waits for the rule's alert or block dialog and gives its title. */
+    private String dialogo() {
+        Cenario.esperar(() -> home.alertOrBlockDialog != null && home.alertOrBlockDialog.isShowing());
+        return ((TextView) home.alertOrBlockDialog.findViewById(R.id.dialog_custom_ttv_title)).getText().toString();
     }
 
     private boolean tocou(int som) {
