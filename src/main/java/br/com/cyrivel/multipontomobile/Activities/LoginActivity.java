@@ -182,6 +182,7 @@ public class LoginActivity extends BaseActivity {
 
 		Button mBtnQRCode = findViewById(R.id.login_btn_qrCode);
 		mBtnQRCode.setOnClickListener(eaQRCode());
+		findViewById(R.id.login_img_logo).setOnLongClickListener(eaLongClickImgLogo());
 
 		mSpinnerTerminais = findViewById(R.id.login_spinner_terminais);
 

@@ -493,7 +493,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
 
         // false comes only from the falhaGrave path, in which nothing is written to preferences.
         if (!result) {
-            synchronize.mActivity.runOnUiThread(() -> {
+            synchronize.runOnUiThread(() -> {
                 if (synchronize.mProgress != null) {
                     if (synchronize.mProgress.isShowing()) {
                         synchronize.mProgress.dismiss();
