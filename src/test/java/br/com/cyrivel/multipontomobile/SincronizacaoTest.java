@@ -110,7 +110,12 @@ public class SincronizacaoTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Cenario.esperar(home::isFinishing);
 
-        assertEquals(VersaoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent aberta = shadowOf(home).getNextStartedActivity();
+        assertEquals(VersaoActivity.class.getName(), aberta.getComponent().getClassName());
+        VersaoActivity versao = Robolectric.buildActivity(VersaoActivity.class, aberta).setup().get();
+        versao.findViewById(R.id.versao_btn_atualizar).performClick();
+        assertEquals("market://details?id=" + versao.getPackageName(), shadowOf(versao).getNextStartedActivity().getDataString());
+        assertTrue(versao.isFinishing());
     }
 
     @Test
