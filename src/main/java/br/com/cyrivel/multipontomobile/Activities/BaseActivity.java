@@ -46,6 +46,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -311,7 +312,12 @@ public class BaseActivity extends AppCompatActivity {
     protected void loadPhoto(CircleImageView view, SharedPreferences sp, String dirPath, String fileName) {
         try {
             File foto = new File(dirPath, fileName);
-            Bitmap bitmap = foto.exists() ? BitmapFactory.decodeFile(foto.getAbsolutePath()) : null;
+            Bitmap bitmap = null;
+            if (foto.exists()) {
+                try (FileInputStream in = new FileInputStream(foto)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
+            }
             if (bitmap != null) view.setImageBitmap(bitmap);
             else view.setImageResource(R.drawable.ic_avatar);
         } catch (Exception e) {
