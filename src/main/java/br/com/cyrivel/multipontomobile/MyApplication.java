@@ -3,47 +3,61 @@
  * flags of the synchronization (SYNCING and the per-step SYNCING_* flags), the texts of the terminal
  * and licence failures, and the shared helpers: logging to logcat and to the log file that the
  * Configurações tab shares, the server base address, network and device checks, the retry of
- * unsynced marks and the 30-minute automatic sync broadcast handled by MyReceiver. The face
- * template memory and the printer live in their own regions below.
+ * unsynced marks and the 30-minute automatic sync broadcast handled by MyReceiver. It also keeps
+ * the face template memory and the face library's activation, and drives the receipt printer.
  */
 package br.com.cyrivel.multipontomobile;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateFormat;
 import android.util.Log;
 
 import br.com.cyrivel.multipontomobile.Activities.HomeActivity;
+import br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO;
 import br.com.cyrivel.multipontomobile.DAO.ConfigDAO;
+import br.com.cyrivel.multipontomobile.DAO.PedestreDAO;
+import br.com.cyrivel.multipontomobile.DAO.TerminalDAO;
 import br.com.cyrivel.multipontomobile.Enums.WHAT_PRINT;
 import br.com.cyrivel.multipontomobile.Helper.FacialHelper.ProcessImageAndDrawResults;
 import br.com.cyrivel.multipontomobile.Model.Apontamento;
 import br.com.cyrivel.multipontomobile.Model.Config;
 import br.com.cyrivel.multipontomobile.Model.TemplateFaces;
+import br.com.cyrivel.multipontomobile.Model.Terminal;
 import br.com.cyrivel.multipontomobile.Synchronize.Synchronize;
 
+import com.luxand.FSDK;
 import com.zj.btsdk.BluetoothService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MyApplication extends Application {
     public static BluetoothService bluetooth_service;
@@ -75,8 +89,6 @@ public class MyApplication extends Application {
         agendaSincronizacaoAutomatica();
     }
 
-
-    // region core
     /**
      * Base address used while no "ip_address" preference is stored; the same value LoginActivity
      * offers in its address dialog.
@@ -259,11 +271,7 @@ public class MyApplication extends Application {
             myPrintLog("minha", getClass().getSimpleName(), "agendaSincronizacaoAutomatica", e.getMessage(), true, this, false, Log.ERROR);
         }
     }
-    // endregion core
 
-
-
-    // region face
     /**
      * Templates of the active collaborators, loaded by PedestreDAO. A copy-on-write list, so the
      * frame processor can walk it while sync threads add or remove entries.
@@ -272,11 +280,11 @@ public class MyApplication extends Application {
 
     // The licence key is not part of this code, so activation is refused and face capture stays off.
     private void activateFaceLibrary() {
-        int resultado = com.luxand.FSDK.ActivateLibrary("");
-        if (resultado == com.luxand.FSDK.FSDKE_OK) {
-            resultado = com.luxand.FSDK.Initialize();
+        int resultado = FSDK.ActivateLibrary("");
+        if (resultado == FSDK.FSDKE_OK) {
+            resultado = FSDK.Initialize();
         }
-        ativouBiblioteca_FSDK = resultado == com.luxand.FSDK.FSDKE_OK;
+        ativouBiblioteca_FSDK = resultado == FSDK.FSDKE_OK;
         myPrintLog("minha", getClass().getSimpleName(), "activateFaceLibrary", "FSDK=" + resultado, true, this, false, ativouBiblioteca_FSDK ? 3 : 6);
     }
 
@@ -285,7 +293,7 @@ public class MyApplication extends Application {
     }
 
     public synchronized void instanciateMemoryTemplateFaces() {
-        memoryTemplateFaces = new java.util.concurrent.CopyOnWriteArrayList<>();
+        memoryTemplateFaces = new CopyOnWriteArrayList<>();
     }
 
     public void cleanMemoryTemplateFaces() {
@@ -299,7 +307,7 @@ public class MyApplication extends Application {
         List<TemplateFaces> memoria = memoryTemplateFaces;
         if (memoria != null && t != null) {
             for (TemplateFaces m : memoria) {
-                if (java.util.Objects.equals(m.getCodPedestre(), t.getCodPedestre()) && java.util.Objects.equals(m.getCampo(), t.getCampo())) {
+                if (Objects.equals(m.getCodPedestre(), t.getCodPedestre()) && Objects.equals(m.getCampo(), t.getCampo())) {
                     return true;
                 }
             }
@@ -335,7 +343,7 @@ public class MyApplication extends Application {
             while (n > 0 && template[n - 1] == 0) {
                 n--;
             }
-            return java.util.Arrays.copyOf(template, n);
+            return Arrays.copyOf(template, n);
         } catch (Exception e) {
             myPrintLog("minha", getClass().getSimpleName(), "removeTrailingZeros", e.getMessage(), true, ctx, false, 6);
             return null;
@@ -353,24 +361,20 @@ public class MyApplication extends Application {
     public void resetTrackerParameters(Context ctx, SharedPreferences sp) {
         try {
             int limiar = Integer.parseInt(sp.getString("FaceDetectionThreshold", "1"));
-            com.luxand.FSDK.SetFaceDetectionThreshold(limiar);
+            FSDK.SetFaceDetectionThreshold(limiar);
         } catch (Exception e) {
             myPrintLog("minha", getClass().getSimpleName(), "resetTrackerParameters", e.getMessage(), true, ctx, false, 6);
         }
     }
-    // endregion face
 
-
-
-    // region printer
     /**
      * True when the "Dispositivos por perto" permissions (BLUETOOTH_CONNECT and BLUETOOTH_SCAN) are
      * granted; below API 31 they are not runtime permissions, so it is always true there.
      */
     public boolean checkBluetoothPermissions(String origem) {
-        if (android.os.Build.VERSION.SDK_INT < 31) return true;
-        boolean ok = checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT < 31) return true;
+        boolean ok = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         if (!ok) myPrintLog("impressora", getClass().getSimpleName(), "checkBluetoothPermissions [" + origem + "]", "PERMISSÕES DE 'DISPOSITIVOS POR PERTO' NÃO CONCEDIDAS!", true, this, false, 3);
         return ok;
     }
@@ -394,7 +398,7 @@ public class MyApplication extends Application {
         }
         if (bluetooth_service.getState() == BluetoothService.STATE_NONE || bluetooth_service.getState() == BluetoothService.STATE_LISTEN) {
             try {
-                android.bluetooth.BluetoothDevice con_dev = bluetooth_service.getDevByMac(macAddress);
+                BluetoothDevice con_dev = bluetooth_service.getDevByMac(macAddress);
                 myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter > address=" + con_dev.getAddress() + " {" + handler.hashCode() + "}", "START CONNECTION...", true, ctx, false, 3);
                 bluetooth_service.connect(con_dev);
             } catch (Exception ex) {
@@ -434,16 +438,16 @@ public class MyApplication extends Application {
             if (what == WHAT_PRINT.TEST) {
                 t.append("TESTE DE IMPRESSÃO\n").append(getString(R.string.app_name)).append('\n').append(linha)
                         .append("Impressora: ").append(getSharedPreferences("sp_multipontomobile", MODE_PRIVATE).getString("impressora_nome", "---")).append('\n')
-                        .append(android.text.format.DateFormat.format("dd/MM/yyyy HH:mm", new java.util.Date())).append('\n')
+                        .append(DateFormat.format("dd/MM/yyyy HH:mm", new Date())).append('\n')
                         .append("Acentuação: áéíóú âêô ãõ ç ª º\n").append(linha);
             } else if (what == WHAT_PRINT.MARCK && apontamento != null) {
-                br.com.cyrivel.multipontomobile.DAO.TerminalDAO terminalDAO = new br.com.cyrivel.multipontomobile.DAO.TerminalDAO(c);
+                TerminalDAO terminalDAO = new TerminalDAO(c);
                 SQLiteDatabase db = terminalDAO.getReadableDatabase();
-                br.com.cyrivel.multipontomobile.Model.Terminal terminal = terminalDAO.getDatabaseData(db);
+                Terminal terminal = terminalDAO.getDatabaseData(db);
                 closeDatabase(c, db, "MyApplication toPrint");
-                if (terminal == null) terminal = new br.com.cyrivel.multipontomobile.Model.Terminal();
+                if (terminal == null) terminal = new Terminal();
                 String nome;
-                try (br.com.cyrivel.multipontomobile.DAO.PedestreDAO pedestreDAO = new br.com.cyrivel.multipontomobile.DAO.PedestreDAO(c)) {
+                try (PedestreDAO pedestreDAO = new PedestreDAO(c)) {
                     nome = pedestreDAO.getName(apontamento.getCodPedestre());
                 }
                 String[] data = String.valueOf(apontamento.getDataPonto()).split("-");
@@ -468,7 +472,7 @@ public class MyApplication extends Application {
             } else {
                 return;
             }
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bytes.write(ESC_INICIO);
             bytes.write(t.toString().getBytes(CHARSET_IMPRESSORA));
             bytes.write(ESC_FIM);
@@ -482,7 +486,7 @@ public class MyApplication extends Application {
             }
             if (what == WHAT_PRINT.MARCK) {
                 int qtd = apontamento.getQtdImpressoes() + 1;
-                try (br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO apontamentoDAO = new br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO(c)) {
+                try (ApontamentoDAO apontamentoDAO = new ApontamentoDAO(c)) {
                     apontamentoDAO.updateQuantityPrinters(apontamento.getIdApontamento(), qtd);
                 }
                 apontamento.setQtdImpressoes(qtd);
@@ -496,5 +500,4 @@ public class MyApplication extends Application {
     private String valorOuTracos(String valor) {
         return valor == null || valor.trim().isEmpty() ? "---" : valor.trim();
     }
-    // endregion printer
 }
