@@ -167,11 +167,11 @@ public class ColaboradoresFragment extends BaseFragment
 
                 // The adapter is built off the UI thread but attached to the ListView only inside
                 // runOnUiThread.
-                adapter = new ColaboradorAdapter(requireContext(), mPedestres, sp, requireActivity());
+                ColaboradorAdapter carregado = adapter = new ColaboradorAdapter(requireContext(), mPedestres, sp, requireActivity());
 
                 requireActivity().runOnUiThread(() ->
                 {
-                    mListFuncionarios.setAdapter(adapter);
+                    mListFuncionarios.setAdapter(adapter = carregado);
                     mListFuncionarios.deferNotifyDataSetChanged();
                 });
 
