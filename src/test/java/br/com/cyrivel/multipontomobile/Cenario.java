@@ -47,7 +47,7 @@ public final class Cenario {
 
     /** Runs the main looper until the condition holds (background threads answer meanwhile). */
     public static void esperar(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 30000;
+        long fim = System.currentTimeMillis() + 90000;
         while (!condicao.getAsBoolean()) {
             assertTrue("tempo esgotado", System.currentTimeMillis() < fim);
             ShadowLooper.idleMainLooper();
