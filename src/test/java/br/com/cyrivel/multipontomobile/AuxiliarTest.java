@@ -314,21 +314,39 @@ public class AuxiliarTest {
         marcar("15", hoje, "08:00:00", "11");
         marcar("16", hoje, "08:05:00", null);
         marcar("16", "2001-01-10", "09:00:00", "3");
+        Apontamento depois = marcar("15", hoje, "07:00:00", null);
+        try (ApontamentoDAO dao = new ApontamentoDAO(ctx)) {
+            dao.updateDateSyncOfMarck("12", depois.getIdApontamento(), dao.getWritableDatabase(), "CONEXÃO TIMEOUT!");
+        }
         View v = aba(abrir(), 1);
         int lista = R.id.frgMRlz_listView;
         String data = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(agora);
-        assertEquals("João Souza|Maria Silva", linhas(v, lista, R.id.infRealizadas_ttv_nome));
-        assertEquals("---|11", linhas(v, lista, R.id.infRealizadas_ttv_nsr));
-        assertEquals(data + "|" + data, linhas(v, lista, R.id.infRealizadas_ttv_data));
-        assertEquals("08:05|08:00", linhas(v, lista, R.id.infRealizadas_ttv_hora));
-        assertEquals("SEM INTERNET NO MOMENTO DA MARCAÇÃO!|", linhas(v, lista, R.id.infRealizadas_ttv_motivo));
+        assertEquals("Maria Silva|João Souza|Maria Silva", linhas(v, lista, R.id.infRealizadas_ttv_nome));
+        assertEquals("12|---|11", linhas(v, lista, R.id.infRealizadas_ttv_nsr));
+        assertEquals(data + "|" + data + "|" + data, linhas(v, lista, R.id.infRealizadas_ttv_data));
+        assertEquals("07:00|08:05|08:00", linhas(v, lista, R.id.infRealizadas_ttv_hora));
+        assertEquals("|SEM INTERNET NO MOMENTO DA MARCAÇÃO!|", linhas(v, lista, R.id.infRealizadas_ttv_motivo));
+        assertEquals("off|off|on", icones(v, lista));
         SearchView busca = v.findViewById(R.id.frgFunc_searchView);
         busca.setQuery("maria", false);
-        assertEquals("João Souza|Maria Silva", linhas(v, lista, R.id.infRealizadas_ttv_nome));
+        assertEquals("Maria Silva|João Souza|Maria Silva", linhas(v, lista, R.id.infRealizadas_ttv_nome));
         busca.requestFocus();
         busca.setQuery("MARIA", false);
-        assertEquals("Maria Silva", linhas(v, lista, R.id.infRealizadas_ttv_nome));
-        assertEquals("11", linhas(v, lista, R.id.infRealizadas_ttv_nsr));
+        assertEquals("Maria Silva|Maria Silva", linhas(v, lista, R.id.infRealizadas_ttv_nome));
+        assertEquals("12|11", linhas(v, lista, R.id.infRealizadas_ttv_nsr));
+        assertEquals("|", linhas(v, lista, R.id.infRealizadas_ttv_motivo));
+        assertEquals("off|on", icones(v, lista));
+    }
+
+    /** The sync icon of each row the list draws: "on" or "off", joined by "|". */
+    private static String icones(View v, int lista) {
+        ListView l = v.findViewById(lista);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            ImageView icone = l.getAdapter().getView(i, null, l).findViewById(R.id.infRealizadas_img_on_offline);
+            s.append(i == 0 ? "" : "|").append(shadowOf(icone.getDrawable()).getCreatedFromResId() == R.drawable.mr_wifi_online ? "on" : "off");
+        }
+        return s.toString();
     }
 
     @Test

@@ -403,6 +403,25 @@ public class MarcacaoTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_csl_teclado).getVisibility());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    public void layoutUmEmRetratoPedeParaGirarOAparelho() throws Exception {
+        String gire = "GIRE O DISPOSITIVO PARA A POSIÇÃO PAISAGEM|";
+        abrir("CNF_LAYOUT = 0");
+        assertEquals(gire, textos(home.findViewById(android.R.id.content)));
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        abrirTela(home.getIntent());
+        assertTrue(MyApplication.getInstance().isTablet(home));
+        assertEquals(gire, textos(home.findViewById(android.R.id.content)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        tela.configurationChange();
+        ShadowLooper.idleMainLooper();
+        home = tela.get();
+        marcar("15", "1515");
+        Cenario.esperar(() -> status().equals(SUCESSO));
+    }
+
     /** Logs terminal 7 in, applies the local settings given (as the Configurações tab saves them) and opens the clock screen. */
     private void abrir(String... config) {
         Intent intent = Cenario.logar(Cenario.buscarColetores(Cenario.CHAVE), 0, Cenario.EMAIL, Cenario.SENHA);

@@ -168,8 +168,9 @@ public class MrcRealizadasFragment extends BaseFragment {
                         // NullPointerException, which the catch logs before returning false.
                         if (dao.getName(mApontamentos.get(i).getCodPedestre()).toUpperCase().contains(newText.toUpperCase())) {
                             // Each match is copied into a new Apontamento, so the filtered list
-                            // shares no objects with mApontamentos; only the eleven fields set here
-                            // are carried over (the id, CPF and hash for printing a receipt).
+                            // shares no objects with mApontamentos; only the thirteen fields set here
+                            // are carried over (the id, CPF and hash for printing a receipt, the
+                            // online flag and sync date for the row's sync state).
                             Apontamento apontamento = new Apontamento();
                             apontamento.setIdApontamento(mApontamentos.get(i).getIdApontamento());
                             apontamento.setCpf(mApontamentos.get(i).getCpf());
@@ -182,6 +183,8 @@ public class MrcRealizadasFragment extends BaseFragment {
                             apontamento.setColetadoVia(mApontamentos.get(i).getColetadoVia());
                             apontamento.setMotivo(mApontamentos.get(i).getMotivo());
                             apontamento.setQtdImpressoes(mApontamentos.get(i).getQtdImpressoes());
+                            apontamento.setOnline(mApontamentos.get(i).isOnline());
+                            apontamento.setDataSinc(mApontamentos.get(i).getDataSinc());
                             mApontamentosFiltrados.add(apontamento);
                         }
                     }
