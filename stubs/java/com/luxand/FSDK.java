@@ -8,6 +8,10 @@
  * the centre of its pixels: the box's height/width ratio and, on an 8x8 grid, how much of each
  * cell is face and the mean colour of those face pixels; it is padded with zeros to TEMPLATE_SIZE.
  * Similarity is 1 / (1 + (d / 0.3)^2) for the RMS distance d of two descriptors (1 when equal).
+ * Liveness, when it is on, compares the face's square with the same square of the frame judged
+ * before: a mean change under one colour level is a picture, more is a live face, and a face that
+ * can't be compared (no frame before, another size of frame, or the face moved or resized by more
+ * than a quarter of its width) is undetermined.
  */
 package com.luxand;
 
@@ -22,10 +26,15 @@ import java.util.List;
 
 public class FSDK {
     public static final int FSDKE_OK = 0, FSDKE_NOT_ACTIVATED = -2, FSDKE_INVALID_ARGUMENT = -4,
-            FSDKE_IO_ERROR = -5, FSDKE_FACE_NOT_FOUND = -7;
+            FSDKE_IO_ERROR = -5, FSDKE_FACE_NOT_FOUND = -7, FSDKE_NOT_ENABLED = -8;
     static final int TEMPLATE_SIZE = 1040, GRID = 8, CELLS = 160;
+    public static final int FSDK_LIVENESS_FAKE = 0, FSDK_LIVENESS_REAL = 1, FSDK_LIVENESS_UNDEFINED = 2;
     // Minimum face area in 1/200 of the image (1 to 5), see SetFaceDetectionThreshold.
     private static int detectionThreshold = 1;
+    private static boolean livenessDetection = true;
+    // The frame and face that GetFaceLiveness judged last.
+    private static HImage lastImage;
+    private static TFacePosition lastFace;
 
     public static class HImage {
         int w, h;
@@ -167,6 +176,43 @@ public class FSDK {
             return FSDKE_INVALID_ARGUMENT;
         }
         detectionThreshold = threshold;
+        return FSDKE_OK;
+    }
+
+    public static int SetLivenessDetection(boolean enabled) {
+        livenessDetection = enabled;
+        return FSDKE_OK;
+    }
+
+    // FSDKE_NOT_ENABLED while liveness is off; otherwise liveness[0] gets one of FSDK_LIVENESS_*.
+    public static int GetFaceLiveness(HImage image, TFacePosition face, int[] liveness) {
+        if (!livenessDetection) {
+            return FSDKE_NOT_ENABLED;
+        }
+        if (image == null || image.rgb == null || face == null || liveness == null || liveness.length < 1) {
+            return FSDKE_INVALID_ARGUMENT;
+        }
+        HImage before = lastImage;
+        TFacePosition was = lastFace;
+        lastImage = new HImage();
+        lastImage.w = image.w;
+        lastImage.h = image.h;
+        lastImage.rgb = image.rgb.clone();
+        lastFace = face;
+        if (before == null || before.w != image.w || before.h != image.h
+                || Math.hypot(face.xc - was.xc, face.yc - was.yc) > face.w / 4.0 || Math.abs(face.w - was.w) > face.w / 4.0) {
+            liveness[0] = FSDK_LIVENESS_UNDEFINED;
+            return FSDKE_OK;
+        }
+        long change = 0, n = 0;
+        for (int y = Math.max(0, face.yc - face.w / 2); y < Math.min(image.h, face.yc + face.w / 2); y++) {
+            for (int x = Math.max(0, face.xc - face.w / 2); x < Math.min(image.w, face.xc + face.w / 2); x++) {
+                for (int c = 0, p = (y * image.w + x) * 3; c < 3; c++, n++) {
+                    change += Math.abs(u(image.rgb, p + c) - u(before.rgb, p + c));
+                }
+            }
+        }
+        liveness[0] = n == 0 ? FSDK_LIVENESS_UNDEFINED : change < n ? FSDK_LIVENESS_FAKE : FSDK_LIVENESS_REAL;
         return FSDKE_OK;
     }
 

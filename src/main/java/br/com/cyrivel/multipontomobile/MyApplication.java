@@ -357,9 +357,11 @@ public class MyApplication extends Application {
         myPrintLog("minha", getClass().getSimpleName(), "pauseProcessFrames [" + origem + "]", null, true, ctx, false, 3);
     }
 
-    // The detector's minimum face size follows the "FaceDetectionThreshold" advanced setting (1 to 5).
+    // The detector's minimum face size follows the "FaceDetectionThreshold" advanced setting (1 to 5),
+    // and its liveness check the "DetectLiveness" one (on when absent).
     public void resetTrackerParameters(Context ctx, SharedPreferences sp) {
         try {
+            FSDK.SetLivenessDetection(Boolean.parseBoolean(sp.getString("DetectLiveness", "true")));
             int limiar = Integer.parseInt(sp.getString("FaceDetectionThreshold", "1"));
             FSDK.SetFaceDetectionThreshold(limiar);
         } catch (Exception e) {

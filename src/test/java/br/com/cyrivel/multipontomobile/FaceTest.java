@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 import br.com.cyrivel.multipontomobile.Activities.AuxiliarActivity;
 import br.com.cyrivel.multipontomobile.Activities.CadastrarFaceActivity;
@@ -71,6 +73,7 @@ public class FaceTest {
     private ServidorTeste servidor;
     private MyApplication app;
     private final Canvas tela = new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+    private final Random sensor = new Random(7);
 
     @Before
     public void iniciar() throws Exception {
@@ -167,12 +170,17 @@ public class FaceTest {
         return nv21;
     }
 
+    private void mostrar(ViewGroup camera, byte[] quadro) {
+        mostrar(camera, quadro, 4);
+    }
+
     /**
      * Puts the frame before the camera of a capture area, as the system runs it: the surface is
      * created (Preview opens the camera), each frame comes through Preview's camera callback, and
-     * the draw pass that its invalidate asks for runs the face processor.
+     * the draw pass that its invalidate asks for runs the face processor. As a camera's, each frame
+     * differs from the one before by sensor noise of up to `ruido` levels; 0 repeats the same frame.
      */
-    private void mostrar(ViewGroup camera, byte[] quadro) {
+    private void mostrar(ViewGroup camera, byte[] quadro, int ruido) {
         Preview preview = null;
         ProcessImageAndDrawResults desenho = null;
         for (int i = 0; i < camera.getChildCount(); i++) {
@@ -184,8 +192,10 @@ public class FaceTest {
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         }
-        for (int i = 0; i < 3; i++) {
-            shadowOf(preview.mCamera).invokePreviewCallback(quadro);
+        for (int i = 0; i < 4; i++) {
+            byte[] q = quadro.clone();
+            for (int p = 0; ruido > 0 && p < 640 * 480; p++) q[p] = (byte) Math.max(16, Math.min(235, (q[p] & 255) + sensor.nextInt(2 * ruido + 1) - ruido));
+            shadowOf(preview.mCamera).invokePreviewCallback(q);
             desenho.draw(tela);
         }
         Cenario.esperar(() -> true);
@@ -239,6 +249,40 @@ public class FaceTest {
         assertEquals("MAIS DE UMA FACE DETECTADA!", status(home));
         passar(3800);
         assertEquals(1, marcacoes().size());
+    }
+
+    @Test
+    public void vivacidadeRecusaFotoParadaAteOGestorDesligarNasConfiguracoesAvancadas() throws Exception {
+        Intent inicio = logar();
+        HomeActivity home = abrirHome(inicio);
+        byte[] parada = quadro(foto("f1_15.jpg"));
+        mostrar(home.mLayoutFaceQrCode, parada, 0);
+        assertEquals("FACE DE UMA IMAGEM NÃO PERMITIDA!", status(home));
+        passar(3800);
+        assertTrue(marcacoes().isEmpty());
+
+        // Sobre's icons swing forever; as in AuxiliarTest, frames from here on wait for the clock.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(home).clickMenuItem(R.id.home_menu_auxiliar);
+        androidx.appcompat.app.AlertDialog senha = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) senha.findViewById(R.id.dlgLogin_edt_password)).setText("4321");
+        senha.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<AuxiliarActivity> gestor = Robolectric.buildActivity(AuxiliarActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        AuxiliarActivity aux = gestor.get();
+        aux.viewPager.setCurrentItem(4, false);
+        passar(50);
+        View conf = aux.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":4").getView();
+        ((TextView) conf.findViewById(R.id.frgConf_tv_configAvancadas_senha)).setText("63NH7P");
+        conf.findViewById(R.id.frgConf_bt_configAvancadas_senha).performClick();
+        conf.findViewById(R.id.frgConf_swt_configAvancadas_detectLiveness).performClick();
+        conf.findViewById(R.id.frgConf_bt_configAvancadas_salvar).performClick();
+        assertEquals("Alterações realizadas com sucesso!", ShadowToast.getTextOfLatestToast());
+        gestor.pause().stop().destroy();
+
+        home = abrirHome(inicio);
+        mostrar(home.mLayoutFaceQrCode, parada, 0);
+        passar(50);
+        assertEquals(PERGUNTA_MARIA, status(home));
     }
 
     @Test

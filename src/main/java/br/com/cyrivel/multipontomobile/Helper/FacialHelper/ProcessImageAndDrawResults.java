@@ -2,8 +2,9 @@
  * Drawing companion of Preview: each frame Preview copies into mYUVData is processed in this
  * view's draw pass. The NV21 frame becomes RGB24 in mRGBData, goes into the face library, is turned
  * and mirrored as objRotationConfig says, and every face found is outlined. On HomeActivity
- * (recognition) a single face is matched against the templates in memory: one person found goes
- * to eaFaceOrQrCodeValidated, anything else becomes a status on screen. On CadastrarFaceActivity
+ * (recognition) a single face, when the face library's liveness check is on a live one, is
+ * matched against the templates in memory: one person found goes to eaFaceOrQrCodeValidated,
+ * anything else becomes a status on screen. On CadastrarFaceActivity
  * (registration) a single face is saved as the slot's photo with its template, ready for the
  * "gravar" button. A verdict must repeat in QUADROS_IGUAIS frames in a row; after it frames are held
  * (STOPPING = 1) until liberateToCaptureFaces releases them.
@@ -124,7 +125,7 @@ public class ProcessImageAndDrawResults extends View {
         if (faces.faces.length == 0 || (!mReconhecimento && faces.faces.length > 1)) {
             mVezes = 0;
         } else if (home != null && mReconhecimento) {
-            reconhece(home, imagem, faces.faces.length);
+            reconhece(home, imagem, faces.faces);
         } else if (mActivity instanceof CadastrarFaceActivity && mButtonCadFace != null) {
             cadastra((CadastrarFaceActivity) mActivity, imagem);
         }
@@ -150,9 +151,15 @@ public class ProcessImageAndDrawResults extends View {
         }
     }
 
-    private void reconhece(HomeActivity home, FSDK.HImage imagem, int quantidade) {
-        if (quantidade > 1) {
+    private void reconhece(HomeActivity home, FSDK.HImage imagem, FSDK.TFacePosition[] faces) {
+        if (faces.length > 1) {
             status(home, STATUS_MARCK.MORE_THAN_ONE_FACE);
+            return;
+        }
+        // With liveness on, a picture or an undetermined face stops here; only a live one is matched.
+        int[] vivacidade = new int[1];
+        if (FSDK.GetFaceLiveness(imagem, faces[0], vivacidade) == FSDK.FSDKE_OK && vivacidade[0] != FSDK.FSDK_LIVENESS_REAL) {
+            status(home, vivacidade[0] == FSDK.FSDK_LIVENESS_FAKE ? STATUS_MARCK.FACE_OF_AN_IMAGE : STATUS_MARCK.REAL_OR_FAKE_UNDEFINED);
             return;
         }
         FSDK.FSDK_FaceTemplate vivo = new FSDK.FSDK_FaceTemplate(), salvo = new FSDK.FSDK_FaceTemplate();
