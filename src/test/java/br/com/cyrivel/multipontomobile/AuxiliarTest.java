@@ -135,10 +135,15 @@ public class AuxiliarTest {
 
     /** Texts of view `id` in each row the list draws, joined by "|". */
     private static String linhas(View v, int lista, int id) {
+        return linhas(v, lista, linha -> texto(linha, id));
+    }
+
+    /** What `ler` reads off each row the list draws, joined by "|". */
+    private static String linhas(View v, int lista, java.util.function.Function<View, String> ler) {
         ListView l = v.findViewById(lista);
         StringBuilder s = new StringBuilder();
         for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
-            s.append(i == 0 ? "" : "|").append(texto(l.getAdapter().getView(i, null, l), id));
+            s.append(i == 0 ? "" : "|").append(ler.apply(l.getAdapter().getView(i, null, l)));
         return s.toString();
     }
 
@@ -340,13 +345,8 @@ public class AuxiliarTest {
 
     /** The sync icon of each row the list draws: "on" or "off", joined by "|". */
     private static String icones(View v, int lista) {
-        ListView l = v.findViewById(lista);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            ImageView icone = l.getAdapter().getView(i, null, l).findViewById(R.id.infRealizadas_img_on_offline);
-            s.append(i == 0 ? "" : "|").append(shadowOf(icone.getDrawable()).getCreatedFromResId() == R.drawable.mr_wifi_online ? "on" : "off");
-        }
-        return s.toString();
+        return linhas(v, lista, linha -> shadowOf(((ImageView) linha.findViewById(R.id.infRealizadas_img_on_offline)).getDrawable())
+                .getCreatedFromResId() == R.drawable.mr_wifi_online ? "on" : "off");
     }
 
     @Test
