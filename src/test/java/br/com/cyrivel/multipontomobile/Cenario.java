@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
@@ -58,6 +59,13 @@ public final class Cenario {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until no thread running `dono`'s code is left in a message loop (each worker that prepared a Looper has ended it). */
+    public static void semLacosPresos(Class<?> dono) {
+        esperar(() -> Thread.getAllStackTraces().values().stream().noneMatch(pilha ->
+                Arrays.stream(pilha).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
+                        && Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono.getName()))));
     }
 
     public static String texto(Activity tela, int id) {

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -59,6 +60,7 @@ public class ImpressoraTest {
     private final TimeZone fuso = TimeZone.getDefault();
     private ServidorTeste servidor;
     private BluetoothAdapter adaptador;
+    private ActivityController<HomeActivity> relogio;
 
     @Before
     public void iniciar() throws Exception {
@@ -219,6 +221,23 @@ public class ImpressoraTest {
     }
 
     @Test
+    public void luzDaImpressoraSegueAConexaoTambemDepoisDeGirarATela() throws Exception {
+        HomeActivity antes = abrirRelogio();
+        Cenario.esperar(() -> luz(antes) == app.getColor(R.color.stt_sucesso));
+        RuntimeEnvironment.setQualifiers("+port");
+        relogio.configurationChange();
+        ShadowLooper.idleMainLooper();
+        RuntimeEnvironment.setQualifiers("+land");
+        relogio.configurationChange();
+        ShadowLooper.idleMainLooper();
+        HomeActivity home = relogio.get();
+        Cenario.esperar(() -> luz(home) == app.getColor(R.color.stt_sucesso));
+        shadowOf(adaptador).setEnabled(false);
+        teclarMaria(home);
+        Cenario.esperar(() -> luz(home) == app.getColor(R.color.stt_falha));
+    }
+
+    @Test
     public void reimprimeComprovanteDaListaAteOLimite() throws Exception {
         teclarMaria(abrirRelogio());
         Cenario.esperar(() -> impresso().contains("Maria Silva"));
@@ -258,9 +277,15 @@ public class ImpressoraTest {
             dao.getWritableDatabase().execSQL("UPDATE CONFIG SET CNF_HAB_IMPRESSORA = 'S'");
         }
         Cenario.sp().edit().putString("impressora", MAC).putString("impressora_nome", "MPT-II").commit();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, aberta).setup().get();
+        relogio = Robolectric.buildActivity(HomeActivity.class, aberta).setup();
         Cenario.esperar(() -> MyApplication.bluetooth_service.getState() == 3);
-        return home;
+        return relogio.get();
+    }
+
+    /** The printer light's colour, 0 while it is hidden. */
+    private int luz(HomeActivity home) {
+        View v = home.findViewById(R.id.home_view_status_printer);
+        return v.getVisibility() == View.VISIBLE ? ((ColorDrawable) v.getBackground()).getColor() : 0;
     }
 
     /** Maria's badge and password on the keypad. */

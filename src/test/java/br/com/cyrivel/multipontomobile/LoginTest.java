@@ -114,6 +114,7 @@ public class LoginTest {
             assertEquals("Portaria", db.compileStatement("SELECT DESCRICAO FROM TERMINAL").simpleQueryForString());
         }
         assertTrue(new File(login.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "f1_15.jpg").exists());
+        Cenario.semLacosPresos(LoginActivity.class);
     }
 
     @Test
@@ -129,6 +130,7 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(Cenario.sp().getBoolean("primeiroAcesso", true));
         assertEquals("", servidor.getTerminal(Cenario.CHAVE, 7).getString("serial"));
+        Cenario.semLacosPresos(LoginActivity.class);
     }
 
     @Test
@@ -140,6 +142,7 @@ public class LoginTest {
         assertEquals(1, servidor.getEmailsEnviados().size());
         assertEquals(Cenario.EMAIL, servidor.getEmailsEnviados().get(0).para());
         assertTrue(servidor.getEmailsEnviados().get(0).texto().contains(Cenario.SENHA));
+        Cenario.semLacosPresos(LoginActivity.class);
     }
 
     /** Taps the QR code button and answers the scanner as it would; returns the key field's text. */

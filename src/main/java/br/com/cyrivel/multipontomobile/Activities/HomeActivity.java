@@ -270,8 +270,9 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // Switches the keypad from badge entry to password entry, and keeps the start button from
     // reopening capture while an identification is pending.
     private boolean validouCrachaOuCPF;
-    // ja lets doMarckWithHourOfDevice run once per confirmation, even though the timeout runnable
-    // and the request thread can both fall back to it; eaConfirmMarck resets it. STARTED_QRCODE
+    // ja lets one mark through per confirmation: doMarckWithHourOfDevice, which the timeout
+    // runnable and the request thread can both fall back to, or the server-time mark; both set it
+    // under the activity's lock. eaConfirmMarck resets it. STARTED_QRCODE
     // stops startQRCode from opening the camera twice.
     private boolean ja = false, STARTED_QRCODE = false;
     // The request thread writes these and the timeout runnable on the main thread reads them to
@@ -679,10 +680,10 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                 setColorStatePrinter(android.R.color.holo_purple);
                 return;
             }
-            // The service is rebuilt when none exists or when MyApplication.CURRENT_HANDLER is of
-            // a different class than handlerHome. The previous service is stopped before it is
-            // replaced.
-            if ((MyApplication.bluetooth_service == null) || (handlerHome.getClass() != MyApplication.CURRENT_HANDLER.getClass())) {
+            // The service is rebuilt when none exists or when MyApplication.CURRENT_HANDLER is not
+            // this screen's handlerHome (another screen's, or that of a screen a rotation
+            // replaced). The previous service is stopped before it is replaced.
+            if ((MyApplication.bluetooth_service == null) || (handlerHome != MyApplication.CURRENT_HANDLER)) {
                 app.myPrintLog("impressora", getClass().getSimpleName(), "onStart", "SET BluetoothService", true, HomeActivity.this, false, Log.DEBUG);
                 if (MyApplication.bluetooth_service != null) {
                     MyApplication.bluetooth_service.stop();
@@ -1201,6 +1202,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         try {
             // Volume is 75 on ToneGenerator's 0 to 100 scale. If construction throws, tone stays
             // null and keypad beeps are skipped.
+            if (tone != null) tone.release();
             tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 75); //Instancia o gerador de sons
         } catch (Exception ex) {
             app.myPrintLog("minha", getClass().getSimpleName(), "instanciateComponents > ToneGenerator", ex.getMessage(), true, HomeActivity.this, false, Log.ERROR);
@@ -2116,13 +2118,17 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     /***************************************/
     private void doMarckWithHourOfDevice(String codPed, String motivo) {
         // VERIFICA SE JA FOI CHAMADO PELO MOTIVO DO MÉTODO
-        if (ja) {
-            // Every fallback lands here, including the server-time timeout and the request
-            // thread's failure branches, so only the first of them proceeds for each confirmation.
-            app.myPrintLog("minha", getClass().getSimpleName(), "doMarckWithHourOfDevice", "JA CHAMOU PELO MOTIVO ACIMA!", true, HomeActivity.this, false, Log.DEBUG);
-            return;
-        } else {
-            ja = true;
+        synchronized (this) {
+            if (ja) {
+                // Every fallback lands here, including the server-time timeout and the request
+                // thread's failure branches, so only the first of them (or the request thread's
+                // server-time mark, which also sets ja) proceeds for each confirmation. The lock
+                // keeps the main thread and the request thread from both passing.
+                app.myPrintLog("minha", getClass().getSimpleName(), "doMarckWithHourOfDevice", "JA CHAMOU PELO MOTIVO ACIMA!", true, HomeActivity.this, false, Log.DEBUG);
+                return;
+            } else {
+                ja = true;
+            }
         }
 
         //se chamou pela hora do servidor, remover o handler
@@ -2228,7 +2234,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // ms timer on the main thread races a worker thread: the thread requests hora_servidor2.php
     // and records with server time ("S"). If no response comes first, the timer cancels the call
     // and falls back to the device clock, and the ja guard absorbs the thread's own later
-    // fallback.
+    // fallback or server-time mark.
     @SuppressWarnings("unused")
     private View.OnClickListener eaConfirmMarck() {
         return view -> {
@@ -2283,8 +2289,9 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                 if (handlerHoraServidor.postDelayed(runnableHoraServidor, 1250)) {
                     Log.d("minha", "[HomeActivity] > handlerHoraServidor ADICIONADO NA FILA...");
                 }
-                // Looper.prepare lets code running on this worker thread create Handlers;
-                // Looper.loop afterwards keeps processing that thread's message queue.
+                // Looper.prepare lets code running on this worker thread create Handlers (the mark's
+                // 1250 ms watchdog among them); Looper.loop afterwards processes that queue until
+                // the quit posted just before it, 1250 ms later, ends the thread.
                 new Thread(() -> {
                     Looper.prepare();
                     try {
@@ -2298,6 +2305,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                         // arrayEstados is sent as "DF", and uf_complemento is added as "comp" when
                         // present.
                         if (terminal.getUf() == null || terminal.getUf().isEmpty()) {
+                            app.closeDatabase(HomeActivity.this, dbRead, "HomeActivity eaConfirmMarck");
                             doMarckWithHourOfDevice(cod_pedestre, "#2 - terminal.getUf() == null");
                             return;
                         } else {
@@ -2344,7 +2352,14 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                             } else {
                                 app.myPrintLog("minha", getClass().getSimpleName(), "eaConfirmMarck", "TUDO CERTO COM O HORÁRIO DO SERVIDOR", true, HomeActivity.this, false, Log.DEBUG);
                                 //GRAVA MARCACAO E MOSTRA NA TELA
-                                if (marcacaoHelper != null) {
+                                // Only when the timeout has not already fallen back to the device
+                                // clock for this confirmation; otherwise it would be a second mark.
+                                boolean primeiro;
+                                synchronized (HomeActivity.this) {
+                                    primeiro = !ja;
+                                    ja = true;
+                                }
+                                if (marcacaoHelper != null && primeiro) {
                                     marcacaoHelper.callRealizeMarck("S", cod_pedestre, checkSerial(sp, HomeActivity.this));
                                 }
                             }
@@ -2367,6 +2382,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                     } catch (Exception ex) {
                         doMarckWithHourOfDevice(cod_pedestre, "#7 - T/C :: " + ex.getMessage());
                     }
+                    new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), 1250);
                     Looper.loop();
                 }).start();
             } catch (Exception ex) {
@@ -2977,6 +2993,8 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // again on its next call.
     private void SetSound() {
         try {
+            if (mpSucesso != null) mpSucesso.release();
+            if (mpError != null) mpError.release();
             mpSucesso = MediaPlayer.create(this, R.raw.som_su);
             mpSucesso.setVolume((float) 0.25, (float) 0.25);
             mpError = MediaPlayer.create(this, R.raw.som_er);
@@ -3135,7 +3153,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         try {
             View viewPrinter = findViewById(R.id.home_view_status_printer);
             if (viewPrinter != null) {
-                viewPrinter.setVisibility(View.INVISIBLE);
+                viewPrinter.setVisibility(View.VISIBLE);
                 if (viewPrinter.getVisibility() == View.VISIBLE) {
                     viewPrinter.setBackgroundColor(getResources().getColor(color, getTheme()));
                 }

@@ -559,7 +559,9 @@ public class LoginActivity extends BaseActivity {
 							@Override
 							public void onResponse(@NonNull Call call, @NonNull Response response){
 								try {
-									Looper.prepare();
+									// OkHttp reuses its callback threads, so a thread that already
+									// has a Looper keeps it.
+									if (Looper.myLooper() == null) Looper.prepare();
 									if (response.isSuccessful()) {
 										String body = Objects.requireNonNull(response.body()).string();
 
@@ -623,8 +625,11 @@ public class LoginActivity extends BaseActivity {
 												falhaServidor(String.valueOf(response.code()));
 											}
 										});
+										response.close();
 									}
 
+									// Delivers what this thread queued, then ends the loop.
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 								}catch (Exception e){
 									app.myPrintLog("minha", LoginActivity.this.getClass().getSimpleName(), "eaLogin > onResponse", e.getMessage(), true, LoginActivity.this, false, Log.ERROR);
@@ -988,6 +993,7 @@ public class LoginActivity extends BaseActivity {
 								});
 							}
 							onPostExecute(false);
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 							return;
 						}
@@ -1052,6 +1058,8 @@ public class LoginActivity extends BaseActivity {
 
 					onPostExecute(false);
 				}
+				// Delivers what this thread queued, then ends the loop, so the thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			});
 			tXML.start();
@@ -1131,6 +1139,8 @@ public class LoginActivity extends BaseActivity {
 		Request request = null;
 		JSONObject oResponse = null;
 		Boolean achou = false;
+		// Set before a callback notifies the lock, so an answer that comes before the wait is not lost.
+		boolean respondeu = false;
 
 		private RecuperarSenhaTask(String chaveAcesso, String email, String url) {
 			mEmail = email;
@@ -1171,13 +1181,16 @@ public class LoginActivity extends BaseActivity {
 					public void onFailure(@NonNull Call call, @NonNull IOException e) {
 						app.myPrintLog("minha", this.getClass().getSimpleName(), "RecuperarSenhaTask > onFailure", e.getMessage(), true, LoginActivity.this, false, Log.ERROR);
 
+						respondeu = true;
 						falha(lock);
 					}
 
 					@Override
 					public void onResponse(@NonNull Call call, @NonNull Response response){
 						try {
-							Looper.prepare();
+							// OkHttp reuses its callback threads, so a thread that already has a
+							// Looper keeps it.
+							if (Looper.myLooper() == null) Looper.prepare();
 							String body = Objects.requireNonNull(response.body()).string();
 							oResponse = new JSONObject(body);
 
@@ -1192,13 +1205,17 @@ public class LoginActivity extends BaseActivity {
 							// achou is set before the synchronized notify, so the waiting thread
 							// reads the new value once wait returns inside the same monitor.
 							synchronized (lock) {
+								respondeu = true;
 								lock.notify();
 							}
 
+							// Delivers what this thread queued, then ends the loop.
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}catch (Exception e){
 							app.myPrintLog("minha", this.getClass().getSimpleName(), "RecuperarSenhaTask > onResponse", e.getMessage(), true, LoginActivity.this, false, Log.ERROR);
 
+							respondeu = true;
 							falha(lock);
 						}
 					}
@@ -1211,11 +1228,11 @@ public class LoginActivity extends BaseActivity {
 				return achou;
 			}
 
-			// Blocks until a callback or falha notifies the lock; an interrupt is only logged, and
-			// achou is returned as it stands.
+			// Blocks until a callback has answered (at once if it already has); an interrupt is only
+			// logged, and achou is returned as it stands.
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (!respondeu) lock.wait();
 				} catch (InterruptedException e) {
 					app.myPrintLog("minha", this.getClass().getSimpleName(), "RecuperarSenhaTask > synchronized (obj_lib_recSenha)", e.getMessage(), true, LoginActivity.this, false, Log.ERROR);
 
