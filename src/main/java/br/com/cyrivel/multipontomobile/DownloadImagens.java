@@ -92,6 +92,8 @@ public class DownloadImagens {
                     app.myPrintLog("minha", "DownloadImagens", "downloadFace > 404", e.getMessage(), true, context, false, Log.ERROR);
                 }
             }
+            // Releases the connection for every status; on success the body is already closed.
+            response.close();
 
         } catch (Exception e) {
             app.myPrintLog("minha", "DownloadImagens", "downloadFace #1", e.getMessage(), true, context, false, Log.ERROR);
@@ -153,6 +155,8 @@ public class DownloadImagens {
                         failExtractTemplateFromImage(synchronize, context, imagemHandle, "FileName=" + imageFile.getName() + " :: Falha GetFaceTemplate [" + carregaImg + "]!", hash, cod);
                         return;
                     }
+                    // The template holds what is needed, so the image is freed here.
+                    FSDK.FreeImage(imagemHandle);
 
                     // Reached only when both FSDK steps succeed; the trimmed bytes are what gets
                     // stored for this cod and hash.

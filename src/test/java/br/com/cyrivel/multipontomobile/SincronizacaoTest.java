@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -38,6 +39,7 @@ import br.com.cyrivel.multipontomobile.Activities.HomeActivity;
 import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
 import br.com.cyrivel.multipontomobile.Activities.VersaoActivity;
 import br.com.cyrivel.multipontomobile.DAO.PedestreDAO;
+import br.com.cyrivel.multipontomobile.DAO.PrincipalDAO;
 import br.com.cyrivel.multipontomobile.Synchronize.Synchronize;
 import servidor.ServidorTeste;
 
@@ -70,7 +72,10 @@ public class SincronizacaoTest {
 
     @Test
     public void sincronizacaoGravaOQueOServidorEnviouEEnviaOQueMudou() throws Exception {
+        // a resume point left by an earlier failed run: the login, which empties PEDESTRE, still loads everyone
+        Cenario.sp().edit().putString("ult_cod_ped", "16").commit();
         HomeActivity home = entrar();
+        assertEquals(4, contar("SELECT COUNT(*) FROM PEDESTRE"));
         // after the login's synchronisation: employees with the photos and templates of the server's faces
         File fotos = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         for (String f : new String[]{"f1_15", "f2_15", "f1_17"}) assertTrue(f, new File(fotos, f + ".jpg").exists());
@@ -100,6 +105,9 @@ public class SincronizacaoTest {
         assertEquals("ap-1", marcacoes.get(0).getString("ID_APONTAMENTO"));
         assertEquals(1, contar("SELECT NSR FROM APONTAMENTO WHERE ID_APONTAMENTO = 'ap-1' AND DATA_SINC IS NOT NULL"));
         assertTrue(recente(Cenario.sp().getString("datahora_ult_sinc", "")));
+        // no page's callback thread is left behind
+        Cenario.esperar(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().contains("PedestresTask")));
     }
 
     @Test
@@ -249,5 +257,38 @@ public class SincronizacaoTest {
         try (SQLiteDatabase db = banco()) {
             return db.compileStatement(sql).simpleQueryForLong();
         }
+    }
+
+    @Test
+    public void envioDeMarcacoesQueNaoChegaAoServidorNaoDataASincronizacao() throws Exception {
+        HomeActivity home = entrar();
+        executar("INSERT INTO APONTAMENTO (ID_APONTAMENTO, COD_PEDESTRE, CPF, DATA_PONTO, HORA_PONTO, UTC, CODHASH, CODTERMINAL) "
+                + "VALUES ('ap-1', '15', '111.444.777-35', date('now'), '08:00:00', '-03:00', 'h1', 7)");
+        executar("UPDATE CONFIG SET DATA_ULT_SINC = '2025-01-01 08:00:00'");
+        Cenario.sp().edit().putString("ip_address", "127.0.0.1:1/php_ipt/").commit();
+
+        new Synchronize(home, home, Cenario.CHAVE, "7", false).sincronizaApontamentos_Upload(null, 100, "ASC");
+        Cenario.esperar(() -> !app.SYNCING_APONTAMENTOS);
+
+        assertEquals("2025-01-01 08:00:00", texto("SELECT DATA_ULT_SINC FROM CONFIG"));
+        assertEquals(0, contar("SELECT COUNT(*) FROM APONTAMENTO WHERE DATA_SINC IS NOT NULL"));
+    }
+
+    @Test
+    public void atualizacaoDoBancoQueFalhaAoRecriarPedestreGuardaOsColaboradores() {
+        // an old install whose PEDESTRE, still with ID_FACE1, lacks columns the rebuild copies back
+        File arquivo = ctx.getDatabasePath("db_multipontomobile");
+        arquivo.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(arquivo, null)) {
+            db.execSQL("CREATE TABLE CONFIG (ID INTEGER)");
+            db.execSQL("CREATE TABLE APONTAMENTO (ID INTEGER)");
+            db.execSQL("CREATE TABLE PEDESTRE (CODIGO INTEGER PRIMARY KEY, NOME VARCHAR (50) NOT NULL, ID_FACE1 INTEGER)");
+            db.execSQL("INSERT INTO PEDESTRE VALUES (15, 'Maria Silva', 1)");
+            db.setVersion(50);
+        }
+        try (PrincipalDAO dao = new PrincipalDAO(ctx)) {
+            dao.getWritableDatabase();
+        }
+        assertEquals("Maria Silva", texto("SELECT NOME FROM PEDESTRE WHERE CODIGO = 15"));
     }
 }

@@ -199,7 +199,7 @@ public class ApontamentoDAO extends PrincipalDAO{
             boolean temNsr = pDatoAtual != null && !pDatoAtual.isEmpty();
             // A motive longer than 255 characters is shortened before it is stored; null passes
             // through and clears MOTIVO.
-            String motivoFinal = motivo != null && motivo.length() > 255 ? motivo.substring(0, 254) : motivo;
+            String motivoFinal = motivo != null && motivo.length() > 255 ? motivo.substring(0, 255) : motivo;
             String sql = "UPDATE APONTAMENTO SET DATA_SINC = ?, MOTIVO = ?"+
                     (temNsr ? ", NSR = ?" : "")+
                     " WHERE ID_APONTAMENTO = ?";

@@ -40,8 +40,8 @@ public class PrincipalDAO extends SQLiteOpenHelper {
      */
     private final Context mContext;
     /**
-     * Starts false and is set to true only by the catch blocks in onUpgrade; while it is true, the
-     * upgrade transaction is never marked successful.
+     * Starts false and is set to true only by the catch blocks in onUpgrade and deletaIDFACE1_2;
+     * while it is true, the upgrade transaction is never marked successful.
      */
     private Boolean deuErro = false;
 
@@ -271,7 +271,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                         if (yetUpdated(db, "PEDESTRE", "ID_FACE1")) {
                             // The rebuilt PEDESTRE has no TEMPLATE1 or TEMPLATE2; the next block
                             // adds them only when APONTAMENTO still lacks ONLINE. Failures in the
-                            // rebuild are logged inside the helper and do not set deuErro.
+                            // rebuild are logged inside the helper and set deuErro.
                             deletaIDFACE1_2(db); //recria PEDESTRE sem as colunas ID_FACE
                         }
                         // ONLINE acts as the marker for five changes across three tables; if it is
@@ -471,9 +471,9 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                 db.endTransaction();
 
                 // Runs after the transaction ends, whether it was committed or not. For example,
-                // oldVersion 50 and newVersion 71 set both flags; oldVersion 59 does not, and
-                // neither does newVersion 59.
-                if(oldVersion<59 && newVersion>=60) {
+                // oldVersion 50 or 59 and newVersion 71 set both flags; oldVersion 60 does not,
+                // and neither does newVersion 59.
+                if(oldVersion<60 && newVersion>=60) {
                     try {
                         app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", null, true, mContext, false, 3);
                         // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the flags are
@@ -484,7 +484,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                         editor.commit();
                     }
                     catch (Exception erro) {
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 59 && newVersion >= 59", erro.getMessage(), true, mContext, false, 6);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", erro.getMessage(), true, mContext, false, 6);
                     }
                 }
             }
@@ -622,8 +622,9 @@ public class PrincipalDAO extends SQLiteOpenHelper {
             deleteTableTEMP(db, "PEDESTRE_TEMP");
         }
         catch (Exception e) {
-            // Any failing step is only logged; it does not set deuErro, so the enclosing upgrade
-            // transaction can still commit whatever state the steps reached.
+            // A failing step is logged and sets deuErro, so the enclosing upgrade transaction
+            // rolls back instead of committing PEDESTRE dropped or emptied.
+            deuErro = true;
             app.myPrintLog("minha", getClass().getSimpleName(), "deletaIDFACE1_2", e.getMessage(), true, mContext, false, 6);
         }
     }
@@ -660,12 +661,13 @@ public class PrincipalDAO extends SQLiteOpenHelper {
             String[] separatedStr;
             if (content.contains("[")) {
                 // For "[]" every character is removed, and splitting "" gives one empty element,
-                // so the result is a one-byte array holding 0 rather than an empty array.
+                // which the check below turns into an empty array.
                 separatedStr = content.replace("[", "").replaceAll(" ", "").replace("]", "").split(",");
             }
             else {
                 separatedStr = content.split(",");
             }
+            if (separatedStr.length == 1 && separatedStr[0].trim().isEmpty()) return new byte[0];
             arrayData = new byte[separatedStr.length];
             for (int x = 0; x < separatedStr.length; x++) {
                 try {

@@ -52,8 +52,9 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
     private OkHttpClient client;
 
     /**
-     * Set by callResponse when any record comes back with a status other than 200 or 422; while
-     * true, doInBackground skips stamping the config sync date.
+     * Set by callResponse when any record comes back with a status other than 200 or 422 or the
+     * server refuses the page, and by sendApontamentos when a page fails to go; while true,
+     * doInBackground skips stamping the config sync date.
      */
     boolean erro = false;
 
@@ -130,10 +131,11 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
             apontamentosList = apontamentoDAO.getMarksNotSync(synchronize.db, OFFSET, LIMIT, ORDERBY);
             if (apontamentosList != null && !apontamentosList.isEmpty()) {
                 // The progress maximum is the page size, while sendApontamentos sets the progress
-                // value from its request count.
+                // value from its request count. The size is read here, as the loop replaces the list.
+                final int qtdPagina = apontamentosList.size();
                 synchronize.runOnUiThread(() -> {
                     if (synchronize.mProgress != null) {
-                        synchronize.mProgress.setMax(apontamentosList.size());
+                        synchronize.mProgress.setMax(qtdPagina);
                     }
                 });
 
@@ -168,8 +170,8 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
             }
         } while (true);
 
-        // The config's last-sync date is stamped only when no record in any page came back with an
-        // error status; a failure to stamp it is only logged.
+        // The config's last-sync date is stamped only when every page went and no record came back
+        // with an error status; a failure to stamp it is only logged.
         if (!erro) {
             try {
                 apontamentoDAO.upateDateSyncOfConfig(false, synchronize.db);
@@ -271,7 +273,7 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
     /**
      * Adds the access key, the optional database name, the app version and the device data to the
      * page body. It then posts the body synchronously on this background thread and passes the
-     * reply to callResponse. Any exception is logged and swallowed, so this method marks nothing
+     * reply to callResponse. Any exception is logged and sets erro, so this method marks nothing
      * for that page and the loop goes on.
      */
     private void sendApontamentos(JSONObject request_json) {
@@ -347,6 +349,7 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
             Log.v("minha", "    URL {" + this.hashCode() + "} > " + synchronize.URL_GRAVA_APONTAMENTO);
             callResponse(client.newCall(request).execute());
         } catch (Exception e) {
+            erro = true;
             synchronize.app.myPrintLog("minha", this.getClass().getSimpleName(),
                     "sendApontamentos {" + this.hashCode() + "}", e.getMessage(), true,
                     synchronize.mContext, false, Log.ERROR);
@@ -406,17 +409,18 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
                 }
             }
         } else {
-            // getString throws when the error body has no "erro" key, which ends this method
-            // before the flags below are set; sendApontamentos then only logs the exception.
+            // The page was refused, so none of its records was stored. An error body without
+            // "erro" or "message" still reaches the flags below.
+            erro = true;
             synchronize.app.myPrintLog("minha", this.getClass().getSimpleName(),
-                    "callResponse", "[" + response.code() + "] Resposta AWS=" + jsonObjectPrincipal.getString("erro"),
+                    "callResponse", "[" + response.code() + "] Resposta AWS=" + jsonObjectPrincipal.optString("erro"),
                     true, synchronize.mContext, false, Log.ERROR);
 
             if (response.code() == 401) {
                 // A 401 whose body says success is false stores the server's message in
                 // MyApplication.MSG_FALHA_TOKEN_401.
                 if (jsonObjectPrincipal.has("success") && !jsonObjectPrincipal.getBoolean("success")) {
-                    MyApplication.MSG_FALHA_TOKEN_401 = jsonObjectPrincipal.getString("message");
+                    MyApplication.MSG_FALHA_TOKEN_401 = jsonObjectPrincipal.optString("message", MyApplication.MSG_FALHA_TOKEN_401);
                 }
             }
 

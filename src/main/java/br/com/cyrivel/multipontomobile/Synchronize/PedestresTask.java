@@ -92,6 +92,11 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
      * Page requests made with the current client; buscaPedestres resets it to 0 when it reaches 5.
      */
     int _qtdReq = 0;
+    /**
+     * Set under esp_lib_faces by whichever path releases the waiter, so a release sent before
+     * doInBackground reaches wait is not lost.
+     */
+    boolean liberado = false;
 
 
     @Override
@@ -129,7 +134,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                 synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "doInBackground", "Esperando o response dos PEDESTRES", true, synchronize.mContext, false, 3);
                 // Blocks until a callback signals completion: the last page stored, an empty page,
                 // an HTTP error, an IOException or an exception while handling a page.
-                esp_lib_faces.wait();
+                while (!liberado) esp_lib_faces.wait();
                 // Set only when the client cannot be built or the request fails with an
                 // IOException. A non-success HTTP code sets falhou instead, so that case still
                 // continues below.
@@ -178,6 +183,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                 // doInBackground returns false.
                 synchronize.falhaGrave = true;
                 synchronized (esp_lib_faces) {
+                    liberado = true;
                     esp_lib_faces.notifyAll();
                     synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres > createMyClient", e.getMessage(), true, synchronize.mContext, false, 6);
                 }
@@ -201,8 +207,9 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
             synchronize.editor.commit();
 
             // A stored ult_cod_ped counts only if present, non-blank and greater than 0. It is
-            // consumed once: copied into the field, then blanked in preferences.
-            if (synchronize.sp.contains("ult_cod_ped") && !Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")).isEmpty() && Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "0"))) > 0) {
+            // consumed once: copied into the field, then blanked in preferences. The login screen
+            // empties PEDESTRE on the first page, so there the download starts from the beginning.
+            if (!(synchronize.mActivity instanceof LoginActivity) && synchronize.sp.contains("ult_cod_ped") && !Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")).isEmpty() && Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "0"))) > 0) {
                 synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres", "Falhou na última sincronização, continuando a partir do CODIGO: " + synchronize.sp.getString("ult_cod_ped", ""), true, synchronize.mContext, false, 3);
                 ult_cod_ped = Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")));
                 synchronize.editor.putString("ult_cod_ped", "");
@@ -258,6 +265,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                     // doInBackground return false.
                     synchronize.falhaGrave = true;
                     synchronized (esp_lib_faces) {
+                        liberado = true;
                         esp_lib_faces.notify();
                     }
                 } catch (Exception ex) {
@@ -268,9 +276,10 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
             @Override
             public void onResponse(Call call, Response response) {
                 try (PedestreDAO pedestreDAO = new PedestreDAO(synchronize.mContext)) {
-                    // Gives this worker thread its own Looper; Looper.loop at the end of both
-                    // paths runs its message queue.
-                    Looper.prepare();
+                    // Gives this worker thread its own Looper (a reused pooled thread keeps the one
+                    // it had); Looper.loop at the end of both paths runs what was queued on it and
+                    // returns, since the loop is quit first.
+                    if (Looper.myLooper() == null) Looper.prepare();
 
                     // For a non-2xx reply the body is parsed only to log the server message on a
                     // 401 with success false; parse errors are logged and ignored.
@@ -285,14 +294,15 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                             synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "onResponse > MESSAGE TOKEN FAIL!", e.getMessage(), true, synchronize.mContext, false, 6);
                         }
 
+                        // falhou makes onPostExecute store ult_cod_ped so the next run resumes
+                        // from the last stored page; it is set before the waiter is released.
+                        synchronize.falhou = true;
                         synchronized (esp_lib_faces) {
+                            liberado = true;
                             esp_lib_faces.notifyAll();
                             synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > Falhou e estou liberando para FACES", "[" + response.code() + "]", true, synchronize.mContext, false, 3);
                         }
 
-                        // falhou makes onPostExecute store ult_cod_ped so the next run resumes
-                        // from the last stored page.
-                        synchronize.falhou = true;
                         synchronize.validateIfIsInProduction(response.code(), PedestresTask.this.getClass().getSimpleName());
                     } else {
                         String body = Objects.requireNonNull(response.body()).string();
@@ -433,6 +443,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                     // requested with the request counter advanced by one.
                                     if (qtd_atual_ped_download == qtd_total_ped_download) {
                                         synchronized (esp_lib_faces) {
+                                            liberado = true;
                                             esp_lib_faces.notifyAll();
                                             synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "#1 - Liberei para FACES", true, synchronize.mContext, false, 3);
                                         }
@@ -449,6 +460,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                             // An empty result still releases the waiter without error, leaving
                             // falhou unchanged.
                             synchronized (esp_lib_faces) {
+                                liberado = true;
                                 esp_lib_faces.notifyAll();
                                 synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "#2 - Liberei para FACES", true, synchronize.mContext, false, 3);
                             }
@@ -457,15 +469,18 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                     // Closes the body explicitly; it stays open for the whole page loop.
                     Objects.requireNonNull(response.body()).close();
 
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception exc) {
-                    // Covers JSON errors and a failed cast of pedestres: the waiter is released
-                    // and falhou is set so the resume point is saved.
+                    // Covers JSON errors and a failed cast of pedestres: falhou is set so the
+                    // resume point is saved, and then the waiter is released.
+                    synchronize.falhou = true;
                     synchronized (esp_lib_faces) {
+                        liberado = true;
                         esp_lib_faces.notifyAll();
                         synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > Falhou e estou liberando para FACES", exc.getMessage(), true, synchronize.mContext, false, 6);
                     }
-                    synchronize.falhou = true;
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }

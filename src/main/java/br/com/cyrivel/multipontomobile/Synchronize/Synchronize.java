@@ -163,17 +163,17 @@ public class Synchronize extends BaseActivity {
     }
 
     /**
-     * Entry point of a full run. Without network it shows a toast and calls agendaNovamente, which
-     * goes through app.setSyncingToFalse and reschedules, so the home screen still tries again
-     * later. When app.SYNCING is already set it returns at once. Otherwise it marks the run
-     * active, records whether it is manual and moves on to the upgrade check. Exceptions are only
-     * logged.
+     * Entry point of a full run. Without network, and no run in progress, it shows a toast and
+     * calls agendaNovamente, which goes through app.setSyncingToFalse and reschedules, so the home
+     * screen still tries again later. When app.SYNCING is already set it returns at once, so a run
+     * in progress keeps its flags. Otherwise it marks the run active, records whether it is manual
+     * and moves on to the upgrade check. Exceptions are only logged.
      */
     public void sincronizaGeral(final String origem) {
         try {
             app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral [" + origem + "]", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZANDO... {" + hashCode() + "}", true, mContext, true, 5);
 
-            if (!app.isNetworkAvailable(mContext)) {
+            if (!app.SYNCING && !app.isNetworkAvailable(mContext)) {
                 app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "SEM INTERNET!", true, mContext, false, 6);
                 Toast.makeText(mContext, "Falha na tentativa de sincronizar o MultiPonto.\n" + mContext.getResources().getString(R.string.error_conexao_internet), Toast.LENGTH_LONG).show();
                 agendaNovamente("Synchronize > sincronizaGeral");
