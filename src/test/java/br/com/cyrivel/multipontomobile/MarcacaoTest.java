@@ -114,6 +114,10 @@ public class MarcacaoTest {
         assertTrue(local.isOnline() && local.getDataSinc() != null);
         avancar(3500);
         assertEquals("DIGITE SEU CRACHÁ", status());
+        Cenario.semLacosPresos(HomeActivity.class);
+        // a resume builds the sounds again: the players it replaces are released
+        tela.pause().resume();
+        for (ShadowMediaPlayer s : sons.subList(0, sons.size() - 2)) assertEquals(ShadowMediaPlayer.State.END, s.getState());
     }
 
     @Test
