@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -451,5 +453,32 @@ public class FaceTest {
         CadastrarFaceActivity cad = cadastro(15, "Maria Silva").get();
         assertEquals("Falha ao ATIVAR biblioteca facial com a chave informada!", ShadowToast.getTextOfLatestToast());
         assertNull(cad.mPreview);
+    }
+
+    /** The camera as held by another app while `ocupada` is set: opening it fails. */
+    @Implements(Camera.class)
+    public static class CameraOcupada extends ShadowCamera {
+        static boolean ocupada;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (ocupada) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraOcupada.class)
+    public void cameraOcupadaNaoDerrubaOAppEAbreQuandoLiberada() throws Exception {
+        HomeActivity home = abrirHome(logar());
+        Preview preview = null;
+        for (int i = 0; i < home.mLayoutFaceQrCode.getChildCount(); i++)
+            if (home.mLayoutFaceQrCode.getChildAt(i) instanceof Preview) preview = (Preview) home.mLayoutFaceQrCode.getChildAt(i);
+        CameraOcupada.ocupada = true;
+        preview.surfaceCreated(preview.getHolder());
+        assertNull(preview.mCamera);
+        CameraOcupada.ocupada = false;
+        mostrar(home.mLayoutFaceQrCode, quadro(foto("f1_15.jpg")));
+        assertEquals(PERGUNTA_MARIA, status(home));
     }
 }

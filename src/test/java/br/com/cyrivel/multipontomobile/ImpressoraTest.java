@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -328,5 +329,21 @@ public class ImpressoraTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void primeiroAcessoPedeAsPermissoesEHabilitaABusca() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        PrinterActivity tela = Robolectric.buildActivity(PrinterActivity.class).setup().get();
+        for (String permissao : new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}) {
+            ShadowActivity.PermissionsRequest pedido = shadowOf(tela).getLastRequestedPermission();
+            assertEquals(permissao, pedido.requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissao);
+            tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        ShadowActivity.IntentForResult ativar = shadowOf(tela).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ativar.intent.getAction());
+        shadowOf(tela).receiveResult(ativar.intent, Activity.RESULT_OK, null);
+        assertTrue(tela.findViewById(R.id.btnSearch).isEnabled());
     }
 }

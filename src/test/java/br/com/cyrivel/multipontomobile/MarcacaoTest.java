@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -49,6 +50,7 @@ import br.com.cyrivel.multipontomobile.Activities.HomeMrcRealizadasActivity;
 import br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO;
 import br.com.cyrivel.multipontomobile.DAO.ConfigDAO;
 import br.com.cyrivel.multipontomobile.Enums.KIND_MARCK;
+import br.com.cyrivel.multipontomobile.Helper.MarcacaoHelper;
 import br.com.cyrivel.multipontomobile.Model.Apontamento;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import servidor.ServidorTeste;
@@ -114,6 +116,9 @@ public class MarcacaoTest {
         assertTrue(local.isOnline() && local.getDataSinc() != null);
         avancar(3500);
         assertEquals("DIGITE SEU CRACHÁ", status());
+        // the mark's worker thread ends once the mark is stored
+        Cenario.esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(MarcacaoHelper.class.getName()))));
     }
 
     @Test
@@ -501,5 +506,15 @@ public class MarcacaoTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(textos(((ViewGroup) v).getChildAt(i)));
         return s.toString();
+    }
+
+    @Test
+    public void horarioAnteriorAUltimaMarcacaoSemBloqueioSegueParaAMarcacao() throws Exception {
+        servidor.getConfig(Cenario.CHAVE).put("TIPO_BLOQ_HORARIO_INVALIDO", 2);
+        abrir();
+        banco().execSQL("INSERT INTO APONTAMENTO (ID_APONTAMENTO, COD_PEDESTRE, DATA_PONTO, HORA_PONTO, DATA_SINC) VALUES ('futura', '16', '2099-01-01', '08:00:00', '2099-01-01 08:00:00')");
+        marcar("15", "1515");
+        Cenario.esperar(() -> status().equals(SUCESSO));
+        assertEquals(1, servidor.getMarcacoes(Cenario.CHAVE).size());
     }
 }

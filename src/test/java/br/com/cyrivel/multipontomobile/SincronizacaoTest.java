@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -25,7 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +42,7 @@ import br.com.cyrivel.multipontomobile.Activities.HomeActivity;
 import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
 import br.com.cyrivel.multipontomobile.Activities.VersaoActivity;
 import br.com.cyrivel.multipontomobile.DAO.PedestreDAO;
+import br.com.cyrivel.multipontomobile.Helper.ConnectivityHelper;
 import br.com.cyrivel.multipontomobile.Synchronize.Synchronize;
 import servidor.ServidorTeste;
 
@@ -249,5 +254,16 @@ public class SincronizacaoTest {
         try (SQLiteDatabase db = banco()) {
             return db.compileStatement(sql).simpleQueryForLong();
         }
+    }
+
+    @Test
+    public void wifiComSinalBomEhAceitoNaSincronizacao() {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowWifiManager.setSignalLevelInPercent(0.5f); // level 2 of 0..4
+        assertFalse(new ConnectivityHelper().confereQualidadeConexaoInternet(ctx));
+        ShadowWifiManager.setSignalLevelInPercent(0.75f);
+        assertTrue(new ConnectivityHelper().confereQualidadeConexaoInternet(ctx));
+        ShadowWifiManager.setSignalLevelInPercent(1f);
     }
 }

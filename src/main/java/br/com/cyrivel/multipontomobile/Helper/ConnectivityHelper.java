@@ -73,20 +73,20 @@ public class ConnectivityHelper {
             if (networkType == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // calculateSignalLevel buckets the RSSI into levels 0 to 4 when asked for five
-                // levels. Levels 0 through 3 return false and level 4 returns true; for example,
-                // level 3 logs MODERADA and rejects the connection.
+                // levels. Levels 0 through 2 return false and levels 3 and 4 return true; for
+                // example, level 2 logs MODERADA and rejects the connection.
                 int qualidadeWIFI = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), 5);
 
-                if (qualidadeWIFI <= 2) {
+                if (qualidadeWIFI <= 1) {
                     app.myPrintLog("minha", this.getClass().getSimpleName(), "qualidadeConexaoInternet > WIFI", "RUIM", true, context, false, Log.DEBUG);
                     return false;
-                } else if (qualidadeWIFI == 3) {
+                } else if (qualidadeWIFI == 2) {
                     app.myPrintLog("minha", this.getClass().getSimpleName(), "qualidadeConexaoInternet > WIFI", "MODERADA", true, context, false, Log.DEBUG);
                     return false;
-                } else if (qualidadeWIFI == 4) {
+                } else if (qualidadeWIFI == 3) {
                     app.myPrintLog("minha", this.getClass().getSimpleName(), "qualidadeConexaoInternet > WIFI", "BOA", true, context, false, Log.DEBUG);
                     return true;
-                } else if (qualidadeWIFI == 5) {
+                } else if (qualidadeWIFI == 4) {
                     app.myPrintLog("minha", this.getClass().getSimpleName(), "qualidadeConexaoInternet > WIFI", "EXCELENTE", true, context, false, Log.DEBUG);
                     return true;
                 } else {

@@ -159,14 +159,18 @@ public class MarcacaoHelper {
                 Config config = configDAO.getDatabaseData(configDAO.getReadableDatabase());
                 // Block type 0 shows an alert that lets the user continue or cancel, and 1 shows a
                 // block dialog that can only cancel. In both cases the chain pauses until a button
-                // is pressed.
+                // is pressed. Any other type (2) does not block, so the chain goes on.
                 if (config.getTipo_bloq_horario_invalido() == 0) {
                     showAlertDialog(STATUS_MARCK.INVALID_TIME, null);
                 } else if (config.getTipo_bloq_horario_invalido() == 1) {
                     showBlockDialog(STATUS_MARCK.INVALID_TIME);
-                }
+                } else
+                    eaContinueInvalidHorary();
             } catch (Exception e) {
                 app.myPrintLog("minha", getClass().getSimpleName(), "eaContinueAbsence", e.getMessage(), true, mContext, false, 6);
+                // Without the config the marking cannot go on, so it is cancelled instead of
+                // left waiting with the progress shown.
+                mHomeActivity.cancelMarck(STATUS_MARCK.CANCEL, "S", "eaContinueAbsence");
             }
         } else
             eaContinueInvalidHorary();
@@ -406,8 +410,9 @@ public class MarcacaoHelper {
             } catch (Exception e) {
                 app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck > Thread", e.getMessage(), true, mContext, false, 6);
             }
-            // Runs this thread's message loop after the send or save work. It blocks here, so the
-            // thread stays alive afterwards.
+            // Runs this thread's message loop after the send or save work. The loop is told to quit
+            // first, so it delivers what the work queued and returns, and the thread ends.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         });
         thr.setPriority(Thread.MAX_PRIORITY);
@@ -424,12 +429,15 @@ public class MarcacaoHelper {
      */
     private void saveMarckLocalDataBase(String nsr, boolean horaServ, boolean sincronizado, String motivo) {
         // Only the first caller per marking saves. Both the watchdog and the worker thread may get
-        // here, and ja is set before the insert, so a failed insert is not attempted again.
-        if (ja) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", "JA SALVOU [" + motivo + "]!", true, mContext, false, 3);
-            return;
-        } else
-            ja = true;
+        // here, and ja is set before the insert, so a failed insert is not attempted again. The
+        // check and the set run under one lock, so the two threads cannot both pass.
+        synchronized (this) {
+            if (ja) {
+                app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", "JA SALVOU [" + motivo + "]!", true, mContext, false, 3);
+                return;
+            } else
+                ja = true;
+        }
 
         if (motivo != null)
             apontamento.setMotivo(motivo);
@@ -829,7 +837,7 @@ public class MarcacaoHelper {
                 // message whose OK resets the activity and logs off. Any other failure code saves
                 // the record unsynced with "MARCAÇÃO NÃO SINCRONIZADA!".
                 if (!responseMarcacao.isSuccessful()) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "[" + responseMarcacao.code() + "] Resposta AWS=" + jsonResult.getString("erro"), true, mContext, false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "[" + responseMarcacao.code() + "] Resposta AWS=" + jsonResult.optString("erro"), true, mContext, false, 6);
                     // Runs on the UI thread because it changes views and shows a dialog from this
                     // worker thread.
                     if (responseMarcacao.code() == 405) {
@@ -885,9 +893,9 @@ public class MarcacaoHelper {
                 jsonResult = jsonResult.getJSONArray("result").getJSONObject(0);
                 String idApontamento = jsonResult.optString("id_apt");
                 int codigo_resposta = jsonResult.optInt("status_code");
-                // An empty nsr or the text "null" is stored as a real null. For example, "nsr":""
-                // gives null and "nsr":"000123" is kept as it is.
-                String nsr = (jsonResult.optString("nsr", null).isEmpty() || jsonResult.optString("nsr", null).equalsIgnoreCase("null")) ? null : jsonResult.optString("nsr");
+                // A missing or empty nsr, or the text "null", is stored as a real null. For example,
+                // "nsr":"" gives null and "nsr":"000123" is kept as it is.
+                String nsr = (jsonResult.optString("nsr", "").isEmpty() || jsonResult.optString("nsr", "").equalsIgnoreCase("null")) ? null : jsonResult.optString("nsr");
                 String msg = jsonResult.optString("msg");
                 // 423, 424 and 428 cancel the marking as fired, absence or disabled, and nothing
                 // is saved locally. Any other code saves the record, marked as synced only when

@@ -347,6 +347,10 @@ public class RotationConfigsHelper {
                 joConfigsFromIni = new JSONObject(iniConfigLine);
                 jaConfigs = new JSONArray(joConfigsFromIni.optString("configs"));
 
+                // The reader is closed before returning, because the catch closes it only on
+                // failure.
+                br.close();
+
                 return jaConfigs;
             }
         } catch (Exception e) {

@@ -55,8 +55,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	boolean mIsPreviewStarted = false;
 	/**
-	 * Set at the start of surfaceCreated and cleared on teardown, so a second surfaceCreated
-	 * before surfaceDestroyed does not open the camera again.
+	 * Set at the start of surfaceCreated and cleared on teardown or when the open fails, so a
+	 * second surfaceCreated before surfaceDestroyed does not open the camera again.
 	 */
 	boolean mIsCameraOpen = false;
 	/**
@@ -140,8 +140,16 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // With no front camera the no-argument open is used, which returns null on devices without
-        // a back-facing camera; the null check below covers that case.
-        mCamera = found ? Camera.open(cameraId) : Camera.open();
+        // a back-facing camera; the null check below covers that case. A camera held by another
+        // app or otherwise unavailable makes open throw: the flag is cleared so the next
+        // surfaceCreated tries again.
+        try {
+            mCamera = found ? Camera.open(cameraId) : Camera.open();
+        } catch (RuntimeException ex) {
+            Log.d("minha", "surfaceCreated :: "+ex.getMessage());
+            mIsCameraOpen = false;
+            return;
+        }
 
         if (mCamera == null) {
             return;
@@ -259,15 +267,17 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
                 // rotationScreenInt was filled in by setCameraDisplayOrientation on the first
                 // pass; 0 means natural rotation, and every other rotation gets landscape scene
-                // mode.
+                // mode. A scene or focus mode the camera does not list is left out, because
+                // setParameters would reject every parameter, the preview size included.
+                List<String> sceneModes = params.getSupportedSceneModes(), focusModes = params.getSupportedFocusModes();
                 if(mDraw.rotationScreenInt==0)
                 {
-                    params.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
+                    if(sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_PORTRAIT)) params.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
                 }
                 else{
-                    params.setSceneMode(Camera.Parameters.SCENE_MODE_LANDSCAPE);
+                    if(sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_LANDSCAPE)) params.setSceneMode(Camera.Parameters.SCENE_MODE_LANDSCAPE);
                 }
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                if(focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
                 mCamera.setParameters(params);
             }
@@ -435,10 +445,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             mCamera.setDisplayOrientation(0);
         }
         else {
-            // For example, with a sensor at 270 and a screen at 0 degrees: (270+0)%360 = 270, and
-            // (360-270)%360 = 90, so the preview is rotated by 90.
-            int result = (info.orientation + screen_rotation_degrees) % 360;
-            result = (360 - result) % 360;  // compensate the mirror
+            // For example, with a front sensor at 270 and a screen at 0 degrees: (270+0)%360 = 270,
+            // and (360-270)%360 = 90, so the preview is rotated by 90. A back camera is not
+            // mirrored: a sensor at 90 and a screen at 0 give (90-0+360)%360 = 90.
+            int result;
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                result = (info.orientation + screen_rotation_degrees) % 360;
+                result = (360 - result) % 360;  // compensate the mirror
+            } else
+                result = (info.orientation - screen_rotation_degrees + 360) % 360;
 
             // These two overrides only come into play when configured degrees disagree with the
             // rotation index. For example, ROTATION_270 with 90 configured degrees and a 270

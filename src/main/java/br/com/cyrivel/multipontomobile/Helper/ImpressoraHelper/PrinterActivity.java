@@ -260,13 +260,13 @@ public class PrinterActivity extends BaseActivity {
 
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED){
             Log.d("impressora", "[PrinterActivity] > myCheckPermissions > checkSelfPermission :: Fail BLUETOOTH_CONNECT");
-            // A system request is launched only when shouldShowRequestPermissionRationale reports
-            // true. Otherwise a toast numbered #1 is shown and nothing is requested.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT))
-                requestPermissionLauncherBT_CONNECT.launch(Manifest.permission.BLUETOOTH_CONNECT);
-
-            else
+            // The system request is always launched, also on the first launch, when
+            // shouldShowRequestPermissionRationale reports false; in that case a toast numbered #1
+            // is shown as well.
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_CONNECT))
                 Toast.makeText(this, "Permissão '#1 Dispositivos por perto' não concedida'!", Toast.LENGTH_LONG).show();
+
+            requestPermissionLauncherBT_CONNECT.launch(Manifest.permission.BLUETOOTH_CONNECT);
 
             return false;
         }
@@ -275,11 +275,10 @@ public class PrinterActivity extends BaseActivity {
             Log.d("impressora", "[PrinterActivity] > myCheckPermissions > checkSelfPermission :: Fail BLUETOOTH_SCAN");
             // Same pattern for the scan permission; the toast is numbered #2 to tell the two
             // failures apart.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN))
-                requestPermissionLauncherBT_SCAN.launch(Manifest.permission.BLUETOOTH_SCAN);
-
-            else
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH_SCAN))
                 Toast.makeText(this, "Permissão '#2 Dispositivos por perto' não concedida'!", Toast.LENGTH_LONG).show();
+
+            requestPermissionLauncherBT_SCAN.launch(Manifest.permission.BLUETOOTH_SCAN);
 
             return false;
         }
@@ -467,9 +466,9 @@ public class PrinterActivity extends BaseActivity {
                             if(ttvConectado.getText().equals(getResources().getString(R.string.conectado_nao))){
                                 app.myPrintLog("impressora", getClass().getSimpleName(), "connectDeviceResultLaucher", MyApplication.getInstance().getStateText(MyApplication.bluetooth_service.getState()), true, this, false, Log.DEBUG);
 
-                                // Skips connect while an attempt is already under way or the
-                                // service is in LISTEN, so a duplicate attempt is not started.
-                                if (MyApplication.bluetooth_service.getState() != BluetoothService.STATE_CONNECTING && MyApplication.bluetooth_service.getState() != BluetoothService.STATE_LISTEN)
+                                // Skips connect only while an attempt is already under way, so a
+                                // duplicate attempt is not started; LISTEN is not an attempt.
+                                if (MyApplication.bluetooth_service.getState() != BluetoothService.STATE_CONNECTING)
                                     MyApplication.bluetooth_service.connect(MyApplication.bluetooth_service.getDevByMac(deviceAddress));
                             }
                             else{
