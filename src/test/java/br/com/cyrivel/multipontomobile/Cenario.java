@@ -61,11 +61,11 @@ public final class Cenario {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits until no thread running `dono`'s code is left in a message loop (each worker that prepared a Looper has ended it). */
-    public static void semLacosPresos(Class<?> dono) {
+    /** Waits until no thread running the code of class `dono` (by name) is left in a message loop (each worker that prepared a Looper has ended it). */
+    public static void semLacosPresos(String dono) {
         esperar(() -> Thread.getAllStackTraces().values().stream().noneMatch(pilha ->
                 Arrays.stream(pilha).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
-                        && Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono.getName()))));
+                        && Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono))));
     }
 
     public static String texto(Activity tela, int id) {

@@ -49,6 +49,7 @@ import br.com.cyrivel.multipontomobile.Activities.HomeMrcRealizadasActivity;
 import br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO;
 import br.com.cyrivel.multipontomobile.DAO.ConfigDAO;
 import br.com.cyrivel.multipontomobile.Enums.KIND_MARCK;
+import br.com.cyrivel.multipontomobile.Helper.MarcacaoHelper;
 import br.com.cyrivel.multipontomobile.Model.Apontamento;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import servidor.ServidorTeste;
@@ -114,7 +115,8 @@ public class MarcacaoTest {
         assertTrue(local.isOnline() && local.getDataSinc() != null);
         avancar(3500);
         assertEquals("DIGITE SEU CRACHÁ", status());
-        Cenario.semLacosPresos(HomeActivity.class);
+        Cenario.semLacosPresos(HomeActivity.class.getName());
+        Cenario.semLacosPresos(MarcacaoHelper.class.getName());
         // a resume builds the sounds again: the players it replaces are released
         tela.pause().resume();
         for (ShadowMediaPlayer s : sons.subList(0, sons.size() - 2)) assertEquals(ShadowMediaPlayer.State.END, s.getState());
@@ -505,5 +507,15 @@ public class MarcacaoTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(textos(((ViewGroup) v).getChildAt(i)));
         return s.toString();
+    }
+
+    @Test
+    public void horarioAnteriorAUltimaMarcacaoSemBloqueioSegueParaAMarcacao() throws Exception {
+        servidor.getConfig(Cenario.CHAVE).put("TIPO_BLOQ_HORARIO_INVALIDO", 2);
+        abrir();
+        banco().execSQL("INSERT INTO APONTAMENTO (ID_APONTAMENTO, COD_PEDESTRE, DATA_PONTO, HORA_PONTO, DATA_SINC) VALUES ('futura', '16', '2099-01-01', '08:00:00', '2099-01-01 08:00:00')");
+        marcar("15", "1515");
+        Cenario.esperar(() -> status().equals(SUCESSO));
+        assertEquals(1, servidor.getMarcacoes(Cenario.CHAVE).size());
     }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -25,13 +27,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -40,6 +43,7 @@ import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
 import br.com.cyrivel.multipontomobile.Activities.VersaoActivity;
 import br.com.cyrivel.multipontomobile.DAO.PedestreDAO;
 import br.com.cyrivel.multipontomobile.DAO.PrincipalDAO;
+import br.com.cyrivel.multipontomobile.Helper.ConnectivityHelper;
 import br.com.cyrivel.multipontomobile.Synchronize.Synchronize;
 import servidor.ServidorTeste;
 
@@ -106,8 +110,7 @@ public class SincronizacaoTest {
         assertEquals(1, contar("SELECT NSR FROM APONTAMENTO WHERE ID_APONTAMENTO = 'ap-1' AND DATA_SINC IS NOT NULL"));
         assertTrue(recente(Cenario.sp().getString("datahora_ult_sinc", "")));
         // no page's callback thread is left behind
-        Cenario.esperar(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().contains("PedestresTask")));
+        Cenario.semLacosPresos("br.com.cyrivel.multipontomobile.Synchronize.PedestresTask");
     }
 
     @Test
@@ -290,5 +293,16 @@ public class SincronizacaoTest {
             dao.getWritableDatabase();
         }
         assertEquals("Maria Silva", texto("SELECT NOME FROM PEDESTRE WHERE CODIGO = 15"));
+    }
+
+    @Test
+    public void wifiComSinalBomEhAceitoNaSincronizacao() {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowWifiManager.setSignalLevelInPercent(0.5f); // level 2 of 0..4
+        assertFalse(new ConnectivityHelper().confereQualidadeConexaoInternet(ctx));
+        ShadowWifiManager.setSignalLevelInPercent(0.75f);
+        assertTrue(new ConnectivityHelper().confereQualidadeConexaoInternet(ctx));
+        ShadowWifiManager.setSignalLevelInPercent(1f); // back to the default
     }
 }
