@@ -52,6 +52,8 @@ import java.util.function.BooleanSupplier;
 
 import br.com.cyrivel.multipontomobile.Activities.*;
 import br.com.cyrivel.multipontomobile.DAO.*;
+import br.com.cyrivel.multipontomobile.Fragment.ColaboradoresFragment;
+import br.com.cyrivel.multipontomobile.Fragment.ComunicacaoFragment;
 import br.com.cyrivel.multipontomobile.Helper.FacialHelper.ProcessImageAndDrawResults;
 import br.com.cyrivel.multipontomobile.Model.Apontamento;
 import br.com.cyrivel.multipontomobile.Model.Config;
@@ -145,6 +147,11 @@ public class AuxiliarTest {
         for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
             s.append(i == 0 ? "" : "|").append(ler.apply(l.getAdapter().getView(i, null, l)));
         return s.toString();
+    }
+
+    /** Whether some thread still runs code of `classe`, as a job's worker that never ends does. */
+    private static boolean rodando(Class<?> classe) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(p -> Arrays.stream(p).anyMatch(f -> f.getClassName().startsWith(classe.getName())));
     }
 
     private static String colaboradores(AuxiliarActivity aux) {
@@ -312,6 +319,7 @@ public class AuxiliarTest {
         assertEquals("Maria Silva", linhas(v, R.id.frgFunc_listView, R.id.infColaboradores_ttv_nome));
         busca.setQuery("", false);
         assertEquals("João Souza|Maria Silva", linhas(v, R.id.frgFunc_listView, R.id.infColaboradores_ttv_nome));
+        esperar(() -> !rodando(ColaboradoresFragment.class));
     }
 
     @Test
@@ -373,6 +381,7 @@ public class AuxiliarTest {
             botao.performClick();
             responder(aux, arquivo("erro.txt", e[0], "20;000020"));
             esperarToast(e[1]);
+            esperar(() -> !rodando(ComunicacaoFragment.class));
         }
     }
 
@@ -410,6 +419,7 @@ public class AuxiliarTest {
             assertEquals("UUM", via.toString());
         }
         assertTrue(sp().contains("COLETA_MANUAL"));
+        esperar(() -> !rodando(ComunicacaoFragment.class));
     }
 
     private static void escolherData(View campo, int dia) {
@@ -502,8 +512,8 @@ public class AuxiliarTest {
         periodo(ini, fim, (c.get(Calendar.HOUR_OF_DAY) + 23) % 24, c.get(Calendar.MINUTE), (c.get(Calendar.HOUR_OF_DAY) + 1) % 24, c.get(Calendar.MINUTE));
         Config conf = config();
         assertTrue(conf.isCnf_horCamAtiva());
-        assertEquals(String.format(Locale.getDefault(), "%02d:%02d %02d:%02d", ini.getHour(), ini.getMinute(), fim.getHour(), fim.getMinute()),
-                conf.getCnf_cameraIni() + " " + conf.getCnf_cameraFim());
+        String horas = String.format(Locale.getDefault(), "%02d:%02d %02d:%02d", ini.getHour(), ini.getMinute(), fim.getHour(), fim.getMinute());
+        assertEquals(horas, conf.getCnf_cameraIni() + " " + conf.getCnf_cameraFim());
         assertEquals("A câmera ficará indisponível por 02:00 horas/minutos.", texto(v, R.id.frgConf_ttv_tempoIndisponivel));
         assertEquals(ctx.getString(R.string.fora_horario), Cenario.texto(relogioComCamera(), R.id.home_ttv_falhas));
 
@@ -512,6 +522,9 @@ public class AuxiliarTest {
         assertFalse(conf.isCnf_horCamAtiva());
         assertNull(conf.getCnf_cameraIni());
         assertNull(conf.getCnf_cameraFim());
+        v.findViewById(R.id.frgConf_swt_horFuncionamento).performClick();
+        conf = config();
+        assertEquals(horas, conf.getCnf_cameraIni() + " " + conf.getCnf_cameraFim());
     }
 
     @Test

@@ -148,8 +148,8 @@ public class ColaboradoresFragment extends BaseFragment
 
     /**
      * Loads on a new thread because the DAO query runs synchronously. The DAO is closed by
-     * try-with-resources before Looper.loop() runs. The loop then keeps the thread handling
-     * messages, and no call here ends it.
+     * try-with-resources before Looper.loop() runs. The loop is quit before it starts, so it only
+     * handles the messages already queued and then the thread ends.
      */
     private void listaColaboradores()
     {
@@ -197,19 +197,25 @@ public class ColaboradoresFragment extends BaseFragment
                     });
                 }
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
-                // On failure only the progress bar is hidden; the empty-state image and list are
-                // left unchanged.
-                requireActivity().runOnUiThread(() ->
+                // On failure the error is logged, the progress bar is hidden and the empty-state
+                // image is shown; nothing is shown once the fragment has left its activity.
+                app.myPrintLog("minha", getClass().getSimpleName(), "listaColaboradores", e.getMessage(), true, app, false, 6);
+                if (getActivity() != null) getActivity().runOnUiThread(() ->
                 {
                         if (mProgress != null && mProgress.getVisibility() == View.VISIBLE) mProgress.setVisibility(View.GONE);
+                        mImgSemFuncionarios.setVisibility(View.VISIBLE);
                 });
             }
 
-            // Reached after both success and failure, so the thread always enters its message
-            // loop.
-            Looper.loop();
+            // Reached after both success and failure; the loop handles what is queued and returns,
+            // so the thread ends. A failure before Looper.prepare() leaves no loop to run.
+            if (Looper.myLooper() != null)
+            {
+                Looper.myLooper().quitSafely();
+                Looper.loop();
+            }
         }).start();
     }
 }

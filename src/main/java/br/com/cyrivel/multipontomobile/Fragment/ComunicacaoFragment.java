@@ -223,6 +223,7 @@ public class ComunicacaoFragment extends BaseFragment {
                                                                     });
                                                         }
 
+                                                        Looper.myLooper().quitSafely();
                                                         Looper.loop();
 
                                                         return;
@@ -245,6 +246,7 @@ public class ComunicacaoFragment extends BaseFragment {
                                                                     });
                                                         }
 
+                                                        Looper.myLooper().quitSafely();
                                                         Looper.loop();
 
                                                         return;
@@ -348,6 +350,7 @@ public class ComunicacaoFragment extends BaseFragment {
                             Log.d("minha", "**************************************************** IMPORTAÇÃO COLABORADORES");
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }).start();
 
@@ -484,6 +487,7 @@ public class ComunicacaoFragment extends BaseFragment {
                                             .runOnUiThread(() -> Toast.makeText(getContext(), "Não foi possível identificar o tipo da coleta off-line!\n\nPor favor, tente novamente.", Toast.LENGTH_LONG).show());
                                 }
 
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
 
                                 return;
@@ -530,6 +534,7 @@ public class ComunicacaoFragment extends BaseFragment {
 
                         Log.d("minha", "**************************************************** EXPORTAÇÃO DE MARCAÇÕES");
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }).start();
 
@@ -565,7 +570,7 @@ public class ComunicacaoFragment extends BaseFragment {
                 /** Cabeçalho ***********************************************************************************/
                 String emp = "";
                 if (dados.getRazao() != null && dados.getRazao().length() > 150) {
-                    emp = dados.getRazao().substring(0, 150 - 1);
+                    emp = dados.getRazao().substring(0, 150);
                 } else {
                     if (dados.getRazao() != null) {
                         StringBuilder apins = new StringBuilder();

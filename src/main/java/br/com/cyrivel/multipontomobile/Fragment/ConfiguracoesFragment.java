@@ -147,11 +147,14 @@ public class ConfiguracoesFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Only user selections are saved. Any user change of layout also unchecks the
-                // camera switch, but setChecked does not fire the click listener, so that uncheck
-                // is not written through eaSwtChecked.
+                // camera switch; setChecked does not fire the click listener, so that uncheck is
+                // written here rather than through eaSwtChecked.
                 if (!auto_layout) {
                     configDAO.updateField(mSpnLayout, false, position, null);
-                    if (mSwtTecCamera.isChecked()) mSwtTecCamera.setChecked(false);
+                    if (mSwtTecCamera.isChecked()) {
+                        mSwtTecCamera.setChecked(false);
+                        configDAO.updateField(mSwtTecCamera, false, 0, null);
+                    }
                 }
                 auto_layout = false;
                 // The camera switch is usable only with the original landscape layout at position
@@ -340,6 +343,14 @@ public class ConfiguracoesFragment extends BaseFragment {
         return instanciaComponentes(inflater.inflate(R.layout.configuracoes_fragment, container, false));
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's listeners are the only users of configDAO; instanciaComponentes opens a new
+        // one when the view is created again.
+        if (configDAO != null) configDAO.close();
+    }
+
     private View.OnFocusChangeListener eaFocusIEMarcacoes() {
         return (v, hasFocus) -> {
             if (hasFocus) {
@@ -424,11 +435,14 @@ public class ConfiguracoesFragment extends BaseFragment {
                     tmpIni.setEnabled(swtChecked.isChecked());
                     tmpFim.setEnabled(swtChecked.isChecked());
                     ttvTmpIndisponivel.setVisibility(swtChecked.isChecked() ? View.VISIBLE : View.GONE);
-                    // Turning the schedule off also clears both stored times (null value), so
-                    // re-enabling starts from whatever the pickers show.
+                    // Turning the schedule off also clears both stored times (null value);
+                    // turning it on saves whatever the pickers show, as a picker change does.
                     if (!swtChecked.isChecked()) {
                         configDAO.updateField(tmpIni, false, -1, null);
                         configDAO.updateField(tmpFim, false, -1, null);
+                    } else {
+                        eaTimeChangeListener(0).onTimeChanged(tmpIni, tmpIni.getHour(), tmpIni.getMinute());
+                        eaTimeChangeListener(1).onTimeChanged(tmpFim, tmpFim.getHour(), tmpFim.getMinute());
                     }
                     return;
                 }
