@@ -149,11 +149,6 @@ public class AuxiliarTest {
         return s.toString();
     }
 
-    /** Whether some thread still runs code of `classe`, as a job's worker that never ends does. */
-    private static boolean rodando(Class<?> classe) {
-        return Thread.getAllStackTraces().values().stream().anyMatch(p -> Arrays.stream(p).anyMatch(f -> f.getClassName().startsWith(classe.getName())));
-    }
-
     private static String colaboradores(AuxiliarActivity aux) {
         View v = fragmento(aux, 0).getView();
         esperar(() -> v.findViewById(R.id.frgFunc_progress).getVisibility() == View.GONE);
@@ -319,7 +314,7 @@ public class AuxiliarTest {
         assertEquals("Maria Silva", linhas(v, R.id.frgFunc_listView, R.id.infColaboradores_ttv_nome));
         busca.setQuery("", false);
         assertEquals("João Souza|Maria Silva", linhas(v, R.id.frgFunc_listView, R.id.infColaboradores_ttv_nome));
-        esperar(() -> !rodando(ColaboradoresFragment.class));
+        Cenario.semLacosPresos(ColaboradoresFragment.class.getName());
     }
 
     @Test
@@ -381,7 +376,7 @@ public class AuxiliarTest {
             botao.performClick();
             responder(aux, arquivo("erro.txt", e[0], "20;000020"));
             esperarToast(e[1]);
-            esperar(() -> !rodando(ComunicacaoFragment.class));
+            Cenario.semLacosPresos(ComunicacaoFragment.class.getName());
         }
     }
 
@@ -419,7 +414,7 @@ public class AuxiliarTest {
             assertEquals("UUM", via.toString());
         }
         assertTrue(sp().contains("COLETA_MANUAL"));
-        esperar(() -> !rodando(ComunicacaoFragment.class));
+        Cenario.semLacosPresos(ComunicacaoFragment.class.getName());
     }
 
     private static void escolherData(View campo, int dia) {

@@ -475,9 +475,10 @@ public class ApontamentoDAO extends PrincipalDAO{
 
     /**
      * Sets COLETADO_VIA only when it is null or empty, so the first recorded origin is never
-     * overwritten. An unknown pIdApontamento changes nothing. The handle belongs to the caller.
+     * overwritten. An unknown pIdApontamento changes nothing. The handle belongs to the caller. A
+     * failure is logged and handed on to the caller.
      */
-    public void updateCollectedVia(SQLiteDatabase db, String pIdApontamento, String pAndou){
+    public void updateCollectedVia(SQLiteDatabase db, String pIdApontamento, String pAndou) throws Exception{
         Cursor cursor = null;
         try{
 
@@ -492,6 +493,7 @@ public class ApontamentoDAO extends PrincipalDAO{
 
         }catch (Exception e){
             app.myPrintLog("minha", getClass().getSimpleName(), "updateCollectedVia", e.getMessage(), true, mContext, false, Log.ERROR);
+            throw e;
         }finally {
             if(cursor != null && !cursor.isClosed()) cursor.close();
         }

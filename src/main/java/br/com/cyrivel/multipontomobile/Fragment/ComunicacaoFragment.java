@@ -661,8 +661,12 @@ public class ComunicacaoFragment extends BaseFragment {
                     apontamentoDAO.updateCollectedVia(db, apontamento.getIdApontamento(), "U");
                     app.closeDatabase(requireContext(), db, "ComunicacaoFrag montaArquivo");
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A record left without its "U" mark fails the export, as the other steps do,
+                // instead of showing success.
+                chamaAcaoFalha(resultData, e.getMessage(), "COLETADO_VIA");
 
+                return;
             }
 
             if (getActivity() != null) {
