@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
@@ -31,6 +34,9 @@ public final class Cenario {
     public static final String EMAIL = "gestor@empresa.com.br";
     public static final String SENHA = "1234";
 
+    /** Threads alive when the test began; an earlier test's worker waiting on that test's clock is not this test's. */
+    private static Set<Thread> anteriores = Collections.emptySet();
+
     private Cenario() {
     }
 
@@ -40,6 +46,7 @@ public final class Cenario {
 
     /** Starts the server, points the app at it and grants the permissions a user grants. */
     public static ServidorTeste iniciar() throws Exception {
+        anteriores = Thread.getAllStackTraces().keySet();
         ServidorTeste servidor = ServidorTeste.iniciar();
         sp().edit().putString("ip_address", servidor.getBaseUrl()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
@@ -63,7 +70,7 @@ public final class Cenario {
 
     /** Waits until no thread running the code of class `dono` (by name) is left in a message loop (each worker that prepared a Looper has ended it). */
     public static void semLacosPresos(String dono) {
-        esperar(() -> Thread.getAllStackTraces().values().stream().noneMatch(pilha ->
+        esperar(() -> Thread.getAllStackTraces().entrySet().stream().filter(t -> !anteriores.contains(t.getKey())).map(Map.Entry::getValue).noneMatch(pilha ->
                 Arrays.stream(pilha).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
                         && Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono))));
     }
