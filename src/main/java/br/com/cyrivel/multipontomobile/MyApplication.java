@@ -384,8 +384,9 @@ public class MyApplication extends Application {
     /**
      * Same steps as HomeActivity.onStart: the shared service is rebuilt (the old one stopped) when
      * none exists or CURRENT_HANDLER is not handler (another screen's, or that of a screen a
-     * rotation replaced), so connection messages reach the caller; then, with Bluetooth on and the service idle (NONE or LISTEN), it connects to the
-     * given address. An invalid address is only logged.
+     * rotation replaced), so connection messages reach the caller; then, with Bluetooth on and the
+     * service idle (NONE or LISTEN), it connects to the given address. An invalid address is only
+     * logged.
      */
     public void connectPrinter(Context ctx, Handler handler, String macAddress) {
         if (bluetooth_service == null || CURRENT_HANDLER == null || handler != CURRENT_HANDLER) {
