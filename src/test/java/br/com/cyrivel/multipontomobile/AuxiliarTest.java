@@ -388,6 +388,8 @@ public class AuxiliarTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, responder(aux, f).getAction());
         esperarToast(toast);
         esperar(() -> !f.exists() || f.length() > 0);
+        // the export's worker clears the export type when it ends; the next export sets it again
+        Cenario.semTrabalhos(ComunicacaoFragment.class.getName());
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), Charset.forName("Cp1252")) : null;
     }
 

@@ -75,6 +75,12 @@ public final class Cenario {
                         && Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono))));
     }
 
+    /** Waits until no thread that this test started still runs the code of class `dono` (by name). */
+    public static void semTrabalhos(String dono) {
+        esperar(() -> Thread.getAllStackTraces().entrySet().stream().filter(t -> !anteriores.contains(t.getKey())).noneMatch(t ->
+                Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(dono))));
+    }
+
     public static String texto(Activity tela, int id) {
         return ((TextView) tela.findViewById(id)).getText().toString();
     }
