@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
 import servidor.ServidorTeste;
@@ -68,17 +69,21 @@ public final class Cenario {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Stacks of the threads this test started that run the code of class `dono` (by name). */
+    private static Stream<StackTraceElement[]> pilhas(String dono) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> !anteriores.contains(t.getKey())).map(Map.Entry::getValue)
+                .filter(pilha -> Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono)));
+    }
+
     /** Waits until no thread running the code of class `dono` (by name) is left in a message loop (each worker that prepared a Looper has ended it). */
     public static void semLacosPresos(String dono) {
-        esperar(() -> Thread.getAllStackTraces().entrySet().stream().filter(t -> !anteriores.contains(t.getKey())).map(Map.Entry::getValue).noneMatch(pilha ->
-                Arrays.stream(pilha).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
-                        && Arrays.stream(pilha).anyMatch(f -> f.getClassName().startsWith(dono))));
+        esperar(() -> pilhas(dono).noneMatch(pilha ->
+                Arrays.stream(pilha).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))));
     }
 
     /** Waits until no thread that this test started still runs the code of class `dono` (by name). */
     public static void semTrabalhos(String dono) {
-        esperar(() -> Thread.getAllStackTraces().entrySet().stream().filter(t -> !anteriores.contains(t.getKey())).noneMatch(t ->
-                Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(dono))));
+        esperar(() -> pilhas(dono).findAny().isEmpty());
     }
 
     public static String texto(Activity tela, int id) {
