@@ -99,10 +99,19 @@ public class FaceTest {
         return Cenario.logar(Cenario.buscarColetores(Cenario.CHAVE), 0, Cenario.EMAIL, Cenario.SENHA);
     }
 
-    /** The clock screen with its templates loaded and face capture released. */
+    /**
+     * The clock screen with its templates loaded and face capture released. It is resumed once the
+     * faces that onCreate loads are in memory, so the resume's first check puts the camera on
+     * screen (while the loading dialog shows, that check leaves the start button instead).
+     */
     private static HomeActivity abrirHome(Intent intent) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        Cenario.esperar(() -> home.mProgressFaces != null && !home.mProgressFaces.isShowing());
+        ActivityController<HomeActivity> tela = Robolectric.buildActivity(HomeActivity.class, intent).create();
+        HomeActivity home = tela.get();
+        Cenario.esperar(() -> {
+            passar(10); // a paused choreographer holds the dialog's posts until the clock reaches its frame
+            return home.mProgressFaces != null && !home.mProgressFaces.isShowing();
+        });
+        tela.start().postCreate(null).resume().visible().topActivityResumed(true);
         passar(1000);
         return home;
     }
