@@ -104,15 +104,15 @@ public class MyApplication extends Application {
     private Runnable runnableRetentativa;
 
     /**
-     * Writes to logcat at the given android.util.Log priority and, when b1 is set, appends the line
-     * to the log file; b2 marks the start of a flow and puts a blank line before it in the file.
-     * Never throws.
+     * Writes to logcat at the given android.util.Log priority and, when writeToFile is set, appends the
+     * line to the log file; startsFlow marks the start of a flow and puts a blank line before it in the
+     * file. Never throws.
      */
-    public void myPrintLog(String tag, String className, String method, String msg, boolean b1, Context ctx, boolean b2, int priority) {
+    public void myPrintLog(String tag, String className, String method, String msg, boolean writeToFile, Context ctx, boolean startsFlow, int priority) {
         try {
             String texto = "[" + className + "] > " + method + " :: " + msg;
             Log.println(priority, tag == null ? "minha" : tag, texto);
-            if (!b1) return;
+            if (!writeToFile) return;
 
             synchronized (lockLog) {
                 File dir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -122,7 +122,7 @@ public class MyApplication extends Application {
                     Log.d("minha", "[MyApplication] > myPrintLog :: ARQUIVO DE LOG REINICIADO!");
 
                 try (Writer w = new OutputStreamWriter(new FileOutputStream(arquivo, true), StandardCharsets.UTF_8)) {
-                    if (b2) w.write("\n");
+                    if (startsFlow) w.write("\n");
                     w.write(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.getDefault()).format(new Date())
                             + " " + (priority >= 2 && priority <= 7 ? "VDIWEA".charAt(priority - 2) : '?') + "/" + tag + " " + texto + "\n");
                 }
