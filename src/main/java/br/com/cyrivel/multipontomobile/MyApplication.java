@@ -124,7 +124,7 @@ public class MyApplication extends Application {
                 try (Writer w = new OutputStreamWriter(new FileOutputStream(arquivo, true), StandardCharsets.UTF_8)) {
                     if (startsFlow) w.write("\n");
                     w.write(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.getDefault()).format(new Date())
-                            + " " + (priority >= 2 && priority <= 7 ? "VDIWEA".charAt(priority - 2) : '?') + "/" + tag + " " + texto + "\n");
+                            + " " + (priority >= Log.VERBOSE && priority <= Log.ASSERT ? "VDIWEA".charAt(priority - Log.VERBOSE) : '?') + "/" + tag + " " + texto + "\n");
                 }
             }
         } catch (Throwable t) {
@@ -331,7 +331,7 @@ public class MyApplication extends Application {
         List<TemplateFaces> memoria = memoryTemplateFaces;
         int quantidade = memoria == null ? 0 : memoria.size();
         if (log) {
-            myPrintLog("minha", getClass().getSimpleName(), "quantityTemplatesInTheMemoryTemplateFaces [" + origem + "]", "TEMPLATES NA MEMÓRIA=" + quantidade, true, ctx, false, 3);
+            myPrintLog("minha", getClass().getSimpleName(), "quantityTemplatesInTheMemoryTemplateFaces [" + origem + "]", "TEMPLATES NA MEMÓRIA=" + quantidade, true, ctx, false, Log.DEBUG);
         }
         return quantidade;
     }
@@ -345,7 +345,7 @@ public class MyApplication extends Application {
             }
             return Arrays.copyOf(template, n);
         } catch (Exception e) {
-            myPrintLog("minha", getClass().getSimpleName(), "removeTrailingZeros", e.getMessage(), true, ctx, false, 6);
+            myPrintLog("minha", getClass().getSimpleName(), "removeTrailingZeros", e.getMessage(), true, ctx, false, Log.ERROR);
             return null;
         }
     }
@@ -354,7 +354,7 @@ public class MyApplication extends Application {
         if (draw != null) {
             draw.STOPPING = 1;
         }
-        myPrintLog("minha", getClass().getSimpleName(), "pauseProcessFrames [" + origem + "]", null, true, ctx, false, 3);
+        myPrintLog("minha", getClass().getSimpleName(), "pauseProcessFrames [" + origem + "]", null, true, ctx, false, Log.DEBUG);
     }
 
     // The detector's minimum face size follows the "FaceDetectionThreshold" advanced setting (1 to 5),
@@ -365,7 +365,7 @@ public class MyApplication extends Application {
             int limiar = Integer.parseInt(sp.getString("FaceDetectionThreshold", "1"));
             FSDK.SetFaceDetectionThreshold(limiar);
         } catch (Exception e) {
-            myPrintLog("minha", getClass().getSimpleName(), "resetTrackerParameters", e.getMessage(), true, ctx, false, 6);
+            myPrintLog("minha", getClass().getSimpleName(), "resetTrackerParameters", e.getMessage(), true, ctx, false, Log.ERROR);
         }
     }
 
@@ -377,7 +377,7 @@ public class MyApplication extends Application {
         if (Build.VERSION.SDK_INT < 31) return true;
         boolean ok = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
-        if (!ok) myPrintLog("impressora", getClass().getSimpleName(), "checkBluetoothPermissions [" + origem + "]", "PERMISSÕES DE 'DISPOSITIVOS POR PERTO' NÃO CONCEDIDAS!", true, this, false, 3);
+        if (!ok) myPrintLog("impressora", getClass().getSimpleName(), "checkBluetoothPermissions [" + origem + "]", "PERMISSÕES DE 'DISPOSITIVOS POR PERTO' NÃO CONCEDIDAS!", true, this, false, Log.DEBUG);
         return ok;
     }
 
@@ -390,22 +390,22 @@ public class MyApplication extends Application {
      */
     public void connectPrinter(Context ctx, Handler handler, String macAddress) {
         if (bluetooth_service == null || CURRENT_HANDLER == null || handler != CURRENT_HANDLER) {
-            myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "SET BluetoothService", true, ctx, false, 3);
+            myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "SET BluetoothService", true, ctx, false, Log.DEBUG);
             if (bluetooth_service != null) bluetooth_service.stop();
             CURRENT_HANDLER = handler;
             bluetooth_service = new BluetoothService(ctx, handler);
         }
         if (!bluetooth_service.isBTopen()) {
-            myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "Bluetooth DESABILITADO!", true, ctx, false, 3);
+            myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "Bluetooth DESABILITADO!", true, ctx, false, Log.DEBUG);
             return;
         }
         if (bluetooth_service.getState() == BluetoothService.STATE_NONE || bluetooth_service.getState() == BluetoothService.STATE_LISTEN) {
             try {
                 BluetoothDevice con_dev = bluetooth_service.getDevByMac(macAddress);
-                myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter > address=" + con_dev.getAddress() + " {" + handler.hashCode() + "}", "START CONNECTION...", true, ctx, false, 3);
+                myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter > address=" + con_dev.getAddress() + " {" + handler.hashCode() + "}", "START CONNECTION...", true, ctx, false, Log.DEBUG);
                 bluetooth_service.connect(con_dev);
             } catch (Exception ex) {
-                myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "INVALID PRINTER ADDRESS!", true, ctx, false, 6);
+                myPrintLog("impressora", getClass().getSimpleName(), "connectPrinter", "INVALID PRINTER ADDRESS!", true, ctx, false, Log.ERROR);
             }
         }
     }
@@ -433,7 +433,7 @@ public class MyApplication extends Application {
         Context c = ctx != null ? ctx : this;
         try {
             if (bluetooth_service == null || bluetooth_service.getState() != BluetoothService.STATE_CONNECTED) {
-                myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "IMPRESSORA NÃO CONECTADA!", true, c, false, 5);
+                myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "IMPRESSORA NÃO CONECTADA!", true, c, false, Log.WARN);
                 return;
             }
             String linha = "--------------------------------\n";
@@ -484,7 +484,7 @@ public class MyApplication extends Application {
             // The write drops the link to NONE when it fails, so a count is stored only for a
             // receipt that left.
             if (bluetooth_service.getState() != BluetoothService.STATE_CONNECTED) {
-                myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "FALHA AO IMPRIMIR: CONEXÃO PERDIDA!", true, c, false, 6);
+                myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "FALHA AO IMPRIMIR: CONEXÃO PERDIDA!", true, c, false, Log.ERROR);
                 return;
             }
             if (what == WHAT_PRINT.MARCK) {
@@ -494,9 +494,9 @@ public class MyApplication extends Application {
                 }
                 apontamento.setQtdImpressoes(qtd);
             }
-            myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "IMPRESSO", true, c, false, 3);
+            myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", "IMPRESSO", true, c, false, Log.DEBUG);
         } catch (Exception e) {
-            myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", e.getMessage(), true, c, false, 6);
+            myPrintLog("impressora", getClass().getSimpleName(), "toPrint [" + what + "]", e.getMessage(), true, c, false, Log.ERROR);
         }
     }
 
