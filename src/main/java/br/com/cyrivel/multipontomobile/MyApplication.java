@@ -374,7 +374,7 @@ public class MyApplication extends Application {
      * granted; below API 31 they are not runtime permissions, so it is always true there.
      */
     public boolean checkBluetoothPermissions(String origem) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         boolean ok = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         if (!ok) myPrintLog("impressora", getClass().getSimpleName(), "checkBluetoothPermissions [" + origem + "]", "PERMISSÕES DE 'DISPOSITIVOS POR PERTO' NÃO CONCEDIDAS!", true, this, false, Log.DEBUG);
