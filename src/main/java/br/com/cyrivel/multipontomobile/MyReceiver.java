@@ -29,10 +29,10 @@ public class MyReceiver extends BroadcastReceiver {
         // second does; in effect only the "RECEIVER_SINCRONIZAR" action starts a sync, whatever
         // primeiroAcesso holds.
         if (((intent.getAction() == null)
-                || !intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+                || !intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
                 || sp.getBoolean("primeiroAcesso", false))
                 &&
-                (intent.getAction() != null && intent.getAction().equals("RECEIVER_SINCRONIZAR"))) {
+                (intent.getAction() != null && intent.getAction().equals(ACTION_SYNC))) {
 
             app.myPrintLog("minha", this.getClass().getSimpleName(), "onReceive", "Passando para fazer a SINCRONIZAÇÃO AUTOMATICA DE 30 EM 30 MINUTOS!", true, context, false, Log.DEBUG);
             // Armazenando última ação
