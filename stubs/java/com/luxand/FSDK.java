@@ -124,7 +124,7 @@ public class FSDK {
         }
         int[] px = new int[image.w * image.h];
         for (int i = 0; i < px.length; i++) {
-            px[i] = 0xFF000000 | (u(image.rgb, 3 * i) << 16) | (u(image.rgb, 3 * i + 1) << 8) | u(image.rgb, 3 * i + 2);
+            px[i] = 0xFF000000 | (unsigned(image.rgb, 3 * i) << 16) | (unsigned(image.rgb, 3 * i + 1) << 8) | unsigned(image.rgb, 3 * i + 2);
         }
         Bitmap bitmap = Bitmap.createBitmap(px, image.w, image.h, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(fileName)) {
@@ -208,7 +208,7 @@ public class FSDK {
         for (int y = Math.max(0, face.yc - face.w / 2); y < Math.min(image.h, face.yc + face.w / 2); y++) {
             for (int x = Math.max(0, face.xc - face.w / 2); x < Math.min(image.w, face.xc + face.w / 2); x++) {
                 for (int c = 0, p = (y * image.w + x) * 3; c < 3; c++, n++) {
-                    change += Math.abs(u(image.rgb, p + c) - u(before.rgb, p + c));
+                    change += Math.abs(unsigned(image.rgb, p + c) - unsigned(before.rgb, p + c));
                 }
             }
         }
@@ -263,7 +263,7 @@ public class FSDK {
                     if (face) {
                         sum[4 * g] += wgt;
                         for (int c = 0; c < 3; c++) {
-                            sum[4 * g + 1 + c] += wgt * u(image.rgb, p + c);
+                            sum[4 * g + 1 + c] += wgt * unsigned(image.rgb, p + c);
                         }
                     }
                 }
@@ -291,12 +291,12 @@ public class FSDK {
                 || a[2] != GRID || b[2] != GRID || similarity == null || similarity.length < 1) {
             return FSDKE_INVALID_ARGUMENT;
         }
-        double d = Math.pow((u(a, 3) - u(b, 3)) / 64.0, 2);
+        double d = Math.pow((unsigned(a, 3) - unsigned(b, 3)) / 64.0, 2);
         for (int k = 0; k < GRID * GRID; k++) {
             int i = 4 + 4 * k;
-            double fa = u(a, i) / 255.0, fb = u(b, i) / 255.0, colour = 0;
+            double fa = unsigned(a, i) / 255.0, fb = unsigned(b, i) / 255.0, colour = 0;
             for (int c = 1; c < 4; c++) {
-                colour += Math.pow((u(a, i + c) - u(b, i + c)) / 255.0, 2);
+                colour += Math.pow((unsigned(a, i + c) - unsigned(b, i + c)) / 255.0, 2);
             }
             d += Math.pow(fa - fb, 2) + Math.min(fa, fb) * colour / 3;
         }
@@ -305,7 +305,7 @@ public class FSDK {
         return FSDKE_OK;
     }
 
-    private static int u(byte[] b, int i) {
+    private static int unsigned(byte[] b, int i) {
         return b[i] & 0xFF;
     }
 
@@ -315,7 +315,7 @@ public class FSDK {
         final List<double[]> boxes = new ArrayList<>();
 
         boolean isFace(byte[] rgb, int p) {
-            return Math.abs(u(rgb, p) - bg[0]) + Math.abs(u(rgb, p + 1) - bg[1]) + Math.abs(u(rgb, p + 2) - bg[2]) > limit;
+            return Math.abs(unsigned(rgb, p) - bg[0]) + Math.abs(unsigned(rgb, p + 1) - bg[1]) + Math.abs(unsigned(rgb, p + 2) - bg[2]) > limit;
         }
     }
 
@@ -338,7 +338,7 @@ public class FSDK {
                     int sum = 0;
                     for (int y = cy * s; y < cy * s + s; y++) {
                         for (int x = cx * s; x < cx * s + s; x++) {
-                            sum += u(img.rgb, (y * img.w + x) * 3 + c);
+                            sum += unsigned(img.rgb, (y * img.w + x) * 3 + c);
                         }
                     }
                     cell[(cy * gw + cx) * 3 + c] = (byte) (sum / (s * s));
@@ -355,14 +355,14 @@ public class FSDK {
         for (int c = 0; c < 3; c++) {
             int[] v = new int[border.size()];
             for (int i = 0; i < v.length; i++) {
-                v[i] = u(cell, border.get(i) * 3 + c);
+                v[i] = unsigned(cell, border.get(i) * 3 + c);
             }
             Arrays.sort(v);
             d.bg[c] = v[v.length / 2];
         }
         double spread = 0;
         for (int i : border) {
-            spread += Math.abs(u(cell, i * 3) - d.bg[0]) + Math.abs(u(cell, i * 3 + 1) - d.bg[1]) + Math.abs(u(cell, i * 3 + 2) - d.bg[2]);
+            spread += Math.abs(unsigned(cell, i * 3) - d.bg[0]) + Math.abs(unsigned(cell, i * 3 + 1) - d.bg[1]) + Math.abs(unsigned(cell, i * 3 + 2) - d.bg[2]);
         }
         d.limit = (int) (48 + 3 * spread / border.size());
         int[] label = new int[gw * gh];
