@@ -531,15 +531,13 @@ public class PrincipalDAO extends SQLiteOpenHelper {
      * as in dd/MM/yyyy to yyyy-MM-dd. The literal "null", an empty string or "0000-00-00" returns
      * the placeholder "--/--/----" instead.
      */
-    protected String adjustDateToSqlite(String obj) {
-        if(obj.equals("null") || obj.isEmpty() || obj.equals("0000-00-00")) return "--/--/----";
-        String objSqliteDate = "";
+    protected String adjustDateToSqlite(String data) {
+        if(data.equals("null") || data.isEmpty() || data.equals("0000-00-00")) return "--/--/----";
         // Input with fewer than three slash-separated parts throws ArrayIndexOutOfBoundsException,
-        // which this method does not catch, and a null obj throws NullPointerException at the
+        // which this method does not catch, and a null data throws NullPointerException at the
         // first check.
-        String[] chEx = obj.split("/");
-        objSqliteDate = chEx[2] + "-" + chEx[1] + "-" + chEx[0];
-        return objSqliteDate;
+        String[] partes = data.split("/");
+        return partes[2] + "-" + partes[1] + "-" + partes[0];
     }
 
     /**
