@@ -45,11 +45,11 @@ public class PrincipalDAO extends SQLiteOpenHelper {
      */
     private Boolean deuErro = false;
 
-    public PrincipalDAO(Context main_Activity) {
+    public PrincipalDAO(Context context) {
         // Version 71 must match the highest case label in onUpgrade: if it is raised without a new
         // label, the switch reaches default and no migration runs.
-        super(main_Activity, "db_multipontomobile", null, 71);
-        mContext = main_Activity;
+        super(context, "db_multipontomobile", null, 71);
+        mContext = context;
     }
 
     /*
