@@ -476,9 +476,9 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                 if(oldVersion<60 && newVersion>=60) {
                     try {
                         app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", null, true, mContext, false, 3);
-                        // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the flags are
-                        // stored before onUpgrade returns.
-                        SharedPreferences.Editor editor = mContext.getSharedPreferences("sp_multipontomobile", 0).edit();
+                        // commit writes synchronously, so the flags are stored before onUpgrade
+                        // returns.
+                        SharedPreferences.Editor editor = mContext.getSharedPreferences("sp_multipontomobile", Context.MODE_PRIVATE).edit();
                         editor.putBoolean("primeiroAcesso", true);
                         editor.putBoolean("exibe_mensagem_v2000", true);
                         editor.commit();
