@@ -180,7 +180,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", oldVersion + " >> " + newVersion, true, mContext, true, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", oldVersion + " >> " + newVersion, true, mContext, true, Log.DEBUG);
         // Guards against calls where the version does not increase; nothing runs in that case,
         // including the SharedPreferences flags.
         if(newVersion>oldVersion) {
@@ -196,7 +196,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
             // only sets deuErro, and the later steps still run before the final decision to commit
             // or roll back.
             try {
-                app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Começando a transação no banco!", true, mContext, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Começando a transação no banco!", true, mContext, false, Log.DEBUG);
 
                 // cada build cai em cascata pelos builds anteriores até o build 7
                 switch (newVersion) {
@@ -206,7 +206,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                     case 69:
                     case 70:
                     case 71:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 68", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 68", true, mContext, false, Log.DEBUG);
                         if (!yetUpdated(db, "CONFIG", "CNF_EXIGIR_DATAFUSO_AUTOMATICOS")) {
                             //ATUALIZA ARQUIVOS ANTIGOS
                             try {
@@ -241,7 +241,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                     case 65:
                     case 66:
                     case 67:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 44", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 44", true, mContext, false, Log.DEBUG);
                         // The three TIPO_BLOQ columns are added as a group, keyed only on
                         // TIPO_BLOQ_HORARIO_INVALIDO; if that one exists, the other two are
                         // assumed to exist as well.
@@ -323,7 +323,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                     case 39:
                     case 40:
                     case 41:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 29", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 29", true, mContext, false, Log.DEBUG);
                         // REPP_DATAHORA is added only together with REPP, keyed on REPP alone.
                         if(!yetUpdated(db, "CONFIG", "REPP")) {
                             try {
@@ -344,7 +344,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                     case 26:
                     case 27:
                     case 28:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 25", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 25", true, mContext, false, Log.DEBUG);
                         if (!yetUpdated(db, "CONFIG", "LIMITE_MARCACOES_DIARIAS")) {
                             //ATUALIZA ARQUIVOS ANTIGOS
                             try {
@@ -369,7 +369,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                     case 22:
                     case 23:
                     case 24:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 11", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 11", true, mContext, false, Log.DEBUG);
                         // New APONTAMENTO rows get QTD_IMPRESSOES 0; existing rows also read 0
                         // through the column default.
                         if (!yetUpdated(db, "APONTAMENTO", "QTD_IMPRESSOES")) {
@@ -414,7 +414,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                         }
 
                     case 10:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 10", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 10", true, mContext, false, Log.DEBUG);
                         if (!yetUpdated(db, "CONFIG", "CNF_EXBTELA_MARCACOES")) {
                             try {
                                 db.execSQL("ALTER TABLE CONFIG ADD COLUMN CNF_EXBTELA_MARCACOES VARCHAR (1) DEFAULT 'S';");
@@ -425,7 +425,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                         }
 
                     case 9:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 9", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 9", true, mContext, false, Log.DEBUG);
                         if (!yetUpdated(db, "CONFIG", "CNF_AREA_FACIAL")) {
                             try {
                                 db.execSQL("ALTER TABLE CONFIG ADD COLUMN CNF_AREA_FACIAL VARCHAR (1) DEFAULT 'N';");
@@ -437,7 +437,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
 
                     case 7:
                     case 8:
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 7", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Passando pelo build 7", true, mContext, false, Log.DEBUG);
                         if (!yetUpdated(db, "CONFIG", "CNF_HORCAMATIVA")) {
                             //ATUALIZA ARQUIVOS ANTIGOS
                             try {
@@ -462,7 +462,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                 // version still advances.
                 if(!deuErro) {
                     db.setTransactionSuccessful();
-                    app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Transação OK!!!", true, mContext, false, 3);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade", "Transação OK!!!", true, mContext, false, Log.DEBUG);
                 }
 
             } finally {
@@ -475,7 +475,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                 // and neither does newVersion 59.
                 if(oldVersion<60 && newVersion>=60) {
                     try {
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", null, true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", null, true, mContext, false, Log.DEBUG);
                         // commit writes synchronously, so the flags are stored before onUpgrade
                         // returns.
                         SharedPreferences.Editor editor = mContext.getSharedPreferences("sp_multipontomobile", Context.MODE_PRIVATE).edit();
@@ -484,7 +484,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                         editor.commit();
                     }
                     catch (Exception erro) {
-                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", erro.getMessage(), true, mContext, false, 6);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "onUpgrade > finally >>> oldVersion < 60 && newVersion >= 60", erro.getMessage(), true, mContext, false, Log.ERROR);
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
             // A failing step is logged and sets deuErro, so the enclosing upgrade transaction
             // rolls back instead of committing PEDESTRE dropped or emptied.
             deuErro = true;
-            app.myPrintLog("minha", getClass().getSimpleName(), "deletaIDFACE1_2", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "deletaIDFACE1_2", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 
@@ -683,7 +683,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
             return arrayData;
         }
         catch (Exception erro) {
-            app.myPrintLog("minha", mContext.getClass().getSimpleName(), "convertStringToArrayBytes", erro.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", mContext.getClass().getSimpleName(), "convertStringToArrayBytes", erro.getMessage(), true, mContext, false, Log.ERROR);
             return null;
         }
     }
