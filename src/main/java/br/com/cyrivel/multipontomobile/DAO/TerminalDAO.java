@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import br.com.cyrivel.multipontomobile.Model.Terminal;
 
@@ -54,7 +55,7 @@ public class TerminalDAO extends PrincipalDAO {
             db.insertOrThrow(TABELA, null, dataOfTerminal);
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "toInsert", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "toInsert", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 
@@ -88,14 +89,14 @@ public class TerminalDAO extends PrincipalDAO {
                     terminal.setEndereco(c.getString(c.getColumnIndexOrThrow("ENDERECO")));
 
                 } catch (Exception e) {
-                    app.myPrintLog("minha", this.getClass().getSimpleName(), "getDatabaseData > while", e.getMessage(), true, mContext, false, 6);
+                    app.myPrintLog("minha", this.getClass().getSimpleName(), "getDatabaseData > while", e.getMessage(), true, mContext, false, Log.ERROR);
                 }
             }
 
             c.close();
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "getDatabaseData", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "getDatabaseData", e.getMessage(), true, mContext, false, Log.ERROR);
             // Returning null is how callers learn that the query failed, since the exception is
             // not rethrown.
             terminal = null;
