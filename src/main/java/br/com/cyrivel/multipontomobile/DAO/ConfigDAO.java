@@ -79,7 +79,7 @@ public class ConfigDAO extends PrincipalDAO {
             c.close();
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "yetExists", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "yetExists", e.getMessage(), true, mContext, false, Log.ERROR);
             preenchido = false;
         } finally {
             if (c != null && !c.isClosed()) {
@@ -112,7 +112,7 @@ public class ConfigDAO extends PrincipalDAO {
             }
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "toInsert", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "toInsert", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 
@@ -148,7 +148,7 @@ public class ConfigDAO extends PrincipalDAO {
                     configReturn.setTipo_bloq_horario_invalido(c.getInt(c.getColumnIndexOrThrow("TIPO_BLOQ_HORARIO_INVALIDO")));
 
                 } catch (Exception e) {
-                    app.myPrintLog("minha", this.getClass().getSimpleName(), "getDatabaseData", e.getMessage(), true, mContext, false, 6);
+                    app.myPrintLog("minha", this.getClass().getSimpleName(), "getDatabaseData", e.getMessage(), true, mContext, false, Log.ERROR);
                 }
             }
 
@@ -188,7 +188,7 @@ public class ConfigDAO extends PrincipalDAO {
             return nsr != 0 ? nsr : -1;
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "getNextNsr", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "getNextNsr", e.getMessage(), true, mContext, false, Log.ERROR);
             return -1;
 
         } finally {
@@ -229,7 +229,7 @@ public class ConfigDAO extends PrincipalDAO {
             sp.commit();
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "setLastAction", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "setLastAction", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 
@@ -276,7 +276,7 @@ public class ConfigDAO extends PrincipalDAO {
             c.close();
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "getLocalConfigurations", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "getLocalConfigurations", e.getMessage(), true, mContext, false, Log.ERROR);
 
         } finally {
             if (c != null && !c.isClosed()){
@@ -294,7 +294,7 @@ public class ConfigDAO extends PrincipalDAO {
      * widget type are ignored.
      */
     public void updateField(View view, boolean checked, int number, String text){
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "updateField...", null, true, mContext, false, 3);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "updateField...", null, true, mContext, false, Log.DEBUG);
         String field = null, value = null;
 
         // Opens its own writable handle, which is closed after the statement runs.
@@ -387,12 +387,12 @@ public class ConfigDAO extends PrincipalDAO {
             // the table.
             String sql = "UPDATE CONFIG SET " + field + " = " + value;
 
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "updateField", sql, true, mContext, false, 3);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "updateField", sql, true, mContext, false, Log.DEBUG);
 
             db.execSQL(sql);
 
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "updateField", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "updateField", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 }
