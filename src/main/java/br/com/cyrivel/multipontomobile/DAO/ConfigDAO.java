@@ -237,11 +237,11 @@ public class ConfigDAO extends PrincipalDAO {
      * Returns null when the table is empty or the query fails. A new Config is built for each row,
      * so the last row wins. Flags are stored as text, and only the exact value "S" reads as true,
      * so "N", "s" or anything else reads as false. If reading a row throws, the partly filled
-     * Config already assigned to x is still returned.
+     * Config from that row is still returned.
      */
     public Config getLocalConfigurations(){
         Cursor c = null;
-        Config x = null;
+        Config config = null;
         final String sql = "SELECT CNF_SONS, CNF_TEC_CAMERA, CNF_ENERGIA, CNF_EXGSENHA, CNF_PERATIVO," +
                             " CNF_HORCAMATIVA, CNF_CAMERAINI, CNF_CAMERAFIM, CNF_EXGTOQUE, CNF_IEMARCACOES," +
                             " CNF_AREA_FACIAL, CNF_EXBTELA_MARCACOES, CNF_HAB_IMPRESSORA, CNF_LIM_IMPRESSOES," +
@@ -253,24 +253,24 @@ public class ConfigDAO extends PrincipalDAO {
             c = db.rawQuery(sql, null);
 
             while (c.moveToNext()) {
-                x = new Config();
+                config = new Config();
 
-                x.setCnf_sons(c.getString(c.getColumnIndexOrThrow("CNF_SONS")).equals("S"));
-                x.setCnf_tec_camera(c.getString(c.getColumnIndexOrThrow("CNF_TEC_CAMERA")).equals("S"));
-                x.setCnf_energia(c.getString(c.getColumnIndexOrThrow("CNF_ENERGIA")).equals("S"));
-                x.setCnf_perAtivo(c.getString(c.getColumnIndexOrThrow("CNF_PERATIVO")).equals("S"));
-                x.setCnf_horCamAtiva(c.getString(c.getColumnIndexOrThrow("CNF_HORCAMATIVA")).equals("S"));
-                x.setCnf_cameraIni(c.getString(c.getColumnIndexOrThrow("CNF_CAMERAINI")));
-                x.setCnf_cameraFim(c.getString(c.getColumnIndexOrThrow("CNF_CAMERAFIM")));
-                x.setCnf_exgSenha(c.getString(c.getColumnIndexOrThrow("CNF_EXGSENHA")).equals("S"));
-                x.setCnf_exgToque(c.getString(c.getColumnIndexOrThrow("CNF_EXGTOQUE")).equals("S"));
-                x.setCnf_iemarcacoes(c.getInt(c.getColumnIndexOrThrow("CNF_IEMARCACOES")));
-                x.setCnf_telaMarcacoes(c.getString(c.getColumnIndexOrThrow("CNF_EXBTELA_MARCACOES")).equals("S"));
-                x.setCnf_habImpressora(c.getString(c.getColumnIndexOrThrow("CNF_HAB_IMPRESSORA")).equals("S"));
-                x.setCnf_limImpressoes(c.getInt(c.getColumnIndexOrThrow("CNF_LIM_IMPRESSOES")));
-                x.setCnf_nivelSeguranca(c.getInt(c.getColumnIndexOrThrow("CNF_NIVEL_SEGURANCA")));
-                x.setCnf_layout(c.getInt(c.getColumnIndexOrThrow("CNF_LAYOUT")));
-                x.setCnf_exigir_data_fuso_automaticos(c.getString(c.getColumnIndexOrThrow("CNF_EXIGIR_DATAFUSO_AUTOMATICOS")).equals("S"));
+                config.setCnf_sons(c.getString(c.getColumnIndexOrThrow("CNF_SONS")).equals("S"));
+                config.setCnf_tec_camera(c.getString(c.getColumnIndexOrThrow("CNF_TEC_CAMERA")).equals("S"));
+                config.setCnf_energia(c.getString(c.getColumnIndexOrThrow("CNF_ENERGIA")).equals("S"));
+                config.setCnf_perAtivo(c.getString(c.getColumnIndexOrThrow("CNF_PERATIVO")).equals("S"));
+                config.setCnf_horCamAtiva(c.getString(c.getColumnIndexOrThrow("CNF_HORCAMATIVA")).equals("S"));
+                config.setCnf_cameraIni(c.getString(c.getColumnIndexOrThrow("CNF_CAMERAINI")));
+                config.setCnf_cameraFim(c.getString(c.getColumnIndexOrThrow("CNF_CAMERAFIM")));
+                config.setCnf_exgSenha(c.getString(c.getColumnIndexOrThrow("CNF_EXGSENHA")).equals("S"));
+                config.setCnf_exgToque(c.getString(c.getColumnIndexOrThrow("CNF_EXGTOQUE")).equals("S"));
+                config.setCnf_iemarcacoes(c.getInt(c.getColumnIndexOrThrow("CNF_IEMARCACOES")));
+                config.setCnf_telaMarcacoes(c.getString(c.getColumnIndexOrThrow("CNF_EXBTELA_MARCACOES")).equals("S"));
+                config.setCnf_habImpressora(c.getString(c.getColumnIndexOrThrow("CNF_HAB_IMPRESSORA")).equals("S"));
+                config.setCnf_limImpressoes(c.getInt(c.getColumnIndexOrThrow("CNF_LIM_IMPRESSOES")));
+                config.setCnf_nivelSeguranca(c.getInt(c.getColumnIndexOrThrow("CNF_NIVEL_SEGURANCA")));
+                config.setCnf_layout(c.getInt(c.getColumnIndexOrThrow("CNF_LAYOUT")));
+                config.setCnf_exigir_data_fuso_automaticos(c.getString(c.getColumnIndexOrThrow("CNF_EXIGIR_DATAFUSO_AUTOMATICOS")).equals("S"));
             }
 
             c.close();
@@ -284,7 +284,7 @@ public class ConfigDAO extends PrincipalDAO {
             }
         }
 
-        return x;
+        return config;
     }
 
     /**
