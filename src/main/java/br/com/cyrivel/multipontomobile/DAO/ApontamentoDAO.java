@@ -183,10 +183,10 @@ public class ApontamentoDAO extends PrincipalDAO{
     }
 
     /**
-     * pDatoAtual carries the new NSR. When it is null or empty, only DATA_SINC and MOTIVO change
+     * pNsr carries the new NSR. When it is null or empty, only DATA_SINC and MOTIVO change
      * and the stored NSR stays as it is. The handle belongs to the caller.
      */
-    public void updateDateSyncOfMarck(String pDatoAtual, String pIdApontamento, SQLiteDatabase db, String motivo){
+    public void updateDateSyncOfMarck(String pNsr, String pIdApontamento, SQLiteDatabase db, String motivo){
         try{
 
             SimpleDateFormat sdfdata = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -196,7 +196,7 @@ public class ApontamentoDAO extends PrincipalDAO{
             // The sync stamp is the device's current local time, formatted yyyy-MM-dd HH:mm:ss.
             String dataSinc = sdfdata.format(cal.getTime());
 
-            boolean temNsr = pDatoAtual != null && !pDatoAtual.isEmpty();
+            boolean temNsr = pNsr != null && !pNsr.isEmpty();
             // A motive longer than 255 characters is shortened before it is stored; null passes
             // through and clears MOTIVO.
             String motivoFinal = motivo != null && motivo.length() > 255 ? motivo.substring(0, 255) : motivo;
@@ -207,7 +207,7 @@ public class ApontamentoDAO extends PrincipalDAO{
             // NumberFormatException before execSQL runs, so the catch logs it and nothing is
             // updated.
             Object[] args = temNsr
-                    ? new Object[]{dataSinc, motivoFinal, Long.valueOf(pDatoAtual.trim()), pIdApontamento}
+                    ? new Object[]{dataSinc, motivoFinal, Long.valueOf(pNsr.trim()), pIdApontamento}
                     : new Object[]{dataSinc, motivoFinal, pIdApontamento};
             db.execSQL(sql, args);
             app.myPrintLog("minha", getClass().getSimpleName(), "updateDateSyncOfMarck", "'"+pIdApontamento+"'", true, mContext, false, Log.DEBUG);
@@ -223,11 +223,11 @@ public class ApontamentoDAO extends PrincipalDAO{
     }
 
     /**
-     * Writes the last-sync time to every CONFIG row. With pBoo false it also stores PRX_NSR
-     * computed from the marks, which can be -1 when getNextNsr fails. Any SQL error propagates to
-     * the caller.
+     * Writes the last-sync time to every CONFIG row. With pSomenteDataSinc false it also stores
+     * PRX_NSR computed from the marks, which can be -1 when getNextNsr fails. Any SQL error
+     * propagates to the caller.
      */
-    public void upateDateSyncOfConfig(boolean pBoo, SQLiteDatabase db) throws Exception{
+    public void upateDateSyncOfConfig(boolean pSomenteDataSinc, SQLiteDatabase db) throws Exception{
         SimpleDateFormat sdfdata = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date hoje = new Date();
         Calendar cal = Calendar.getInstance();
@@ -240,7 +240,7 @@ public class ApontamentoDAO extends PrincipalDAO{
         String dataSinc = sdfdata.format(cal.getTime());
         app.myPrintLog("minha", getClass().getSimpleName(), "upateDateSyncOfConfig", dataSinc, true, mContext, false, Log.DEBUG);
 
-        if( pBoo ){
+        if( pSomenteDataSinc ){
             db.execSQL("UPDATE CONFIG SET DATA_ULT_SINC = ?", new String[]{dataSinc});
         }else{
             db.execSQL("UPDATE CONFIG SET DATA_ULT_SINC = ?, PRX_NSR = ?", new String[]{dataSinc,String.valueOf(getNextNsr(db))});
@@ -478,7 +478,7 @@ public class ApontamentoDAO extends PrincipalDAO{
      * overwritten. An unknown pIdApontamento changes nothing. The handle belongs to the caller. A
      * failure is logged and handed on to the caller.
      */
-    public void updateCollectedVia(SQLiteDatabase db, String pIdApontamento, String pAndou) throws Exception{
+    public void updateCollectedVia(SQLiteDatabase db, String pIdApontamento, String pColetadoVia) throws Exception{
         Cursor cursor = null;
         try{
 
@@ -486,7 +486,7 @@ public class ApontamentoDAO extends PrincipalDAO{
             if(cursor.moveToNext()) {
                 if( cursor.getString(cursor.getColumnIndexOrThrow("COLETADO_VIA")) == null || cursor.getString(cursor.getColumnIndexOrThrow("COLETADO_VIA")).isEmpty() ) {
                     String sql = "UPDATE "+TABELA+" SET COLETADO_VIA = ? WHERE ID_APONTAMENTO = ?";
-                    db.execSQL(sql, new Object[]{pAndou, pIdApontamento});
+                    db.execSQL(sql, new Object[]{pColetadoVia, pIdApontamento});
                     Log.d("minha", "[ApontamentoDAO] > updateCollectedVia :: "+sql);
                 }
             }
