@@ -314,12 +314,12 @@ public class ApontamentoDAO extends PrincipalDAO{
 
             if (cursor.moveToNext()) {
 
-                Cursor cursor1 = db.rawQuery("SELECT CNF_IEMARCACOES FROM CONFIG", null);
+                Cursor cursorConfig = db.rawQuery("SELECT CNF_IEMARCACOES FROM CONFIG", null);
                 // Falls back to 5 minutes when CONFIG has no rows; with several rows, the value
                 // from the last row read wins.
-                int cinco_minutos = 5;
-                while (cursor1.moveToNext()) cinco_minutos = cursor1.getInt(cursor1.getColumnIndexOrThrow("CNF_IEMARCACOES"));
-                cursor1.close();
+                int intervalo_minutos = 5;
+                while (cursorConfig.moveToNext()) intervalo_minutos = cursorConfig.getInt(cursorConfig.getColumnIndexOrThrow("CNF_IEMARCACOES"));
+                cursorConfig.close();
 
                 String horaDb = cursor.getString(cursor.getColumnIndexOrThrow("HORA_PONTO"));
 
@@ -334,7 +334,7 @@ public class ApontamentoDAO extends PrincipalDAO{
                 // at 08:30:00, reference 08:29 allows 08:30 but rejects 08:29. At midnight the
                 // time is moved forward instead, giving 00:01, so that it does not wrap back to
                 // 23:59.
-                if( cinco_minutos == 0 ){
+                if( intervalo_minutos == 0 ){
 
                     if( horaDb.equals("00:00:00") ){
                         ultHoraBanco = (formatter.parseLocalTime(horaDb)).plusMinutes(1);
@@ -347,7 +347,7 @@ public class ApontamentoDAO extends PrincipalDAO{
                     dataHoraBanco = formatter.parseLocalTime(horaDb);
                     // With a gap of 5 and a last mark at 08:30:00, the reference is 08:35. Since
                     // isAfter is strict, 08:35 is rejected and 08:36 is allowed.
-                    ultHoraBanco = dataHoraBanco.plusMinutes(cinco_minutos);
+                    ultHoraBanco = dataHoraBanco.plusMinutes(intervalo_minutos);
 
                 }
 
