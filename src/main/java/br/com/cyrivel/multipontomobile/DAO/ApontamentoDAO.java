@@ -98,11 +98,11 @@ public class ApontamentoDAO extends PrincipalDAO{
         try{
 
             db = this.getReadableDatabase();
-            String[] array1 = pDateStart.split("/");
-            String finalDateStart = array1[2]+"-"+array1[1]+"-"+array1[0];
+            String[] partesInicio = pDateStart.split("/");
+            String finalDateStart = partesInicio[2]+"-"+partesInicio[1]+"-"+partesInicio[0];
 
-            String[] array2 = pDateEnd.split("/");
-            String finalDateEnd = array2[2]+"-"+array2[1]+"-"+array2[0];
+            String[] partesFim = pDateEnd.split("/");
+            String finalDateEnd = partesFim[2]+"-"+partesFim[1]+"-"+partesFim[0];
 
 
             // BETWEEN includes both end dates. The rows are sorted by ID first, so the date and
