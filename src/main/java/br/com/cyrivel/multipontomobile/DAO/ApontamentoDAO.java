@@ -386,9 +386,9 @@ public class ApontamentoDAO extends PrincipalDAO{
 
                     // A null MAX, when there are no marks or no NSR values, is read here as 0,
                     // which routes the call to the configuration value.
-                    int proxNsr = cursor.getInt(cursor.getColumnIndexOrThrow("NSR"));
+                    int maiorNsr = cursor.getInt(cursor.getColumnIndexOrThrow("NSR"));
 
-                    if( proxNsr == 0 ){
+                    if( maiorNsr == 0 ){
                         int valueOkNsr = configDAO.getNextNsr(db);
                         if( valueOkNsr == -1){
                             return -1;
@@ -400,7 +400,7 @@ public class ApontamentoDAO extends PrincipalDAO{
                         cursor.close();
                         // With a stored maximum of 41, the result is 42; the zero test in this
                         // branch never matches, because zero was handled above.
-                        return proxNsr == 0 ? -1 : proxNsr+1;
+                        return maiorNsr == 0 ? -1 : maiorNsr+1;
                     }
 
                 }else {
