@@ -341,10 +341,10 @@ public class PedestreDAO extends PrincipalDAO {
         return new ArrayList<>();
     }
 
-    public void managerDataFace(String f, String cod, byte[] t, String UPLOAD, SQLiteDatabase database, String origin) {
+    public void managerDataFace(String numFace, String cod, byte[] templateBytes, String UPLOAD, SQLiteDatabase database, String origin) {
         app.myPrintLog("minha", getClass().getSimpleName(), "managerDataFace [" + origin + "]", null, true, mContext,false, Log.DEBUG);
         try {
-            String FACE = f.equals("1") ? "FACE1" : "FACE2";
+            String FACE = numFace.equals("1") ? "FACE1" : "FACE2";
             String FACE_UPLOAD = FACE.concat("_UPLOAD");
             String TEMPLATE = FACE.equalsIgnoreCase("FACE1") ? "TEMPLATE1" : "TEMPLATE2";
             String dateNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -356,13 +356,13 @@ public class PedestreDAO extends PrincipalDAO {
             String templateValue = null;
             boolean queryTemplateIsToInsertOrUpdate = false;
             boolean queryTemplateIsToDelete = false;
-            if (t == null) {
+            if (templateBytes == null) {
                 queryTemplate = ", " + TEMPLATE + " = NULL";
                 queryTemplateIsToDelete = true;
-            } else if (t.length > 0) {
+            } else if (templateBytes.length > 0) {
                 queryTemplateIsToInsertOrUpdate = true;
                 queryTemplate = ", " + TEMPLATE + " = ?";
-                templateValue = convertArrayBytesToString(t);
+                templateValue = convertArrayBytesToString(templateBytes);
             }
 
             // ao excluir a face, atualiza data também
@@ -380,7 +380,7 @@ public class PedestreDAO extends PrincipalDAO {
             dataFaces.setCampo(TEMPLATE);
             if (queryTemplateIsToInsertOrUpdate) {
                 // ATUALIZAR ARRAY DE TEMPLATES
-                dataFaces.setTemplate(t);
+                dataFaces.setTemplate(templateBytes);
                 insertTemplate(dataFaces);
             } else if (queryTemplateIsToDelete) {
                 // ATUALIZAR ARRAY DE TEMPLATES
