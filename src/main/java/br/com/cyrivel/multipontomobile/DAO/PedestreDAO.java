@@ -594,8 +594,8 @@ public class PedestreDAO extends PrincipalDAO {
             }
         }
         long currentTimeMillisFinish = System.currentTimeMillis();
-        double averageTime = (((double)((currentTimeMillisFinish - currentTimeMillisStart))/1000));
-        Log.w("minha", "[" + getClass().getSimpleName() + "] > populateTemplates: " + String.format("%.3f segs", averageTime));
+        double elapsedTime = (((double)((currentTimeMillisFinish - currentTimeMillisStart))/1000));
+        Log.w("minha", "[" + getClass().getSimpleName() + "] > populateTemplates: " + String.format("%.3f segs", elapsedTime));
     }
 
     private void insertTemplate(TemplateFaces t) {
