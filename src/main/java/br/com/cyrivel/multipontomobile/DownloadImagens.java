@@ -2,9 +2,9 @@
  * Downloads face photos from the configured server, shrinks and saves them as JPEGs in the app's
  * external pictures folder, and turns each saved photo into a face template that PedestreDAO
  * stores. A successful download passes through saveFaceFromBitmap, callSaveImageIntheDisc and
- * saveImageInTheDisc, while a 404 removes the local photo. Each file name carries a cod (its
- * second character) and a hash (between the first underscore and the first dot), which key the DAO
- * updates. Failures are logged rather than thrown, and failed template extractions are added to
+ * saveImageInTheDisc, while a 404 removes the local photo. Each file name carries the face number
+ * (its second character) and the person's code (between the first underscore and the first dot),
+ * which key the DAO updates. Failures are logged rather than thrown, and failed template extractions are added to
  * the caller's Synchronize failure list.
  */
 package br.com.cyrivel.multipontomobile;
@@ -69,12 +69,12 @@ public class DownloadImagens {
                 try (PedestreDAO dao = new PedestreDAO(context)) {
                     String picturesDir = String.valueOf(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                     String faceFileName = fileName.replace(".", "@");
-                    // For a name such as "F3_abc.jpg", replacing dots gives "F3_abc@jpg", so cod
-                    // is "3" (only the character at index 1) and hash is "abc". A name with no
-                    // underscore, or fewer than two characters before it, throws and is logged by
-                    // the inner catch.
-                    String cod = String.valueOf(faceFileName.split("_")[0].charAt(1));
-                    String hash = faceFileName.split("_")[1].split("@")[0];
+                    // For a name such as "F3_abc.jpg", replacing dots gives "F3_abc@jpg", so
+                    // numFace is "3" (only the character at index 1) and codPedestre is "abc". A
+                    // name with no underscore, or fewer than two characters before it, throws and
+                    // is logged by the inner catch.
+                    String numFace = String.valueOf(faceFileName.split("_")[0].charAt(1));
+                    String codPedestre = faceFileName.split("_")[1].split("@")[0];
 
                     File dest = new File(picturesDir, fileName);
                     if (dest.exists()) {
@@ -84,9 +84,9 @@ public class DownloadImagens {
                     } else {
                         app.myPrintLog("minha", "DownloadImagens", "downloadFace", "    Face " + fileName + " já foi excluída anteriormente!", true, context, false, Log.DEBUG);
                     }
-                    // Runs whether or not the file existed, passing a null template for this cod
-                    // and hash.
-                    dao.managerDataFace(cod, hash, null, "S", db, "404 > DownloadImagens");
+                    // Runs whether or not the file existed, passing a null template for this face
+                    // of this person.
+                    dao.managerDataFace(numFace, codPedestre, null, "S", db, "404 > DownloadImagens");
 
                 } catch (Exception e) {
                     app.myPrintLog("minha", "DownloadImagens", "downloadFace > 404", e.getMessage(), true, context, false, Log.ERROR);
@@ -132,8 +132,8 @@ public class DownloadImagens {
         if (saveImageInTheDisc(context, img, imageFile)) {
             try (PedestreDAO dao = new PedestreDAO(context)) {
                 String faceFileName = imageFile.getName().replace(".", "@");
-                String cod = String.valueOf(faceFileName.split("_")[0].charAt(1));
-                String hash = faceFileName.split("_")[1].split("@")[0];
+                String numFace = String.valueOf(faceFileName.split("_")[0].charAt(1));
+                String codPedestre = faceFileName.split("_")[1].split("@")[0];
 
                 try {
                     FSDK.HImage imagemHandle = new FSDK.HImage();
@@ -143,7 +143,7 @@ public class DownloadImagens {
                     // Each FSDK step returns FSDKE_OK on success; any other code is reported with
                     // that code and the method returns before touching the DAO.
                     if (carregaImg != FSDK.FSDKE_OK) {
-                        failExtractTemplateFromImage(synchronize, context, imagemHandle, "FileName=" + imageFile.getName() + " :: Falha LoadImageFromFile [" + carregaImg + "]!", hash, cod);
+                        failExtractTemplateFromImage(synchronize, context, imagemHandle, "FileName=" + imageFile.getName() + " :: Falha LoadImageFromFile [" + carregaImg + "]!", codPedestre, numFace);
                         return;
                     }
 
@@ -152,17 +152,17 @@ public class DownloadImagens {
                     carregaImg = FSDK.GetFaceTemplate(imagemHandle, template);
                     Log.d("TEMPOS", "FIM - GetFaceTemplate");
                     if (carregaImg != FSDK.FSDKE_OK) {
-                        failExtractTemplateFromImage(synchronize, context, imagemHandle, "FileName=" + imageFile.getName() + " :: Falha GetFaceTemplate [" + carregaImg + "]!", hash, cod);
+                        failExtractTemplateFromImage(synchronize, context, imagemHandle, "FileName=" + imageFile.getName() + " :: Falha GetFaceTemplate [" + carregaImg + "]!", codPedestre, numFace);
                         return;
                     }
                     // The template holds what is needed, so the image is freed here.
                     FSDK.FreeImage(imagemHandle);
 
                     // Reached only when both FSDK steps succeed; the trimmed bytes are what gets
-                    // stored for this cod and hash.
+                    // stored for this face of this person.
                     byte[] template_bytes = app.removeTrailingZeros(context, template.template);
 
-                    dao.managerDataFace(cod, hash, template_bytes, "S", db, "callSaveImageIntheDisc");
+                    dao.managerDataFace(numFace, codPedestre, template_bytes, "S", db, "callSaveImageIntheDisc");
 
                 } catch (Exception e) {
                     app.myPrintLog("minha", "DownloadImagens", "#1 callSaveImageIntheDisc", (e.getMessage()), true, context, false, Log.ERROR);
@@ -224,17 +224,18 @@ public class DownloadImagens {
     }
 
     /**
-     * Frees the FSDK image handle and records the face as "FACE" plus cod plus the person name
-     * looked up by hash; with no Synchronize or no failure list the entry only reaches the log.
+     * Frees the FSDK image handle and records the face as "FACE" plus numFace plus the person name
+     * looked up by codPedestre; with no Synchronize or no failure list the entry only reaches the
+     * log.
      */
-    private static void failExtractTemplateFromImage(Synchronize synchronize, Context context, FSDK.HImage imagemHandle, String msg, String hash, String cod) {
+    private static void failExtractTemplateFromImage(Synchronize synchronize, Context context, FSDK.HImage imagemHandle, String msg, String codPedestre, String numFace) {
         try (PedestreDAO dao = new PedestreDAO(context)) {
             app.myPrintLog("minha", "DownloadImagens", "failExtractTemplateFromImage", msg, true, context, false, Log.ERROR);
 
             FSDK.FreeImage(imagemHandle);
 
             if (synchronize != null && synchronize.facesQueFalharam != null) {
-                synchronize.facesQueFalharam.add("FACE" + cod + "  ::  " + dao.getName(hash));
+                synchronize.facesQueFalharam.add("FACE" + numFace + "  ::  " + dao.getName(codPedestre));
             } else {
                 Log.e("minha", "[DownloadImagens] > failExtractTemplateFromImage :: synchronize=NULL");
             }
