@@ -179,7 +179,7 @@ public class DownloadImagens {
      */
     private static boolean saveImageInTheDisc(Context context, Bitmap img, File imageFile) {
         FileOutputStream fos = null;
-        Bitmap b = null;
+        Bitmap scaledImg = null;
         try {
             int width = img.getWidth();
             int height = img.getHeight();
@@ -192,7 +192,7 @@ public class DownloadImagens {
                 double result = (256d / (double) img.getWidth());
                 height = (int) ((double) img.getHeight() * result);
             }
-            b = Bitmap.createScaledBitmap(img, width, height, false);
+            scaledImg = Bitmap.createScaledBitmap(img, width, height, false);
         } catch (Exception e) {
             app.myPrintLog("minha", "DownloadImagens", "createScaledBitmap [" + imageFile.getName() + "]", e.getMessage(), true, context, false, Log.ERROR);
             return false;
@@ -201,7 +201,7 @@ public class DownloadImagens {
         try {
 
             fos = new FileOutputStream(imageFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            scaledImg.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
             fos.flush();
             fos.close();
