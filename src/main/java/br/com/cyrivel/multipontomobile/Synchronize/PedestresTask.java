@@ -131,7 +131,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
         buscaPedestres(_qtdReq, esp_lib_faces);
         synchronized (esp_lib_faces) {
             try {
-                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "doInBackground", "Esperando o response dos PEDESTRES", true, synchronize.mContext, false, 3);
+                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "doInBackground", "Esperando o response dos PEDESTRES", true, synchronize.mContext, false, Log.DEBUG);
                 // Blocks until a callback signals completion: the last page stored, an empty page,
                 // an HTTP error, an IOException or an exception while handling a page.
                 while (!liberado) esp_lib_faces.wait();
@@ -158,7 +158,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
             } catch (Exception e) {
                 // Exceptions here are only logged and the method still returns true, so
                 // onPostExecute saves the resume state rather than showing the toast.
-                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "doInBackground", e.getMessage(), true, synchronize.mContext, false, 6);
+                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "doInBackground", e.getMessage(), true, synchronize.mContext, false, Log.ERROR);
             }
         }
 
@@ -185,7 +185,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                 synchronized (esp_lib_faces) {
                     liberado = true;
                     esp_lib_faces.notifyAll();
-                    synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres > createMyClient", e.getMessage(), true, synchronize.mContext, false, 6);
+                    synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres > createMyClient", e.getMessage(), true, synchronize.mContext, false, Log.ERROR);
                 }
                 return;
             }
@@ -210,14 +210,14 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
             // consumed once: copied into the field, then blanked in preferences. The login screen
             // empties PEDESTRE on the first page, so there the download starts from the beginning.
             if (!(synchronize.mActivity instanceof LoginActivity) && synchronize.sp.contains("ult_cod_ped") && !Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")).isEmpty() && Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "0"))) > 0) {
-                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres", "Falhou na última sincronização, continuando a partir do CODIGO: " + synchronize.sp.getString("ult_cod_ped", ""), true, synchronize.mContext, false, 3);
+                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres", "Falhou na última sincronização, continuando a partir do CODIGO: " + synchronize.sp.getString("ult_cod_ped", ""), true, synchronize.mContext, false, Log.DEBUG);
                 ult_cod_ped = Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")));
                 synchronize.editor.putString("ult_cod_ped", "");
                 synchronize.editor.commit();
             }
 
         } else if (synchronize.sp.contains("ult_cod_ped") && !Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")).isEmpty() && Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "0"))) > 0) {
-            synchronize.app.myPrintLog("minha", synchronize.mContext.getClass().getSimpleName(), "buscaPedestres", "Falhou na última sincronização, continuando a partir do CODIGO: " + synchronize.sp.getString("ult_cod_ped", ""), true, synchronize.mContext, false, 3);
+            synchronize.app.myPrintLog("minha", synchronize.mContext.getClass().getSimpleName(), "buscaPedestres", "Falhou na última sincronização, continuando a partir do CODIGO: " + synchronize.sp.getString("ult_cod_ped", ""), true, synchronize.mContext, false, Log.DEBUG);
             ult_cod_ped = Integer.parseInt(Objects.requireNonNull(synchronize.sp.getString("ult_cod_ped", "")));
             synchronize.editor.putString("ult_cod_ped", "");
             synchronize.editor.commit();
@@ -229,7 +229,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
             // try-with-resources closes the ConfigDAO.
             try (ConfigDAO configDAO = new ConfigDAO(synchronize.mContext)) {
                 String data_ult_sinc = configDAO.getDatabaseData(synchronize.db).getData_ult_sinc();
-                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres > data_ult_sinc", data_ult_sinc, true, synchronize.mContext, false, 3);
+                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "buscaPedestres > data_ult_sinc", data_ult_sinc, true, synchronize.mContext, false, Log.DEBUG);
                 urlBuilder.addQueryParameter("data_ult_sinc", data_ult_sinc);
             }
         }
@@ -243,7 +243,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
         String url = urlBuilder.build().toString();
         // Runs before every page request, not just the first.
         synchronize.verificaQualidadeConexaoInternet();
-        synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "URL -> " + url, null, false, synchronize.mContext, false, 2);
+        synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "URL -> " + url, null, false, synchronize.mContext, false, Log.VERBOSE);
 
         // The token comes from preferences; an absent token sends "Bearer " with nothing after it.
         Request request = new Request.Builder()
@@ -259,7 +259,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
             @Override
             public void onFailure(Call call, final IOException e) {
                 try {
-                    synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "onFailure #1", e.getMessage(), true, synchronize.mContext, false, 6);
+                    synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "onFailure #1", e.getMessage(), true, synchronize.mContext, false, Log.ERROR);
                     call.cancel();
                     // This is the only callback path that sets falhaGrave, which makes
                     // doInBackground return false.
@@ -269,7 +269,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                         esp_lib_faces.notify();
                     }
                 } catch (Exception ex) {
-                    synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "onFailure #2", ex.getMessage(), true, synchronize.mContext, false, 6);
+                    synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "onFailure #2", ex.getMessage(), true, synchronize.mContext, false, Log.ERROR);
                 }
             }
 
@@ -291,7 +291,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                 Log.e("minha", "[PedestreTask] " + jsonObject.getString("message"));
                             }
                         } catch (Exception e) {
-                            synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "onResponse > MESSAGE TOKEN FAIL!", e.getMessage(), true, synchronize.mContext, false, 6);
+                            synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "onResponse > MESSAGE TOKEN FAIL!", e.getMessage(), true, synchronize.mContext, false, Log.ERROR);
                         }
 
                         // falhou makes onPostExecute store ult_cod_ped so the next run resumes
@@ -300,7 +300,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                         synchronized (esp_lib_faces) {
                             liberado = true;
                             esp_lib_faces.notifyAll();
-                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > Falhou e estou liberando para FACES", "[" + response.code() + "]", true, synchronize.mContext, false, 3);
+                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > Falhou e estou liberando para FACES", "[" + response.code() + "]", true, synchronize.mContext, false, Log.DEBUG);
                         }
 
                         synchronize.validateIfIsInProduction(response.code(), PedestresTask.this.getClass().getSimpleName());
@@ -314,7 +314,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                             // First page only: on the login screen the PEDESTRE table is emptied
                             // so the full download replaces rather than merges.
                             if (synchronize.mActivity instanceof LoginActivity) {
-                                synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Apagando TODOS os PEDESTRES do banco", true, synchronize.mContext, false, 3);
+                                synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Apagando TODOS os PEDESTRES do banco", true, synchronize.mContext, false, Log.DEBUG);
                                 synchronize.dbDAO.deleteAllRegisters("PEDESTRE", synchronize.db);
                             }
 
@@ -330,7 +330,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                             }
 
                             synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse",
-                                    "Total de " + qtd_total_ped_download + " PEDESTRES para fazer download", true, synchronize.mContext, false, 3);
+                                    "Total de " + qtd_total_ped_download + " PEDESTRES para fazer download", true, synchronize.mContext, false, Log.DEBUG);
                         }
 
                         //Verifica se o retorno é um array ou apenas um inteiro (no caso 0)
@@ -339,7 +339,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                             JSONArray jsonArray = (JSONArray) oRespPedestre.get("pedestres");
                             // The server signals no records with the value 0; any other value is
                             // cast to a JSONArray, and a failed cast goes to the outer catch.
-                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Pacote com " + jsonArray.length() + " PEDESTRES", true, synchronize.mContext, false, 3);
+                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Pacote com " + jsonArray.length() + " PEDESTRES", true, synchronize.mContext, false, Log.DEBUG);
 
                             // Added before the loop so that the check at the last element already
                             // includes this page. Example: total 250 in pages of 100, 100 and 50
@@ -391,7 +391,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
                                         if (bmp == null) {
-                                            synchronize.app.myPrintLog("minha", synchronize.mContext.getClass().getSimpleName(), "f1_" + pedestre.getCodigo(), "bitmap == null", true, synchronize.mContext, false, 6);
+                                            synchronize.app.myPrintLog("minha", synchronize.mContext.getClass().getSimpleName(), "f1_" + pedestre.getCodigo(), "bitmap == null", true, synchronize.mContext, false, Log.ERROR);
                                         } else {
                                             DownloadImagens.saveFaceFromBitmap(synchronize, bmp, nameFace1, synchronize.mContext, synchronize.db, synchronize.sp);
                                         }
@@ -416,7 +416,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                         Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
                                         if (bmp == null) {
-                                            synchronize.app.myPrintLog("minha", synchronize.mContext.getClass().getSimpleName(), "f2_" + pedestre.getCodigo(), "bitmap == null", true, synchronize.mContext, false, 6);
+                                            synchronize.app.myPrintLog("minha", synchronize.mContext.getClass().getSimpleName(), "f2_" + pedestre.getCodigo(), "bitmap == null", true, synchronize.mContext, false, Log.ERROR);
                                         } else {
                                             DownloadImagens.saveFaceFromBitmap(synchronize, bmp, nameFace2, synchronize.mContext, synchronize.db, synchronize.sp);
                                         }
@@ -429,7 +429,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                     }
                                 } catch (Exception ex) {
                                     synchronize.falhou_pedestre = true;
-                                    synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Falha ao inserir PEDESTRE :: " + pedestre.getCodigo() + " - " + ex.getMessage(), true, synchronize.mContext, false, 6);
+                                    synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Falha ao inserir PEDESTRE :: " + pedestre.getCodigo() + " - " + ex.getMessage(), true, synchronize.mContext, false, Log.ERROR);
                                 }
 
                                 //Só vai liberar a espera quando fizer o download de todos
@@ -445,7 +445,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                         synchronized (esp_lib_faces) {
                                             liberado = true;
                                             esp_lib_faces.notifyAll();
-                                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "#1 - Liberei para FACES", true, synchronize.mContext, false, 3);
+                                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "#1 - Liberei para FACES", true, synchronize.mContext, false, Log.DEBUG);
                                         }
                                     } else {
                                         // Recursion happens inside this callback, so each page
@@ -456,13 +456,13 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                                 }
                             }
                         } else {
-                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Não foi feito download de nenhum PEDESTRE", true, synchronize.mContext, false, 3);
+                            synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "Não foi feito download de nenhum PEDESTRE", true, synchronize.mContext, false, Log.DEBUG);
                             // An empty result still releases the waiter without error, leaving
                             // falhou unchanged.
                             synchronized (esp_lib_faces) {
                                 liberado = true;
                                 esp_lib_faces.notifyAll();
-                                synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "#2 - Liberei para FACES", true, synchronize.mContext, false, 3);
+                                synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > onResponse", "#2 - Liberei para FACES", true, synchronize.mContext, false, Log.DEBUG);
                             }
                         }
                     }
@@ -478,7 +478,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
                     synchronized (esp_lib_faces) {
                         liberado = true;
                         esp_lib_faces.notifyAll();
-                        synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > Falhou e estou liberando para FACES", exc.getMessage(), true, synchronize.mContext, false, 6);
+                        synchronize.app.myPrintLog("minha", PedestresTask.this.getClass().getSimpleName(), "buscaPedestres > Falhou e estou liberando para FACES", exc.getMessage(), true, synchronize.mContext, false, Log.ERROR);
                     }
                     Looper.myLooper().quitSafely();
                     Looper.loop();
@@ -552,7 +552,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
         } else {
             isDelete = face.delete();
             if (isDelete) {
-                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "deleteFaceFromDisc", nameFace + " deletada no dispositivo", true, synchronize.mContext, false, 5);
+                synchronize.app.myPrintLog("minha", getClass().getSimpleName(), "deleteFaceFromDisc", nameFace + " deletada no dispositivo", true, synchronize.mContext, false, Log.WARN);
             }
         }
 
