@@ -171,30 +171,30 @@ public class Synchronize extends BaseActivity {
      */
     public void sincronizaGeral(final String origem) {
         try {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral [" + origem + "]", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZANDO... {" + hashCode() + "}", true, mContext, true, 5);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral [" + origem + "]", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZANDO... {" + hashCode() + "}", true, mContext, true, Log.WARN);
 
             if (!app.SYNCING && !app.isNetworkAvailable(mContext)) {
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "SEM INTERNET!", true, mContext, false, 6);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "SEM INTERNET!", true, mContext, false, Log.ERROR);
                 Toast.makeText(mContext, "Falha na tentativa de sincronizar o MultiPonto.\n" + mContext.getResources().getString(R.string.error_conexao_internet), Toast.LENGTH_LONG).show();
                 agendaNovamente("Synchronize > sincronizaGeral");
 
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZAÇÃO FINALIZADA!!!", true, mContext, false, 5);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZAÇÃO FINALIZADA!!!", true, mContext, false, Log.WARN);
                 return;
             }
 
             // Returns without calling agendaNovamente, so this call posts no new timer and leaves
             // the flags as they are.
             if (app.SYNCING) {
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "***** ***** ***** ***** ***** ***** ***** ***** ***** ***** JÁ ESTAVA SINCRONIZANDO!!", true, mContext, false, 6);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", "***** ***** ***** ***** ***** ***** ***** ***** ***** ***** JÁ ESTAVA SINCRONIZANDO!!", true, mContext, false, Log.ERROR);
                 return;
             }
             app.SYNCING = true;
             app.SYNCING_MANUALLY = this.manual;
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral > " + "SINCRONIZANDO=" + app.SYNCING + " :: SYNCING_MANUALLY=" + app.SYNCING_MANUALLY, "Manual? " + ehParaExibirOProgress, true, mContext, false, 5);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral > " + "SINCRONIZANDO=" + app.SYNCING + " :: SYNCING_MANUALLY=" + app.SYNCING_MANUALLY, "Manual? " + ehParaExibirOProgress, true, mContext, false, Log.WARN);
 
             checkIfNeedUpgradeApp("sincronizaGeral");
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaGeral", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 
@@ -213,7 +213,7 @@ public class Synchronize extends BaseActivity {
 
         if (app.SYNCING) app.SYNCING_UPGRADE = true;
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "checkIfNeedUpgradeApp [" + origem + "]", "Comecei 'CHECK IF NEED UPGRADE APP'", true, mContext, true, 2);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "checkIfNeedUpgradeApp [" + origem + "]", "Comecei 'CHECK IF NEED UPGRADE APP'", true, mContext, true, Log.VERBOSE);
 
         // The quality check only logs; a poor connection does not stop the task from starting.
         verificaQualidadeConexaoInternet();
@@ -235,7 +235,7 @@ public class Synchronize extends BaseActivity {
 
         app.SYNCING_TERMINAL = true;
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaTerminal", "Comecei a sincronizar 'TERMINAL'", true, mContext, true, 2);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaTerminal", "Comecei a sincronizar 'TERMINAL'", true, mContext, true, Log.VERBOSE);
 
         verificaQualidadeConexaoInternet();
 
@@ -256,7 +256,7 @@ public class Synchronize extends BaseActivity {
 
         app.SYNCING_PEDESTRE = true;
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaPedestre", "Comecei a sincronizar 'PEDESTRES'", true, mContext, true, 2);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaPedestre", "Comecei a sincronizar 'PEDESTRES'", true, mContext, true, Log.VERBOSE);
 
         new PedestresTask(this).execute();
     }
@@ -275,7 +275,7 @@ public class Synchronize extends BaseActivity {
 
         app.SYNCING_FACES = true;
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaFacesUpload", "Comecei a fazer 'UPLOAD DAS FACES DOS COLABORADORES'", true, mContext, true, 2);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaFacesUpload", "Comecei a fazer 'UPLOAD DAS FACES DOS COLABORADORES'", true, mContext, true, Log.VERBOSE);
 
         verificaQualidadeConexaoInternet();
 
@@ -296,7 +296,7 @@ public class Synchronize extends BaseActivity {
 
         app.SYNCING_CONFIGURACOES = true;
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaConfiguracoes [" + origem + "]", "Comecei a sincronizar 'CONFIGURACOES'", true, mContext, true, 2);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaConfiguracoes [" + origem + "]", "Comecei a sincronizar 'CONFIGURACOES'", true, mContext, true, Log.VERBOSE);
 
         verificaQualidadeConexaoInternet();
 
@@ -317,7 +317,7 @@ public class Synchronize extends BaseActivity {
 
         app.SYNCING_APONTAMENTOS = true;
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaApontamentos_Upload", "Comecei a sincronizar 'APONTAMENTOS - UPLOAD'", true, mContext, true, 2);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "sincronizaApontamentos_Upload", "Comecei a sincronizar 'APONTAMENTOS - UPLOAD'", true, mContext, true, Log.VERBOSE);
 
         verificaQualidadeConexaoInternet();
 
@@ -332,9 +332,9 @@ public class Synchronize extends BaseActivity {
      * dialog. The database is closed in every case.
      */
     public void executaPosSincronizacao(final String origem) {
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosSincronizacao [" + origem + "]", null, true, mContext, true, 3);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosSincronizacao [" + origem + "]", null, true, mContext, true, Log.DEBUG);
         if (falhou_terminal) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosSincronizacao", "[" + code_falha_terminal + "] Falhou terminal, deslogando ...", true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosSincronizacao", "[" + code_falha_terminal + "] Falhou terminal, deslogando ...", true, mContext, false, Log.ERROR);
             this.runOnUiThread(() -> {
                 if (mProgress != null)
                     mProgress.dismiss();
@@ -391,7 +391,7 @@ public class Synchronize extends BaseActivity {
 
         // fecha conexão
         app.closeDatabase(mContext, db, "Synchronize executaPosSincronizacao");
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosSincronizacao", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZADO!!! {" + hashCode() + "}", true, mContext, false, 5);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosSincronizacao", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZADO!!! {" + hashCode() + "}", true, mContext, false, Log.WARN);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Synchronize extends BaseActivity {
      * Exceptions are logged and swallowed.
      */
     private void realmenteAgendaNovamente() {
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "realmenteAgendaNovamente...", null, true, mContext, false, 3);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "realmenteAgendaNovamente...", null, true, mContext, false, Log.DEBUG);
         try {
             if (mActivity instanceof HomeActivity) {
                 HomeActivity homeActivity = (HomeActivity) mActivity;
@@ -419,7 +419,7 @@ public class Synchronize extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "realmenteAgendaNovamente", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "realmenteAgendaNovamente", e.getMessage(), true, mContext, false, Log.ERROR);
         }
     }
 
@@ -432,7 +432,7 @@ public class Synchronize extends BaseActivity {
         try {
             app.setSyncingToFalse(mContext, "agendaNovamente");
 
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "agendaNovamente [" + origem + "]", "SINCRONIZANDO=" + app.SYNCING_MANUALLY, true, mContext, false, 5);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "agendaNovamente [" + origem + "]", "SINCRONIZANDO=" + app.SYNCING_MANUALLY, true, mContext, false, Log.WARN);
 
             Date date = new Date();
             // Guarda dados importantes em SharedPreferences
@@ -440,19 +440,19 @@ public class Synchronize extends BaseActivity {
             editor.commit();
         } catch (Exception e) {
             app.setSyncingToFalse(mContext, "agendaNovamente > TRY/C");
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "agendaNovamente > SINCRONIZANDO=" + app.SYNCING_MANUALLY, e.getMessage(), true, mContext, false, 5);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "agendaNovamente > SINCRONIZANDO=" + app.SYNCING_MANUALLY, e.getMessage(), true, mContext, false, Log.WARN);
         }
 
         realmenteAgendaNovamente();
     }
 
     /**
-     * Builds a new ConnectivityHelper on every call; a false result only produces a level-3 log
+     * Builds a new ConnectivityHelper on every call; a false result only produces a Log.DEBUG log
      * entry, and the caller continues.
      */
     protected void verificaQualidadeConexaoInternet() {
         if (!new ConnectivityHelper().confereQualidadeConexaoInternet(mContext)) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "verificaQualidadeConexaoInternet", "QUALIDADE DA CONEXÃO COM A INTERNET CONSIDERADA NÃO MUITO BOA!", true, mContext, false, 3);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "verificaQualidadeConexaoInternet", "QUALIDADE DA CONEXÃO COM A INTERNET CONSIDERADA NÃO MUITO BOA!", true, mContext, false, Log.DEBUG);
         }
     }
 
@@ -498,7 +498,7 @@ public class Synchronize extends BaseActivity {
                 return;
             }
         } catch (Exception e) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "dialogFacesFalharam", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "dialogFacesFalharam", e.getMessage(), true, mContext, false, Log.ERROR);
         }
         sincronizaConfiguracoes("dialogFacesFalharam");
     }
@@ -536,7 +536,7 @@ public class Synchronize extends BaseActivity {
             }
             Log.d("minha", "[" + mContext.getClass().getSimpleName() + "] > ARQUIVO COM LISTA DE FACES CRIADO COM SUCESSO!");
         } catch (Exception e) {
-            app.myPrintLog("minha", mContext.getClass().getSimpleName(), "#1 saveLog", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", mContext.getClass().getSimpleName(), "#1 saveLog", e.getMessage(), true, mContext, false, Log.ERROR);
             try {
                 if (ostreamWriter != null) {
                     ostreamWriter.flush();
@@ -547,7 +547,7 @@ public class Synchronize extends BaseActivity {
                     ostream.close();
                 }
             } catch (Exception e1) {
-                app.myPrintLog("minha", mContext.getClass().getSimpleName(), "#2 saveLog", e1.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", mContext.getClass().getSimpleName(), "#2 saveLog", e1.getMessage(), true, mContext, false, Log.ERROR);
             }
         }
     }
@@ -566,12 +566,12 @@ public class Synchronize extends BaseActivity {
         // the common tail: dismiss the dialog, reschedule, open HomeActivity and finish the
         // current activity (when there is one).
         if (mActivity instanceof HomeActivity) {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes [" + origem + "]", "#1 - Liberei para APONTAMENTOS - Upload", true, mContext, false, 3);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes [" + origem + "]", "#1 - Liberei para APONTAMENTOS - Upload", true, mContext, false, Log.DEBUG);
             sincronizaApontamentos_Upload(null, 100, "ASC");
             return;
         } else if (mActivity instanceof LoginActivity) {
             try {
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes [" + origem + "]", "CodUltimoTerminal: " + sp.getString("CodUltimoTerminal", "-1") + " :: Terminal: " + mCodTerminal, true, mContext, false, 3);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes [" + origem + "]", "CodUltimoTerminal: " + sp.getString("CodUltimoTerminal", "-1") + " :: Terminal: " + mCodTerminal, true, mContext, false, Log.DEBUG);
                 // A missing key reads as "-1", so rows are cleared unless mCodTerminal is itself
                 // "-1". For example, stored 12 against terminal 12 keeps the rows, while stored 12
                 // against 15 deletes them.
@@ -584,7 +584,7 @@ public class Synchronize extends BaseActivity {
                 editor.remove("CodUltimoTerminal");
                 editor.commit();
             } catch (Exception e) {
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosLogin > apagaTodosRegistros", e.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosLogin > apagaTodosRegistros", e.getMessage(), true, mContext, false, Log.ERROR);
             }
 
             // Has its own try block, so the config sync date is still recorded when the deletion
@@ -592,19 +592,19 @@ public class Synchronize extends BaseActivity {
             try (ApontamentoDAO objAPontamentoDAO = new ApontamentoDAO(mContext)) {
                 objAPontamentoDAO.upateDateSyncOfConfig(true, db);
             } catch (Exception e) {
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosLogin > atualizaDataSincConfig", e.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosLogin > atualizaDataSincConfig", e.getMessage(), true, mContext, false, Log.ERROR);
             }
 
             // fecha conexão
             app.closeDatabase(mContext, db, "ConfiguracoesTask onPostExecute");
 
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes", "Finalizando sincronização!", true, mContext, false, 3);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes", "Finalizando sincronização!", true, mContext, false, Log.DEBUG);
         }
 
         if (mProgress != null)
             mActivity.runOnUiThread(() -> mProgress.dismiss());
 
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZADO!!! {" + hashCode() + "}", true, mContext, false, 5);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "executaPosConfiguracoes", "----- ----- ----- ----- ----- ----- ----- ----- ----- ----- SINCRONIZADO!!! {" + hashCode() + "}", true, mContext, false, Log.WARN);
 
         // Reschedules before leaving. On a non-home host realmenteAgendaNovamente posts nothing,
         // so only the sync flags and the last-sync time change.
