@@ -124,7 +124,7 @@ public class Synchronize extends BaseActivity {
         this.manual = mostraToast;
         ehParaExibirOProgress = manual || activity instanceof LoginActivity;
         //
-        sp = context.getSharedPreferences("sp_multipontomobile", 0);
+        sp = context.getSharedPreferences("sp_multipontomobile", Context.MODE_PRIVATE);
         editor = sp.edit();
         // NOME_BANCO stays null unless the preference exists with a non-null value and the host is
         // not LoginActivity, so the login flow never picks up a stored name.
