@@ -509,11 +509,11 @@ public class Synchronize extends BaseActivity {
      * charset. A null context or text returns without writing. On failure the catch flushes and
      * closes whatever streams were opened, logging a second error if that fails too.
      */
-    private void salvaListaEmArquivo(String s) {
+    private void salvaListaEmArquivo(String texto) {
         OutputStream ostream = null;
         OutputStreamWriter ostreamWriter = null;
         try {
-            if (mContext == null || s == null)
+            if (mContext == null || texto == null)
                 return;
 
             final File dir = mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -526,7 +526,7 @@ public class Synchronize extends BaseActivity {
 
             ostreamWriter = new OutputStreamWriter(ostream, "Cp1252");
             ostreamWriter.write(new Date() + "\n");
-            ostreamWriter.write(s);
+            ostreamWriter.write(texto);
             // Closing the writer flushes it and also closes ostream, so the explicit close below
             // has nothing left to do.
             ostreamWriter.close();
