@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import br.com.cyrivel.multipontomobile.Activities.LoginActivity;
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.DAO.ConfigDAO;
 import br.com.cyrivel.multipontomobile.DAO.PedestreDAO;
 import br.com.cyrivel.multipontomobile.DownloadImagens;
@@ -195,7 +196,7 @@ class PedestresTask extends AsyncTask<Object, Void, Boolean> {
         HttpUrl.Builder urlBuilder = Objects.requireNonNull(HttpUrl.parse(synchronize.URL_PEDESTRES)).newBuilder();
         urlBuilder.addQueryParameter("chave_acesso", synchronize.mChaveAcesso);
         urlBuilder.addQueryParameter("codterminal", synchronize.mCodTerminal);
-        urlBuilder.addQueryParameter("versao_app", String.valueOf(71));
+        urlBuilder.addQueryParameter("versao_app", String.valueOf(BuildConfig.VERSION_CODE));
         urlBuilder.addQueryParameter("logando", (synchronize.mActivity instanceof LoginActivity ? "S" : "N"));
         // On login, or after a run where storing a record failed, an empty data_ult_sinc requests
         // a full download. The failure flag is cleared here so only one full reload follows each
