@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import br.com.cyrivel.multipontomobile.Activities.VersaoActivity;
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.DAO.PrincipalDAO;
 import br.com.cyrivel.multipontomobile.Helper.RequestHelper;
 import br.com.cyrivel.multipontomobile.Model.RequestParams;
@@ -130,9 +131,7 @@ public class VersaoTask {
                         // Example: a server result of 72 gives 71 < 72, which is true, so the
                         // update screen opens; a result of 71 or lower gives false and the normal
                         // sync continues.
-                        final int version_on_device = 71;
-
-                        onPostExecute(version_on_device < version_on_server);
+                        onPostExecute(BuildConfig.VERSION_CODE < version_on_server);
                     }
                 }
             } catch (Exception ex) {
