@@ -15,6 +15,7 @@ import android.util.Log;
 
 import br.com.cyrivel.multipontomobile.Activities.AuxiliarActivity;
 import br.com.cyrivel.multipontomobile.Activities.BaseActivity;
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO;
 import br.com.cyrivel.multipontomobile.Helper.RequestHelper;
 import br.com.cyrivel.multipontomobile.Model.Apontamento;
@@ -318,7 +319,7 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
                 request_json.put("banco", synchronize.NOME_BANCO);
             }
 
-            request_json.put("versao_app", "2.3.01");
+            request_json.put("versao_app", BuildConfig.VERSION_NAME);
 
             JSONObject deviceJson = new JSONObject();
 
