@@ -361,10 +361,10 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
         Log.w("minha", "callResponse");
         // The body can be read only once, so its text is kept here and parsed below for both
         // success and failure replies.
-        String string = response.body().string();
-        Log.v("minha", "[" + this.getClass().getSimpleName() + "] > callResponse :: Resposta AWS=" + string);
+        String body = response.body().string();
+        Log.v("minha", "[" + this.getClass().getSimpleName() + "] > callResponse :: Resposta AWS=" + body);
 
-        JSONObject jsonObjectPrincipal = new JSONObject(string);
+        JSONObject jsonObjectPrincipal = new JSONObject(body);
         if (response.isSuccessful()) {
             // A successful reply carries a "result" array with one entry per record, holding
             // id_apt, status_code, an optional nsr and msg.
