@@ -55,8 +55,8 @@ class ConfiguracoesTask extends AsyncTask<Object, Void, Boolean> {
             tudo_ok = response.isSuccessful();
 
             if (tudo_ok) {
-                String string = response.body().string();
-                JSONObject jsonObjectPrincipal = new JSONObject(string);
+                String body = response.body().string();
+                JSONObject jsonObjectPrincipal = new JSONObject(body);
 
                 try (ConfigDAO configDAO = new ConfigDAO(synchronize.mContext)) {
 
