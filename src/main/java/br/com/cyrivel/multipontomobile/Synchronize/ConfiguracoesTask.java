@@ -134,12 +134,12 @@ class ConfiguracoesTask extends AsyncTask<Object, Void, Boolean> {
             requestParams.setNOME_BANCO(synchronize.NOME_BANCO);
         }
 
-        RequestHelper r = new RequestHelper(requestParams,
+        RequestHelper requestHelper = new RequestHelper(requestParams,
                 synchronize.app.getTimeout(), synchronize.app.getTimeout(), synchronize.sp);
-        r.createHttpUrlBuilder();
-        r.setRequest();
+        requestHelper.createHttpUrlBuilder();
+        requestHelper.setRequest();
 
-        return r.callExecute();
+        return requestHelper.callExecute();
     }
 
 
