@@ -114,8 +114,8 @@ class TerminalTask extends AsyncTask<Object, Void, Boolean> {
                     // non-array value makes the cast throw, and the outer catch turns that into
                     // false.
                     if (!jo_r.getString("terminal").equals("0")) {
-                        JSONArray temp = (JSONArray) jo_r.get("terminal");
-                        JSONObject json_row = temp.getJSONObject(0);
+                        JSONArray terminais = (JSONArray) jo_r.get("terminal");
+                        JSONObject json_row = terminais.getJSONObject(0);
                         Terminal terminal = new Terminal();
                         // optString yields an empty string for missing keys, so absent fields are
                         // stored as empty strings rather than null.
