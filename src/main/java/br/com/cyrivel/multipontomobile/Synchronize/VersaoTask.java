@@ -150,8 +150,8 @@ public class VersaoTask {
      * sincronizaTerminal directly from the worker thread and only while app.SYNCING is set;
      * otherwise the chain ends here.
      */
-    private void onPostExecute(boolean onePodeVersao) {
-        if (onePodeVersao) {
+    private void onPostExecute(boolean temVersaoNova) {
+        if (temVersaoNova) {
             synchronize.mActivity.runOnUiThread(() -> {
                 // The current activity is finished after launching VersaoActivity, then the dialog
                 // is dismissed and the sync is rescheduled rather than continued.
