@@ -227,13 +227,13 @@ public class ProcessImageAndDrawResults extends View {
             STOPPING = 0;
             return;
         }
-        ObjCadastroFace obj = new ObjCadastroFace();
-        obj.setPathFace(pasta);
-        obj.setNameFace(nome);
-        obj.setBtnExcFace(mButtonExcFace);
-        obj.setmCodPedestre(mCodPedestre);
-        obj.setTemplate(template);
-        cadastro.objCadastroFace = obj;
+        ObjCadastroFace cadastroFace = new ObjCadastroFace();
+        cadastroFace.setPathFace(pasta);
+        cadastroFace.setNameFace(nome);
+        cadastroFace.setBtnExcFace(mButtonExcFace);
+        cadastroFace.setmCodPedestre(mCodPedestre);
+        cadastroFace.setTemplate(template);
+        cadastro.objCadastroFace = cadastroFace;
         cadastro.fileAtual = foto.getAbsolutePath();
         app.myPrintLog("minha", getClass().getSimpleName(), "cadastra", "FACE CAPTURADA " + nome, true, cadastro, false, Log.DEBUG);
         Button botao = mButtonCadFace;
