@@ -167,7 +167,7 @@ public class MarcacaoHelper {
                 } else
                     eaContinueInvalidHorary();
             } catch (Exception e) {
-                app.myPrintLog("minha", getClass().getSimpleName(), "eaContinueAbsence", e.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", getClass().getSimpleName(), "eaContinueAbsence", e.getMessage(), true, mContext, false, Log.ERROR);
                 // Without the config the marking cannot go on, so it is cancelled instead of
                 // left waiting with the progress shown.
                 mHomeActivity.cancelMarck(STATUS_MARCK.CANCEL, "S", "eaContinueAbsence");
@@ -207,7 +207,7 @@ public class MarcacaoHelper {
      * @return status
      */
     private STATUS_MARCK validateAbsence() {
-        app.myPrintLog("minha", getClass().getSimpleName(), "validateAbsence...", null, true, mContext, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "validateAbsence...", null, true, mContext, false, Log.DEBUG);
         try {
             Config config = configDAO.getDatabaseData(configDAO.getReadableDatabase());
             // Only an absent person with a block type other than 2 is stopped here: 0 shows an
@@ -223,7 +223,7 @@ public class MarcacaoHelper {
             } else
                 NAO_QUER_BLOQUEAR_AFASTAMENTO = true;
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "validateAbsence", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "validateAbsence", e.getMessage(), true, mContext, false, Log.ERROR);
         }
         // A failure reading the config or the absence data is only logged. ALL_OK is returned, so
         // the marking proceeds as if no absence applied.
@@ -254,7 +254,7 @@ public class MarcacaoHelper {
             apontamento.setCodTerminal(sp.getString("CodTerminal", ""));
             apontamento.setColetadoVia(""); //enviar branco
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "eaContinueQuantityDailyMarck", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "eaContinueQuantityDailyMarck", e.getMessage(), true, mContext, false, Log.ERROR);
             mHomeActivity.cancelMarck(STATUS_MARCK.CANCEL, "S", "new Apontamento() {" + mCodPedestre + "}");
             return;
         }
@@ -272,7 +272,7 @@ public class MarcacaoHelper {
      * @return status
      */
     private STATUS_MARCK validateQuantityDailyMarck() {
-        app.myPrintLog("minha", getClass().getSimpleName(), "validateQuantityDailyMarck...", null, true, mContext, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "validateQuantityDailyMarck...", null, true, mContext, false, Log.DEBUG);
         try {
             Config config = configDAO.getDatabaseData(configDAO.getReadableDatabase());
             // Only an over-limit person with a block type other than 2 is stopped: 0 alerts and 1
@@ -286,7 +286,7 @@ public class MarcacaoHelper {
                 return STATUS_MARCK.QUANTITY_DAILY_MARCK;
             }
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "validateQuantityDailyMarck", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "validateQuantityDailyMarck", e.getMessage(), true, mContext, false, Log.ERROR);
         }
         return STATUS_MARCK.ALL_OK;
     }
@@ -295,7 +295,7 @@ public class MarcacaoHelper {
      * VALIDAÇÃO DA MARCAÇÃO
      */
     private void validateMarck() {
-        app.myPrintLog("minha", getClass().getSimpleName(), "validateMarck...", "COLABORADOR=" + mCodPedestre, true, mContext, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "validateMarck...", "COLABORADOR=" + mCodPedestre, true, mContext, false, Log.DEBUG);
         // Codes "0" and negative codes cancel as NOT_IDENTIFIED. A non-numeric code throws
         // NumberFormatException out to callRealizeMarck's caller, because nothing here catches it.
         if (Integer.parseInt(mCodPedestre) <= 0) {
@@ -336,7 +336,7 @@ public class MarcacaoHelper {
      * them as parameters.
      */
     public void callRealizeMarck(String horaServidor, String codPedestre, String serialNumber) {
-        app.myPrintLog("minha", getClass().getSimpleName(), "callRealizeMarck", "REALIZANDO MARCAÇÃO ----- ----- ---- ---- ---- ----- ----- ---- ---- ----", true, mContext, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "callRealizeMarck", "REALIZANDO MARCAÇÃO ----- ----- ---- ---- ---- ----- ----- ---- ---- ----", true, mContext, false, Log.DEBUG);
         mCodPedestre = codPedestre;
         mHoraServidor = horaServidor;
         mSerialNumberDevice = serialNumber;
@@ -364,7 +364,7 @@ public class MarcacaoHelper {
             // thread that has one, such as the UI thread, where the dialog callbacks also run.
             handlerMarcacao = new Handler();
             runnableMarcacao = () -> {
-                app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "CONFERINDO responseMarcacao...", true, mContext, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "CONFERINDO responseMarcacao...", true, mContext, false, Log.DEBUG);
                 // A non-null responseMarcacao means callResponse already took over. If the call
                 // object does not exist yet, the runnable does nothing.
                 if (responseMarcacao == null) {
@@ -373,7 +373,7 @@ public class MarcacaoHelper {
                         // ms between tries. Cancelling makes the blocking execute() in
                         // sendApontamento throw, so callResponse is not reached on that path.
                         while (!callMarcacao.isCanceled()) {
-                            app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "CANCELANDO callMarcacao...", true, mContext, false, 3);
+                            app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "CANCELANDO callMarcacao...", true, mContext, false, Log.DEBUG);
                             callMarcacao.cancel();
                             if (callMarcacao != null && callMarcacao.isCanceled())
                                 break;
@@ -384,7 +384,7 @@ public class MarcacaoHelper {
                         }
                     }
                     if (callMarcacao != null && callMarcacao.isCanceled()) {
-                        app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "callMarcacao CANCELADO!", true, mContext, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "callMarcacao CANCELADO!", true, mContext, false, Log.DEBUG);
                         // Saves the record as unsynced with a timeout reason. The ja flag stops a
                         // second save if the worker thread also reaches saveMarckLocalDataBase.
                         saveMarckLocalDataBase(null, mHoraServidor.equalsIgnoreCase("S"), false, "CONEXÃO TIMEOUT!");
@@ -393,7 +393,7 @@ public class MarcacaoHelper {
             };
             //IMPORTANTE: O HANDLER É ACIONADO APÓS 1,25 SEGUNDOS, POIS IREMOS CONFERIR SE A MARCAÇÃO FOI SINCRONIZADA COM SUCESSO ATÉ ESSE TEMPO!
             if (handlerMarcacao.postDelayed(runnableMarcacao, 1250L))
-                app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "handlerMarcacao ADICIONADO NA FILA...", true, mContext, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck", "handlerMarcacao ADICIONADO NA FILA...", true, mContext, false, Log.DEBUG);
         }
         // Network I/O runs off the caller's thread because sendApontamento uses the blocking
         // execute(). The thread gets maximum priority to shorten the wait for the server.
@@ -408,7 +408,7 @@ public class MarcacaoHelper {
                 else
                     sendApontamento();
             } catch (Exception e) {
-                app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck > Thread", e.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", getClass().getSimpleName(), "realizeMarck > Thread", e.getMessage(), true, mContext, false, Log.ERROR);
             }
             // Runs this thread's message loop after the send or save work. The loop is told to quit
             // first, so it delivers what the work queued and returns, and the thread ends.
@@ -433,7 +433,7 @@ public class MarcacaoHelper {
         // check and the set run under one lock, so the two threads cannot both pass.
         synchronized (this) {
             if (ja) {
-                app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", "JA SALVOU [" + motivo + "]!", true, mContext, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", "JA SALVOU [" + motivo + "]!", true, mContext, false, Log.DEBUG);
                 return;
             } else
                 ja = true;
@@ -454,7 +454,7 @@ public class MarcacaoHelper {
             // The insert runs on whichever thread called this method, and only the UI updates are
             // posted to the activity.
             apontamentoDAO.toInsert(apontamento);
-            app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", "2) Apontamento '" + apontamento.getIdApontamento() + "' salvo no banco local com sucesso!", true, mContext, false, 2);
+            app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", "2) Apontamento '" + apontamento.getIdApontamento() + "' salvo no banco local com sucesso!", true, mContext, false, Log.VERBOSE);
             // On a successful insert the progress is hidden and SUCCESS is shown, whether or not
             // the server received the record.
             mHomeActivity.runOnUiThread(() -> {
@@ -470,7 +470,7 @@ public class MarcacaoHelper {
                             MyApplication.bluetooth_service.getState() == 3)
                         MyApplication.getInstance().toPrint(mContext, WHAT_PRINT.MARCK, apontamento);
                 } catch (Exception e) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase > IMPRIMINDO", e.getMessage(), true, mContext, false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase > IMPRIMINDO", e.getMessage(), true, mContext, false, Log.ERROR);
                 }
             });
         } catch (Exception e) {
@@ -483,7 +483,7 @@ public class MarcacaoHelper {
                 } else
                     mHomeActivity.cancelMarck(STATUS_MARCK.CANCEL, "S", "salvaApontamentoNoBancoLocal");
             });
-            app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase", e.getMessage(), true, mContext, false, Log.ERROR);
         }
         // Runs whether the insert succeeded or not, so the activity is always reset and an
         // unsynced marking always gets a retry scheduled.
@@ -528,7 +528,7 @@ public class MarcacaoHelper {
             else
                 return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "getDeviceID", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "getDeviceID", e.getMessage(), true, mContext, false, Log.ERROR);
             // Null here makes the hash use an empty IMEI and leaves the record's IMEI field null.
             return null;
         }
@@ -572,7 +572,7 @@ public class MarcacaoHelper {
                 return sb.toString();
             }
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "geraCodHashDoApontamento", e.getMessage(), true, context, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "geraCodHashDoApontamento", e.getMessage(), true, context, false, Log.ERROR);
             return "";
         }
     }
@@ -585,7 +585,7 @@ public class MarcacaoHelper {
      * @return boolean
      */
     private boolean validateLastMarck(String dataPonto, String horaPonto) {
-        app.myPrintLog("minha", getClass().getSimpleName(), "validateLastMarck...", null, true, mContext, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "validateLastMarck...", null, true, mContext, false, Log.DEBUG);
         try {
             Apontamento lastMarck = apontamentoDAO.getLastMarck();
             // The trailing ":00" is literal text in a Joda pattern, so a time with seconds other
@@ -605,7 +605,7 @@ public class MarcacaoHelper {
             } else
                 return true;
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "validateLastMarck", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "validateLastMarck", e.getMessage(), true, mContext, false, Log.ERROR);
             // A parse or database failure counts as an invalid time, which opens the invalid-time
             // alert or block dialog in eaContinueAbsence.
             return false;
@@ -619,7 +619,7 @@ public class MarcacaoHelper {
      * @param nome_web_conf em caso de configurações não permitidas
      */
     public void showAlertDialog(Enum<STATUS_MARCK> status, String nome_web_conf) {
-        app.myPrintLog("minha", getClass().getSimpleName(), "showAlertDialog [" + status.name() + "]", null, true, mContext, false, 5);
+        app.myPrintLog("minha", getClass().getSimpleName(), "showAlertDialog [" + status.name() + "]", null, true, mContext, false, Log.WARN);
         // A status not listed below leaves both title and message empty, but the dialog is still
         // shown.
         String title = "", msg = "";
@@ -686,7 +686,7 @@ public class MarcacaoHelper {
     }
 
     public void showBlockDialog(Enum<STATUS_MARCK> status) {
-        app.myPrintLog("minha", getClass().getSimpleName(), "showBlockDialog [" + status.name() + "]", null, true, mContext, false, 6);
+        app.myPrintLog("minha", getClass().getSimpleName(), "showBlockDialog [" + status.name() + "]", null, true, mContext, false, Log.ERROR);
         String title = "", msg = "";
         if (status == STATUS_MARCK.ABSENCE) { //AFASTAMENTO
             title = "Período de Afastamento";
@@ -774,7 +774,7 @@ public class MarcacaoHelper {
         // JSON build failed, and no request is sent.
         JSONObject jsonObject = convertListToJSONArray(arrApontamentos);
         if (jsonObject == null) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "sendApontamento ", "jsonObject IS NULL!", true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "sendApontamento ", "jsonObject IS NULL!", true, mContext, false, Log.ERROR);
             return;
         }
         // Access key, optional database name, app version and a dispositivo object with the serial
@@ -802,7 +802,7 @@ public class MarcacaoHelper {
                 .build();
 
         Log.v("minha", "    URL -> " + URL_GRV_APONTAMENTO);
-        app.myPrintLog("minha", getClass().getSimpleName(), "sendApontamento", "'" + apontamento.getIdApontamento() + "'", true, mContext, false, 4);
+        app.myPrintLog("minha", getClass().getSimpleName(), "sendApontamento", "'" + apontamento.getIdApontamento() + "'", true, mContext, false, Log.INFO);
 
         // callMarcacao is stored before execute() so the watchdog can find the running call and
         // cancel it.
@@ -818,14 +818,14 @@ public class MarcacaoHelper {
             // Stored first so that a watchdog run after this point sees a response and leaves the
             // call alone.
             responseMarcacao = response;
-            app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "removeCallbacks handlerMarcacao", true, mContext, false, 3);
+            app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "removeCallbacks handlerMarcacao", true, mContext, false, Log.DEBUG);
             // Stops the pending watchdog. removeCallbacks can be called from this worker thread
             // because it acts on the Handler's queue.
             handlerMarcacao.removeCallbacks(runnableMarcacao); //O HANDLER É REMOVIDO!
             // If the watchdog already cancelled the call, it also saved the record, so nothing
             // more is done here.
             if (callMarcacao.isCanceled()) {
-                app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "JÁ FOI CANCELADO PELO HANDLER!", true, mContext, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "JÁ FOI CANCELADO PELO HANDLER!", true, mContext, false, Log.DEBUG);
                 return;
             } else {
                 retornoAWS = responseMarcacao.body().string();
@@ -837,7 +837,7 @@ public class MarcacaoHelper {
                 // message whose OK resets the activity and logs off. Any other failure code saves
                 // the record unsynced with "MARCAÇÃO NÃO SINCRONIZADA!".
                 if (!responseMarcacao.isSuccessful()) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "[" + responseMarcacao.code() + "] Resposta AWS=" + jsonResult.optString("erro"), true, mContext, false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", "[" + responseMarcacao.code() + "] Resposta AWS=" + jsonResult.optString("erro"), true, mContext, false, Log.ERROR);
                     // Runs on the UI thread because it changes views and shows a dialog from this
                     // worker thread.
                     if (responseMarcacao.code() == 405) {
@@ -901,7 +901,7 @@ public class MarcacaoHelper {
                 // is saved locally. Any other code saves the record, marked as synced only when
                 // the code is 200.
                 if (codigo_resposta == 423 || codigo_resposta == 424 || codigo_resposta == 428) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "callResponse > '" + idApontamento + "'", "[" + codigo_resposta + "] Resposta AWS=" + msg, true, mContext, false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "callResponse > '" + idApontamento + "'", "[" + codigo_resposta + "] Resposta AWS=" + msg, true, mContext, false, Log.ERROR);
                     STATUS_MARCK status = null;
                     switch (codigo_resposta) {
                         case 423:
@@ -924,7 +924,7 @@ public class MarcacaoHelper {
             // to run.
             Log.w("minha", "[MarcacaoHelper] > removeCallbacks handlerMarcacao");
             handlerMarcacao.removeCallbacks(runnableMarcacao);
-            app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", e.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "callResponse", e.getMessage(), true, mContext, false, Log.ERROR);
             // Saved unsynced so the scheduled retry sends it later.
             saveMarckLocalDataBase(null, mHoraServidor.equalsIgnoreCase("S"), false, "MARCAÇÃO NÃO SINCRONIZADA!");
         }
@@ -952,7 +952,7 @@ public class MarcacaoHelper {
             objRaiz.putOpt("apontamentos", jsonArray);
             return objRaiz;
         } catch (Exception ex) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "convertListToJSONArray", ex.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "convertListToJSONArray", ex.getMessage(), true, mContext, false, Log.ERROR);
         }
         return null;
     }
@@ -988,7 +988,7 @@ public class MarcacaoHelper {
             objJson.put("CONFIRMOU_MANUALMENTE", CONFIRMOU_MANUALMENTE || NAO_QUER_BLOQUEAR_AFASTAMENTO ? "S" : "N");
             return objJson;
         } catch (Exception ex) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "createObjectApontamento", ex.getMessage(), true, mContext, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "createObjectApontamento", ex.getMessage(), true, mContext, false, Log.ERROR);
         }
         return null;
     }
