@@ -37,6 +37,8 @@ import br.com.cyrivel.multipontomobile.Model.Config;
 import br.com.cyrivel.multipontomobile.MyApplication;
 import br.com.cyrivel.multipontomobile.R;
 
+import com.zj.btsdk.BluetoothService;
+
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -462,12 +464,12 @@ public class MarcacaoHelper {
                 mHomeActivity.alterStatus(STATUS_MARCK.SUCCESS, true, "S", mHomeActivity.gTipo_marcacao, "saveMarckLocalDataBase SUCESSO");
                 try {
                     // The receipt is printed only when printing is enabled in the local config and
-                    // the Bluetooth service reports state 3. A printing failure is logged and does
-                    // not change the success status.
+                    // the Bluetooth service reports STATE_CONNECTED. A printing failure is logged and
+                    // does not change the success status.
                     Config config = configDAO.getLocalConfigurations();
                     // 3 = IMPRESSORA BLUETOOTH CONECTADA
                     if (config != null && config.isCnf_habImpressora() &&
-                            MyApplication.bluetooth_service.getState() == 3)
+                            MyApplication.bluetooth_service.getState() == BluetoothService.STATE_CONNECTED)
                         MyApplication.getInstance().toPrint(mContext, WHAT_PRINT.MARCK, apontamento);
                 } catch (Exception e) {
                     app.myPrintLog("minha", getClass().getSimpleName(), "saveMarckLocalDataBase > IMPRIMINDO", e.getMessage(), true, mContext, false, Log.ERROR);
