@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import br.com.cyrivel.multipontomobile.Activities.BaseActivity;
 import br.com.cyrivel.multipontomobile.Activities.HomeActivity;
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.DAO.ApontamentoDAO;
 import br.com.cyrivel.multipontomobile.DAO.ConfigDAO;
 import br.com.cyrivel.multipontomobile.DAO.PedestreDAO;
@@ -785,7 +786,7 @@ public class MarcacaoHelper {
         jsonObject.put("chave_acesso", Objects.requireNonNull(sp.getString("ChaveAcesso", "")));
         if (sp.getString("NOME_BANCO", null) != null)
             jsonObject.put("banco", sp.getString("NOME_BANCO", ""));
-        jsonObject.put("versao_app", "2.3.01");
+        jsonObject.put("versao_app", BuildConfig.VERSION_NAME);
         JSONObject info_device = new JSONObject();
         // The serial is only sent when present, so dispositivo may hold codigo_terminal alone.
         if (mSerialNumberDevice != null && !mSerialNumberDevice.isEmpty())
