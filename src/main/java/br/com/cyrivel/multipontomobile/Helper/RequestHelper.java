@@ -11,6 +11,7 @@ package br.com.cyrivel.multipontomobile.Helper;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.Model.QueryParams;
 import br.com.cyrivel.multipontomobile.Model.RequestParams;
 
@@ -81,15 +82,15 @@ public class RequestHelper {
     public void createHttpUrlBuilder() {
         // HttpUrl.parse yields null for a malformed base URL, so requireNonNull turns that into a
         // NullPointerException here. Parameters are appended in this order: access key and
-        // terminal code (empty strings when unset), both version fields fixed at 71, banco only
-        // when it is non-null, then every QueryParams entry. Duplicate field names are kept as
-        // repeated parameters.
+        // terminal code (empty strings when unset), both version fields fixed at
+        // BuildConfig.VERSION_CODE, banco only when it is non-null, then every QueryParams entry.
+        // Duplicate field names are kept as repeated parameters.
         httpUrlBuilder = Objects.requireNonNull(HttpUrl.parse(requestParams.getURL_BASE())).newBuilder();
         httpUrlBuilder.addQueryParameter("chave_acesso", sp.getString("ChaveAcesso", ""));
         httpUrlBuilder.addQueryParameter("codterminal", sp.getString("CodTerminal", ""));
 
-        httpUrlBuilder.addQueryParameter("versao_app", String.valueOf(71));
-        httpUrlBuilder.addQueryParameter("versao_and", String.valueOf(71));
+        httpUrlBuilder.addQueryParameter("versao_app", String.valueOf(BuildConfig.VERSION_CODE));
+        httpUrlBuilder.addQueryParameter("versao_and", String.valueOf(BuildConfig.VERSION_CODE));
 
         if (requestParams.getNOME_BANCO() != null) {
             httpUrlBuilder.addQueryParameter("banco", requestParams.getNOME_BANCO());
@@ -131,7 +132,7 @@ public class RequestHelper {
         multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("chave_acesso", sp.getString("ChaveAcesso", ""))
                 .addFormDataPart("cod_terminal", sp.getString("CodTerminal", ""))
-                .addFormDataPart("versao_and", String.valueOf(71));
+                .addFormDataPart("versao_and", String.valueOf(BuildConfig.VERSION_CODE));
 
         if (requestParams.getQueryParams() != null) {
             for (QueryParams queryParam : requestParams.getQueryParams()) {
