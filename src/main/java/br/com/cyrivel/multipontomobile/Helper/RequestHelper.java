@@ -45,9 +45,9 @@ public class RequestHelper {
     private String URL_REQUEST;
     /**
      * Field initialisers run before the constructor body, so this is set by the time setClient
-     * calls createMyClient. Despite the name, it holds the platform's default X509 trust manager.
+     * calls createMyClient. It holds the platform's default X509 trust manager.
      */
-    private final TrustManager[] trustAllCerts = defaultTrustManagers();
+    private final TrustManager[] trustManagers = defaultTrustManagers();
 
     /**
      * Initialising the factory with a null KeyStore loads the system's default trust anchors. The
@@ -186,7 +186,7 @@ public class RequestHelper {
      */
     public OkHttpClient createMyClient(int timeoutConnect, int timeoutSocket) throws Exception {
         final SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(null, trustAllCerts, null);
+        sslContext.init(null, trustManagers, null);
 
         // Create an ssl socket factory with the platform default trust manager
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
@@ -197,7 +197,7 @@ public class RequestHelper {
                 .connectTimeout(timeoutConnect, TimeUnit.MILLISECONDS)
                 .readTimeout(timeoutSocket, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeoutSocket, TimeUnit.MILLISECONDS)
-                .sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0])
+                .sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0])
                 .build();
     }
 }
