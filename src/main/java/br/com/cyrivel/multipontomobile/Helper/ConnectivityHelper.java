@@ -51,15 +51,13 @@ public class ConnectivityHelper {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean qualidadeConexaoInternet;
 
         if (null == networkInfo || !networkInfo.isConnected()) {
             return false;
         } else {
 
-            qualidadeConexaoInternet = qualidadeConexaoInternet(context, networkInfo.getType(), networkInfo.getSubtype());
+            return qualidadeConexaoInternet(context, networkInfo.getType(), networkInfo.getSubtype());
         }
-        return qualidadeConexaoInternet;
     }
 
     /**
