@@ -94,8 +94,8 @@ public class ConnectivityHelper {
             } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
                 // The mobile radio type is read fresh from TelephonyManager rather than taken from
                 // networkSubtype, and it is 0 without READ_PHONE_STATE.
-                int networkType2 = getNetworkType(context);
-                int networkClass = getNetworkClass(context, networkType2);
+                int mobileNetworkType = getNetworkType(context);
+                int networkClass = getNetworkClass(context, mobileNetworkType);
 
                 // Class 1 is rejected, while 2, 3 and anything else, including 0 for an
                 // unrecognised type, are accepted. For example, an EDGE connection handled by the
