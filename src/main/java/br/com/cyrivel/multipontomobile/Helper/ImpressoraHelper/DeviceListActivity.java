@@ -236,7 +236,7 @@ public class DeviceListActivity extends BaseActivity {
 
     // The on-click listener for all devices in the ListViews
     private final AdapterView.OnItemClickListener mDeviceClickListener
-            = (av, v, arg2, arg3) -> {
+            = (av, v, position, id) -> {
 
         // Discovery is stopped first, so the scan is no longer running when the caller goes on to
         // use the selected device.
