@@ -136,12 +136,12 @@ public class BaseFragment extends Fragment
         {
             String url;
             ConstraintLayout clInfo = (ConstraintLayout) v.getParent();
-            TextView temp = (TextView) clInfo.getChildAt(2);
-            url = temp.getText().toString();
+            TextView ttvEndereco = (TextView) clInfo.getChildAt(2);
+            url = ttvEndereco.getText().toString();
 
             if (!url.startsWith("http://") && !url.startsWith("https://"))
             {
-                url = "http://" + temp.getText();
+                url = "http://" + ttvEndereco.getText();
             }
 
             Intent i = new Intent(Intent.ACTION_VIEW);
