@@ -12,6 +12,7 @@ package br.com.cyrivel.multipontomobile.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
@@ -149,7 +150,7 @@ public class BaseFragment extends Fragment
             startActivity(i);
         } catch (Exception erro)
         {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "goToSite", erro.getMessage(), true, requireContext(),false,6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "goToSite", erro.getMessage(), true, requireContext(),false,Log.ERROR);
         }
     }
 
@@ -174,7 +175,7 @@ public class BaseFragment extends Fragment
                 return dDate + mDate + yDate;
             } catch (Exception e)
             {
-                app.myPrintLog("minha", this.getClass().getSimpleName(), "adjustDate", e.getMessage(), true, requireContext(),false,6);
+                app.myPrintLog("minha", this.getClass().getSimpleName(), "adjustDate", e.getMessage(), true, requireContext(),false,Log.ERROR);
                 return "00000000";
             }
         } else
@@ -208,7 +209,7 @@ public class BaseFragment extends Fragment
 
         } catch (Exception e)
         {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "adjustHourCM", e.getMessage(), true, requireContext(),false,6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "adjustHourCM", e.getMessage(), true, requireContext(),false,Log.ERROR);
             return "0000";
         }
     }
@@ -230,7 +231,7 @@ public class BaseFragment extends Fragment
         }
         catch (Exception e)
         {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "getCurrentDate", e.getMessage(), true, requireContext(),false,6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "getCurrentDate", e.getMessage(), true, requireContext(),false,Log.ERROR);
             return "--/--/----";
         }
     }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,7 +202,7 @@ public class ColaboradoresFragment extends BaseFragment
             {
                 // On failure the error is logged, the progress bar is hidden and the empty-state
                 // image is shown; nothing is shown once the fragment has left its activity.
-                app.myPrintLog("minha", getClass().getSimpleName(), "listaColaboradores", e.getMessage(), true, app, false, 6);
+                app.myPrintLog("minha", getClass().getSimpleName(), "listaColaboradores", e.getMessage(), true, app, false, Log.ERROR);
                 if (getActivity() != null) getActivity().runOnUiThread(() ->
                 {
                         if (mProgress != null && mProgress.getVisibility() == View.VISIBLE) mProgress.setVisibility(View.GONE);

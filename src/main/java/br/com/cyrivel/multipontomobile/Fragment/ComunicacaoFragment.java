@@ -328,7 +328,7 @@ public class ComunicacaoFragment extends BaseFragment {
                                     Log.d("minha", "[ColaboradorFragment] > onActivityResult :: uri == null");
                                 }
                             } catch (IOException e) {
-                                app.myPrintLog("minha", getClass().getSimpleName(), "onActivityResult", e.getMessage(), true, requireContext(), false, 6);
+                                app.myPrintLog("minha", getClass().getSimpleName(), "onActivityResult", e.getMessage(), true, requireContext(), false, Log.ERROR);
                             } finally {
                                 try {
                                     if (isr != null) {
@@ -338,7 +338,7 @@ public class ComunicacaoFragment extends BaseFragment {
                                         inputStream.close();
                                     }
                                 } catch (IOException e) {
-                                    app.myPrintLog("minha", getClass().getSimpleName(), "onActivityResult > finally", e.getMessage(), true, requireContext(), false, 6);
+                                    app.myPrintLog("minha", getClass().getSimpleName(), "onActivityResult > finally", e.getMessage(), true, requireContext(), false, Log.ERROR);
                                 }
 
                                 Log.d("minha", "**************************************************** IMPORTAÇÃO COLABORADORES");
@@ -524,7 +524,7 @@ public class ComunicacaoFragment extends BaseFragment {
                                             DocumentsContract.deleteDocument(getContext().getContentResolver(), uri);
                                         }
                                     } catch (FileNotFoundException e) {
-                                        app.myPrintLog("minha", getClass().getSimpleName(), "onActivityResult > MyApplication.EXPORTAR_MARCACOES", e.getMessage(), true, requireContext(), false, 6);
+                                        app.myPrintLog("minha", getClass().getSimpleName(), "onActivityResult > MyApplication.EXPORTAR_MARCACOES", e.getMessage(), true, requireContext(), false, Log.ERROR);
                                     }
                                 }
                             }
@@ -558,7 +558,7 @@ public class ComunicacaoFragment extends BaseFragment {
                 try {
                     fw = new OutputStreamWriter(fileOutputStream, "Cp1252");
                 } catch (Exception e) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "montaArquivo > new OutputStreamWriter", e.getMessage(), true, requireContext(), false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "montaArquivo > new OutputStreamWriter", e.getMessage(), true, requireContext(), false, Log.ERROR);
                     return;
                 }
 
@@ -715,7 +715,7 @@ public class ComunicacaoFragment extends BaseFragment {
             m.update(s.getBytes(), 0, s.length());
             hash = new BigInteger(1, m.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "geraHashUSB", e.getMessage(), true, requireContext(), false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "geraHashUSB", e.getMessage(), true, requireContext(), false, Log.ERROR);
             hash = "";
         }
         return hash;
@@ -724,7 +724,7 @@ public class ComunicacaoFragment extends BaseFragment {
     private void chamaAcaoFalha(Intent resultData, String msgErro, String msgParte) {
         tipo = -1;
 
-        app.myPrintLog("minha", getClass().getSimpleName(), "chamaAcaoFalha > " + msgParte, msgErro, true, requireContext(), false, 6);
+        app.myPrintLog("minha", getClass().getSimpleName(), "chamaAcaoFalha > " + msgParte, msgErro, true, requireContext(), false, Log.ERROR);
 
         if (getActivity() != null) {
             getActivity()
@@ -738,7 +738,7 @@ public class ComunicacaoFragment extends BaseFragment {
                 DocumentsContract.deleteDocument(getContext().getContentResolver(), uri);
             }
         } catch (FileNotFoundException e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "chamaAcaoFalha", e.getMessage(), true, requireContext(), false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "chamaAcaoFalha", e.getMessage(), true, requireContext(), false, Log.ERROR);
         }
     }
 

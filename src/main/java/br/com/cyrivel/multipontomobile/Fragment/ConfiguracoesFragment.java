@@ -128,7 +128,7 @@ public class ConfiguracoesFragment extends BaseFragment {
         Config config = configDAO.getLocalConfigurations();
         if (config == null) {
             // Logs that no local configuration was found; the screen stays unbound in that case.
-            if (getActivity() != null) app.myPrintLog("minha", getClass().getSimpleName(), "instanciaComponentes", null, true, requireContext(), false, 6);
+            if (getActivity() != null) app.myPrintLog("minha", getClass().getSimpleName(), "instanciaComponentes", null, true, requireContext(), false, Log.ERROR);
             return v;
         }
         scrollView = v.findViewById(R.id.frgConf_scrollView);
@@ -517,7 +517,7 @@ public class ConfiguracoesFragment extends BaseFragment {
                     compartilharLogResultLaucher.launch(Intent.createChooser(intent, "Compartilhar arquivo de log com ..."));
                 } catch (Exception ee) {
                     ((AuxiliarActivity)requireActivity()).showToast("Falha ao acessar arquivo de log!");
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaButtonCmpLog", ee.getMessage(), true, requireContext(), false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaButtonCmpLog", ee.getMessage(), true, requireContext(), false, Log.ERROR);
                 }
             } catch (Exception ignored) {
             }
@@ -652,7 +652,7 @@ public class ConfiguracoesFragment extends BaseFragment {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 compartilharLogResultLaucher.launch(Intent.createChooser(intent, "Compartilhar arquivo com ..."));
             } catch (Exception ee) {
-                app.myPrintLog("minha", requireContext().getClass().getSimpleName(), "compartilhaFacesFalharam", ee.getMessage(), true, requireContext(), false, 6);
+                app.myPrintLog("minha", requireContext().getClass().getSimpleName(), "compartilhaFacesFalharam", ee.getMessage(), true, requireContext(), false, Log.ERROR);
             }
         };
     }

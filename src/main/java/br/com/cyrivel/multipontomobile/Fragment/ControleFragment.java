@@ -198,14 +198,14 @@ public class ControleFragment extends BaseFragment
     }
 
     /**
-     * Logs entry at level 3, then requests the device total on a new thread. A successful body
+     * Logs entry at debug level, then requests the device total on a new thread. A successful body
      * other than "-1" is posted to textView on the UI thread; "-1" leaves the current text. On an
      * HTTP error, the code is logged and the body is parsed as JSON. A 401 with success=false logs
      * the server's message and stops. Parse failures and any other exception are only logged.
      */
     private void pegaQtdMarcDispositivo(final TextView textView)
     {
-        app.myPrintLog("minha", this.getClass().getSimpleName(), "pegaQtdMarcDispositivo", null, true, requireContext(),false,3);
+        app.myPrintLog("minha", this.getClass().getSimpleName(), "pegaQtdMarcDispositivo", null, true, requireContext(),false,Log.DEBUG);
 
         // Acionando a Thread de resposta do servidor
         new Thread(() ->
@@ -229,7 +229,7 @@ public class ControleFragment extends BaseFragment
                 }
                 else
                 {
-                    this.app.myPrintLog("minha", this.getClass().getSimpleName(), "["+response.code()+"] pegaQtdMarcDispositivo", response.message(), true, requireContext(),false,6);
+                    this.app.myPrintLog("minha", this.getClass().getSimpleName(), "["+response.code()+"] pegaQtdMarcDispositivo", response.message(), true, requireContext(),false,Log.ERROR);
 
                     try
                     {
@@ -242,14 +242,14 @@ public class ControleFragment extends BaseFragment
                         }
                     } catch (Exception e)
                     {
-                        this.app.myPrintLog("minha", this.getClass().getSimpleName(), "doInBackground > MESSAGE TOKEN FAIL!", e.getMessage(), true, requireContext(),false,6);
+                        this.app.myPrintLog("minha", this.getClass().getSimpleName(), "doInBackground > MESSAGE TOKEN FAIL!", e.getMessage(), true, requireContext(),false,Log.ERROR);
                     }
                 }
             } catch (Exception error)
             {
                 // Wrapped again because requireContext() itself throws when detached, and nothing
                 // else would catch it on this thread.
-                try{ app.myPrintLog("minha", this.getClass().getSimpleName(), "pegaQtdMarcDispositivo", error.getMessage(), true, requireContext(),false,6); }catch (Exception ignored){}
+                try{ app.myPrintLog("minha", this.getClass().getSimpleName(), "pegaQtdMarcDispositivo", error.getMessage(), true, requireContext(),false,Log.ERROR); }catch (Exception ignored){}
             }
 
         }).start();
@@ -354,7 +354,7 @@ public class ControleFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            app.myPrintLog("minha", this.getClass().getSimpleName(), "qtdNaoValida", e.getMessage(), true, requireContext(),false,6);
+            app.myPrintLog("minha", this.getClass().getSimpleName(), "qtdNaoValida", e.getMessage(), true, requireContext(),false,Log.ERROR);
         }
 
         return false;
