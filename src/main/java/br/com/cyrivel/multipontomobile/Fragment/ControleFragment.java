@@ -293,13 +293,13 @@ public class ControleFragment extends BaseFragment
         {
            if (qtdNaoValida(v)) return;
 
-          AuxiliarActivity aux = ((AuxiliarActivity) requireActivity());
+          AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
           // Set before navigating, because ColaboradoresFragment reads aux when it loads its list.
-          aux.aux = 0;
+          auxiliarActivity.aux = 0;
 
-          if (aux.viewPager != null)
-            aux.viewPager.setCurrentItem(0);
-          else aux.exibeFragment(R.id.nav_colaboradores);
+          if (auxiliarActivity.viewPager != null)
+            auxiliarActivity.viewPager.setCurrentItem(0);
+          else auxiliarActivity.exibeFragment(R.id.nav_colaboradores);
         };
     }
 
@@ -309,13 +309,13 @@ public class ControleFragment extends BaseFragment
         {
             if (qtdNaoValida(v)) return;
 
-            AuxiliarActivity aux = ((AuxiliarActivity) requireActivity());
+            AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
             // Filter code 1 goes with the "com face" tile's getTotals(1) count.
-            aux.aux = 1;
+            auxiliarActivity.aux = 1;
 
-            if (aux.viewPager != null)
-                aux.viewPager.setCurrentItem(0);
-            else aux.exibeFragment(R.id.nav_colaboradores);
+            if (auxiliarActivity.viewPager != null)
+                auxiliarActivity.viewPager.setCurrentItem(0);
+            else auxiliarActivity.exibeFragment(R.id.nav_colaboradores);
         };
     }
 
@@ -325,13 +325,13 @@ public class ControleFragment extends BaseFragment
         {
             if (qtdNaoValida(v)) return;
 
-            AuxiliarActivity aux = ((AuxiliarActivity) requireActivity());
+            AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
             // Filter code 2 goes with the "sem face" tile's getTotals(2) count.
-            aux.aux = 2;
+            auxiliarActivity.aux = 2;
 
-            if (aux.viewPager != null)
-                aux.viewPager.setCurrentItem(0);
-            else aux.exibeFragment(R.id.nav_colaboradores);
+            if (auxiliarActivity.viewPager != null)
+                auxiliarActivity.viewPager.setCurrentItem(0);
+            else auxiliarActivity.exibeFragment(R.id.nav_colaboradores);
         };
     }
 
