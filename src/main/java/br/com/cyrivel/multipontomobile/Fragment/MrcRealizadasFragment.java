@@ -35,6 +35,8 @@ import br.com.cyrivel.multipontomobile.Model.Apontamento;
 import br.com.cyrivel.multipontomobile.MyApplication;
 import br.com.cyrivel.multipontomobile.R;
 
+import com.zj.btsdk.BluetoothService;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -287,10 +289,10 @@ public class MrcRealizadasFragment extends BaseFragment {
                 // other states only log.
                 switch (msg.what) {
                     // MUDANÇA DE ESTADO DA CONEXÃO
-                    case 1:
+                    case BluetoothService.MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
                             // CONECTADO
-                            case 3:
+                            case BluetoothService.STATE_CONNECTED:
                                 // Every branch logs through app.myPrintLog, using the adapter's
                                 // context for both the class name and the context argument.
                                 app.myPrintLog("impressora", adapter.getContext().getClass().getSimpleName(), "handlerMrcRealizadasFragment", "STATE_CONNECTED {" + hashCode() + "}", true, adapter.getContext(), false, Log.DEBUG);
@@ -299,26 +301,26 @@ public class MrcRealizadasFragment extends BaseFragment {
                                 listaMrcRealizadas(adapter.getContext(), (Activity) adapter.getContext(), "handlerMrcRealizadasFragment STATE_CONNECTED");
                                 break;
                             // CONECTANDO
-                            case 2:
+                            case BluetoothService.STATE_CONNECTING:
                                 app.myPrintLog("impressora", adapter.getContext().getClass().getSimpleName(), "handlerMrcRealizadasFragment", "STATE_CONNECTING {" + hashCode() + "}", true, adapter.getContext(), false, Log.DEBUG);
                                 break;
                             // NENHUM
-                            case 0:
+                            case BluetoothService.STATE_NONE:
                                 app.myPrintLog("impressora", adapter.getContext().getClass().getSimpleName(), "handlerMrcRealizadasFragment", "STATE_NONE {" + hashCode() + "}", true, adapter.getContext(), false, Log.DEBUG);
                                 break;
                             // AGUARDANDO
-                            case 1:
+                            case BluetoothService.STATE_LISTEN:
                                 app.myPrintLog("impressora", adapter.getContext().getClass().getSimpleName(), "handlerMrcRealizadasFragment", "STATE_LISTEN {" + hashCode() + "}", true, adapter.getContext(), false, Log.DEBUG);
                                 break;
                         }
                         break;
                     // NÃO FOI POSSÍVEL CONECTAR
-                    case 6:
+                    case BluetoothService.MESSAGE_UNABLE_CONNECT:
                         app.myPrintLog("impressora", adapter.getContext().getClass().getSimpleName(), "handlerMrcRealizadasFragment", "MESSAGE_UNABLE_CONNECT {" + hashCode() + "}", true, adapter.getContext(), false, Log.DEBUG);
                         listaMrcRealizadas(adapter.getContext(), (Activity) adapter.getContext(), "handlerMrcRealizadasFragment MESSAGE_UNABLE_CONNECT");
                         break;
                     // CONEXÃO PERDIDA
-                    case 5:
+                    case BluetoothService.MESSAGE_CONNECTION_LOST:
                         app.myPrintLog("impressora", adapter.getContext().getClass().getSimpleName(), "handlerMrcRealizadasFragment", "MESSAGE_CONNECTION_LOST {" + hashCode() + "}", true, adapter.getContext(), false, Log.DEBUG);
                         listaMrcRealizadas(adapter.getContext(), (Activity) adapter.getContext(), "handlerMrcRealizadasFragment MESSAGE_CONNECTION_LOST");
                         break;
