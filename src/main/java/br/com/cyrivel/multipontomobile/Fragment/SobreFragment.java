@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.R;
 
 public class SobreFragment extends BaseFragment {
@@ -48,9 +49,9 @@ public class SobreFragment extends BaseFragment {
         putAnimation(mImgFacebook);
 
         TextView mTtvVersao = view.findViewById(R.id.sobre_ttv_versao);
-        // The label is built from fixed values: "v", then "2.3.01", a space, 71 and an empty
-        // suffix, giving "v2.3.01 71".
-        mTtvVersao.setText(String.format("v%s %s%s", "2.3.01", 71, ""));
+        // The label is built from "v", then the version name, a space, the version code and an
+        // empty suffix, giving "v2.3.01 71".
+        mTtvVersao.setText(String.format("v%s %s%s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, ""));
 
         return view;
     }
