@@ -127,31 +127,31 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         public void handleMessage(@NonNull Message msg) {
             try {
                 switch (msg.what) {
-                    case 1: //MUDANCA DE ESTADO
+                    case BluetoothService.MESSAGE_STATE_CHANGE: //MUDANCA DE ESTADO
                         // Only states 0, 2 and 3 change the indicator; state 1 is only logged.
                         switch (msg.arg1) {
-                            case 0: //STATE_NONE
+                            case BluetoothService.STATE_NONE:
                                 app.myPrintLog("impressora", HomeActivity.this.getClass().getSimpleName(), "handlerHome", "STATE_NONE {" + this.hashCode() + "}", true, HomeActivity.this, false, Log.DEBUG);
                                 runOnUiThread(() -> setColorStatePrinter(android.R.color.darker_gray));
                                 break;
-                            case 1: //STATE_LISTEN
+                            case BluetoothService.STATE_LISTEN:
                                 app.myPrintLog("impressora", HomeActivity.this.getClass().getSimpleName(), "handlerHome", "STATE_LISTEN {" + this.hashCode() + "}", true, HomeActivity.this, false, Log.DEBUG);
                                 break;
-                            case 2: //STATE_CONNECTING
+                            case BluetoothService.STATE_CONNECTING:
                                 app.myPrintLog("impressora", HomeActivity.this.getClass().getSimpleName(), "handlerHome", "STATE_CONNECTING {" + this.hashCode() + "}", true, HomeActivity.this, false, Log.DEBUG);
                                 runOnUiThread(() -> setColorStatePrinter(android.R.color.holo_orange_light));
                                 break;
-                            case 3: //STATE_CONNECTED
+                            case BluetoothService.STATE_CONNECTED:
                                 app.myPrintLog("impressora", HomeActivity.this.getClass().getSimpleName(), "handlerHome", "STATE_CONNECTED {" + this.hashCode() + "}", true, HomeActivity.this, false, Log.DEBUG);
                                 runOnUiThread(() -> setColorStatePrinter(R.color.stt_sucesso));
                                 break;
                         }
                         break;
-                    case 6: //MESSAGE_UNABLE_CONNECT
+                    case BluetoothService.MESSAGE_UNABLE_CONNECT:
                         app.myPrintLog("impressora", HomeActivity.this.getClass().getSimpleName(), "handlerHome", "MESSAGE_UNABLE_CONNECT {" + this.hashCode() + "}", true, HomeActivity.this, false, Log.ERROR);
                         runOnUiThread(() -> setColorStatePrinter(R.color.stt_falha));
                         break;
-                    case 5: //MESSAGE_CONNECTION_LOST
+                    case BluetoothService.MESSAGE_CONNECTION_LOST:
                         app.myPrintLog("impressora", HomeActivity.this.getClass().getSimpleName(), "handlerHome", "MESSAGE_CONNECTION_LOST {" + this.hashCode() + "}", true, HomeActivity.this, false, Log.DEBUG);
                         runOnUiThread(() -> setColorStatePrinter(R.color.stt_falha));
                         break;
@@ -702,8 +702,8 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                 return;
             }
             //ESTADOS 0 (NONE) E 1 (LISTEN)
-            if (MyApplication.bluetooth_service.getState() == 0 ||
-                    MyApplication.bluetooth_service.getState() == 1) {
+            if (MyApplication.bluetooth_service.getState() == BluetoothService.STATE_NONE ||
+                    MyApplication.bluetooth_service.getState() == BluetoothService.STATE_LISTEN) {
                 // A connection is attempted only from states 0 and 1, so a connection already in
                 // progress or established is left alone. An invalid saved address throws, and the
                 // exception is only logged.
