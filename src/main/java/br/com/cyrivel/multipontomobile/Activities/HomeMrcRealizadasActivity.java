@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,6 +36,8 @@ import br.com.cyrivel.multipontomobile.DAO.TerminalDAO;
 import br.com.cyrivel.multipontomobile.Model.Apontamento;
 import br.com.cyrivel.multipontomobile.Model.Terminal;
 import br.com.cyrivel.multipontomobile.R;
+
+import com.zj.btsdk.BluetoothService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +70,7 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 	/**
 	 * Receives printer events after app.connectPrinter: what 1 carries a connection state in arg1
 	 * that is logged by name, and 5 and 6 log a lost or failed connection. Other codes are
-	 * ignored, and any exception is logged at level 6 instead of escaping the main-thread
+	 * ignored, and any exception is logged as an error instead of escaping the main-thread
 	 * callback.
 	 */
 	private final Handler handlerHomeMrcRealizadas = new Handler() {
@@ -75,46 +78,46 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-					case 1: // mudança de estado da impressora
+					case BluetoothService.MESSAGE_STATE_CHANGE: // mudança de estado da impressora
 						switch (msg.arg1) {
-							case 3:
+							case BluetoothService.STATE_CONNECTED:
 								app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
 										"STATE_CONNECTED {" + hashCode() + "}",
-										true, HomeMrcRealizadasActivity.this, false, 3);
+										true, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 								break;
-							case 2:
+							case BluetoothService.STATE_CONNECTING:
 								app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
 										"STATE_CONNECTING {" + hashCode() + "}",
-										true, HomeMrcRealizadasActivity.this, false, 3);
+										true, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 								break;
 
-							case 1:
+							case BluetoothService.STATE_LISTEN:
 								app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
 										"STATE_LISTEN {" + hashCode() + "}",
-										true, HomeMrcRealizadasActivity.this, false, 3);
+										true, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 								break;
 
-							case 0:
+							case BluetoothService.STATE_NONE:
 								app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
 										"STATE_NONE {" + hashCode() + "}",
-										true, HomeMrcRealizadasActivity.this, false, 3);
+										true, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 								break;
 						}
 						break;
-					case 5:
+					case BluetoothService.MESSAGE_CONNECTION_LOST:
 						app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
 								"MESSAGE_CONNECTION_LOST {" + hashCode() + "}",
-								true, HomeMrcRealizadasActivity.this, false, 3);
+								true, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 						break;
-					case 6:
+					case BluetoothService.MESSAGE_UNABLE_CONNECT:
 						app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
 								"MESSAGE_UNABLE_CONNECT {" + hashCode() + "}",
-								true, HomeMrcRealizadasActivity.this, false, 3);
+								true, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 						break;
 				}
 			} catch (Exception e) {
 				app.myPrintLog("impressora", HomeMrcRealizadasActivity.this.getClass().getSimpleName(), "handlerHomeMrcRealizadas",
-						e.getMessage(), true, HomeMrcRealizadasActivity.this, false, 6);
+						e.getMessage(), true, HomeMrcRealizadasActivity.this, false, Log.ERROR);
 			}
 		}
 	};
@@ -335,7 +338,7 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 					// false.
 					mProgress.setVisibility(View.GONE);
 					app.myPrintLog("minha", getClass().getSimpleName(), "onQueryTextChange", e.getMessage(),
-							true, HomeMrcRealizadasActivity.this, false, 6);
+							true, HomeMrcRealizadasActivity.this, false, Log.ERROR);
 				}
 				return false;
 			}
@@ -383,7 +386,7 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 			}
 		} catch (Exception e) {
 			app.myPrintLog("minha", getClass().getSimpleName(), "listaMrcRealizadas", e.getMessage(),
-					true, this, false, 6);
+					true, this, false, Log.ERROR);
 			if (mProgress != null && mProgress.getVisibility() == View.VISIBLE) {
 				mProgress.setVisibility(View.GONE);
 			}
@@ -398,7 +401,7 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		app.myPrintLog("minha", getClass().getSimpleName(), "onDestroy", null,
-				false, HomeMrcRealizadasActivity.this, false, 3);
+				false, HomeMrcRealizadasActivity.this, false, Log.DEBUG);
 		// Cancels any pending close so finish is not called after the activity is destroyed.
 		myRemoveHandlerFecharTela();
 	}
@@ -421,7 +424,7 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 			}
 		} catch (Exception e) {
 			app.myPrintLog("minha", getClass().getSimpleName(), "myAddHandlerFecharTela", e.getMessage(),
-					true, this, false, 6);
+					true, this, false, Log.ERROR);
 		}
 	}
 
@@ -437,7 +440,7 @@ public class HomeMrcRealizadasActivity extends BaseActivity
 			}
 		} catch (Exception e) {
 			app.myPrintLog("minha", getClass().getSimpleName(), "myRemoveHandlerFecharTela", e.getMessage(),
-					true, this, false, 6);
+					true, this, false, Log.ERROR);
 		}
 	}
 }
