@@ -37,6 +37,8 @@ import br.com.cyrivel.multipontomobile.Model.Config;
 import br.com.cyrivel.multipontomobile.MyApplication;
 import br.com.cyrivel.multipontomobile.R;
 
+import com.zj.btsdk.BluetoothService;
+
 import java.util.ArrayList;
 
 public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
@@ -131,17 +133,17 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                 // When no printer name is stored, the default applies, the print block is skipped,
                 // and the spinner and button keep whatever visibility the layout or the previous
                 // row gave them.
-                SharedPreferences sharedPref = mContext.getSharedPreferences("sp_multipontomobile", android.content.Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = mContext.getSharedPreferences("sp_multipontomobile", Context.MODE_PRIVATE);
                 String impressora_nome = sharedPref.getString("impressora_nome", "");
 
                 if (config.isCnf_habImpressora() && !impressora_nome.isEmpty()) {
                     ProgressBar mPgrConectando = convertView.findViewById(R.id.infRealizadas_pgr_impressora);
-                    // The spinner and the button test different service states (2 and 3), so at
-                    // most one of them is visible at a time.
-                    mPgrConectando.setVisibility(MyApplication.bluetooth_service != null && MyApplication.bluetooth_service.getState() == 2 ? View.VISIBLE : View.GONE);
+                    // The spinner and the button test different service states (connecting and
+                    // connected), so at most one of them is visible at a time.
+                    mPgrConectando.setVisibility(MyApplication.bluetooth_service != null && MyApplication.bluetooth_service.getState() == BluetoothService.STATE_CONNECTING ? View.VISIBLE : View.GONE);
 
                     ImageButton mBtPrint  = convertView.findViewById(R.id.infRealizadas_bt_imprimir);
-                    mBtPrint.setVisibility(MyApplication.bluetooth_service != null && MyApplication.bluetooth_service.getState() == 3 ? View.VISIBLE : View.GONE);
+                    mBtPrint.setVisibility(MyApplication.bluetooth_service != null && MyApplication.bluetooth_service.getState() == BluetoothService.STATE_CONNECTED ? View.VISIBLE : View.GONE);
                     // The listener captures this row's Apontamento and is replaced on every
                     // getView call, so a recycled row never prints an earlier item.
                     mBtPrint.setOnClickListener(v -> {
@@ -151,7 +153,7 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                         if(mrc_realizadas.getQtdImpressoes() < config.getCnf_limImpressoes()) {
                             // The state is checked again at click time because it can change after
                             // the row was drawn.
-                            if (MyApplication.bluetooth_service != null && MyApplication.bluetooth_service.getState() == 3) {
+                            if (MyApplication.bluetooth_service != null && MyApplication.bluetooth_service.getState() == BluetoothService.STATE_CONNECTED) {
                                 MyApplication.getInstance().toPrint(mContext, WHAT_PRINT.MARCK, mrc_realizadas);
 
                                 // Reloading and then replaying the current query through the
@@ -197,7 +199,7 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                                         // Any failure here, including a cast to the wrong fragment
                                         // or pager adapter type, is logged and the print itself is
                                         // kept.
-                                        app.myPrintLog("minha", getClass().getSimpleName(), "getView > mActivity instanceof AuxiliarActivity", e.getMessage(),true, mContext, false, 6);
+                                        app.myPrintLog("minha", getClass().getSimpleName(), "getView > mActivity instanceof AuxiliarActivity", e.getMessage(),true, mContext, false, Log.ERROR);
                                     }
                                 }
                             } else {
@@ -209,7 +211,7 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                     });
                 }
             } catch (Exception e) {
-                app.myPrintLog("minha",getClass().getSimpleName(),"getView",e.getMessage(),true, mContext, false,6);
+                app.myPrintLog("minha",getClass().getSimpleName(),"getView",e.getMessage(),true, mContext, false,Log.ERROR);
             }
 
             try {
@@ -217,14 +219,14 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                 // This icon marks a record printed at least once.
                 mImgJaImpresso.setVisibility(mrc_realizadas.getQtdImpressoes()  > 0 ? View.VISIBLE : View.GONE);
             } catch (Exception e){
-                app.myPrintLog("minha", getClass().getSimpleName(), "getView > mImgJaImpresso", e.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", getClass().getSimpleName(), "getView > mImgJaImpresso", e.getMessage(), true, mContext, false, Log.ERROR);
             }
 
             try {
                 ImageView mImgOnOffline = convertView.findViewById(R.id.infRealizadas_img_on_offline);
                 mImgOnOffline.setImageResource(mrc_realizadas.isOnline() ? R.drawable.mr_wifi_online : R.drawable.mr_wifi_offline);
             } catch (Exception e) {
-                app.myPrintLog("minha", getClass().getSimpleName(), "getView > mImgOnOffline", e.getMessage(), true, mContext, false, 6);
+                app.myPrintLog("minha", getClass().getSimpleName(), "getView > mImgOnOffline", e.getMessage(), true, mContext, false, Log.ERROR);
             }
 
             try {
@@ -239,7 +241,7 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                     mImgColVia.setImageResource(R.drawable.mr_usb);
                 }
             } catch (Exception e) {
-                app.myPrintLog("minha",getClass().getSimpleName(),"getView > mImgColVia",e.getMessage(),true, mContext, false,6);
+                app.myPrintLog("minha",getClass().getSimpleName(),"getView > mImgColVia",e.getMessage(),true, mContext, false,Log.ERROR);
             }
         }
 
@@ -256,7 +258,7 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
             String[] dt_ajusta = data.split("-");
             dt = dt_ajusta[2]+"/"+dt_ajusta[1]+"/"+dt_ajusta[0];
         }catch (Exception e){
-            app.myPrintLog("minha",getClass().getSimpleName(),"ajustaData",e.getMessage(),true,mContext, false, 6);
+            app.myPrintLog("minha",getClass().getSimpleName(),"ajustaData",e.getMessage(),true,mContext, false, Log.ERROR);
             dt = "--/--/----";
         }
 
@@ -283,7 +285,7 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
             return ahora;
 
         }catch (Exception e) {
-            app.myPrintLog("minha",getClass().getSimpleName(),"ajustaHoraMR",e.getMessage(),true,mContext, false, 6);
+            app.myPrintLog("minha",getClass().getSimpleName(),"ajustaHoraMR",e.getMessage(),true,mContext, false, Log.ERROR);
             return "xx:xx";
         }
     }
