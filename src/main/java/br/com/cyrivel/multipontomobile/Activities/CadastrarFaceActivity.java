@@ -147,7 +147,7 @@ public class CadastrarFaceActivity extends BaseActivity {
         codPedestre = getIntent().getStringExtra("codigo");
 
         setTitle("Cadastro de Faces :: " + getIntent().getStringExtra("nome"));
-        app.myPrintLog("minha", getClass().getSimpleName(), "onCreate", "    COLABORADOR=" + codPedestre, true, this, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "onCreate", "    COLABORADOR=" + codPedestre, true, this, false, Log.DEBUG);
 
         //----- ----- ----- ----- DETECÇÂO, CRIAÇÃO DA VISUALIZAÇÂO DO FRAME E PROCESSAMENTO DA FACE
         layoutFacial = findViewById(R.id.cadFace_csl_camera);
@@ -264,7 +264,7 @@ public class CadastrarFaceActivity extends BaseActivity {
             // only for a registered slot.
             ajustaBotoes(mBtnExcFace1, R.string.excluir, !mBtnCadFace1.isEnabled());
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "mImgFace1", e.getMessage(), true, this, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "mImgFace1", e.getMessage(), true, this, false, Log.ERROR);
         }
 
         try {
@@ -291,7 +291,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                 ajustaBotoes(mBtnExcFace2, R.string.excluir, false);
             }
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "mImgFace2", e.getMessage(), true, this, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "mImgFace2", e.getMessage(), true, this, false, Log.ERROR);
         }
 
         mImgPassoPasso = findViewById(R.id.cadFace_img_passo_passo);
@@ -308,12 +308,12 @@ public class CadastrarFaceActivity extends BaseActivity {
      */
     public View.OnClickListener eaExcluirFace() {
         return view -> {
-            app.myPrintLog("minha", getClass().getSimpleName(), "----- ----- ----- ----- ----- ----- ----- ----- eaExcluirFace", null, true, CadastrarFaceActivity.this, true, 3);
+            app.myPrintLog("minha", getClass().getSimpleName(), "----- ----- ----- ----- ----- ----- ----- ----- eaExcluirFace", null, true, CadastrarFaceActivity.this, true, Log.DEBUG);
 
             // Builds the deletion data from the clicked button's tag: file path, the slot's image
             // view and the person code.
             if (objExclusaoFace == null) {
-                app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "#1 objExclusaoFace == null", true, CadastrarFaceActivity.this, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "#1 objExclusaoFace == null", true, CadastrarFaceActivity.this, false, Log.DEBUG);
 
                 final String mDirPath = String.valueOf(getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                 String nomeFoto = view.getTag().toString().equals("1") ? "f1_" : "f2_";
@@ -325,7 +325,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                 objExclusaoFace.setCodPedestre(codPedestre);
 
                 if (objExclusaoFace == null) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "#2 objExclusaoFace == null", true, CadastrarFaceActivity.this, false, 3);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "#2 objExclusaoFace == null", true, CadastrarFaceActivity.this, false, Log.DEBUG);
                     showToast("Ocorreu uma falha ao atualizar a exclusão na biblioteca facial!\n\nPor favor, tente novamente.");
                     return;
                 }
@@ -339,7 +339,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                     // removed so no unsaved file remains.
                     File del = new File(objExclusaoFace.getPathFull());
                     if (del.exists() && del.delete()) {
-                        app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "FACE EXCLUÍDA DO DISCO! " + del.getName(), true, this, false, 5);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "FACE EXCLUÍDA DO DISCO! " + del.getName(), true, this, false, Log.WARN);
                     }
                 }
 
@@ -361,7 +361,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                 }
 
                 pararCaptura();
-                app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "AÇÃO CANCELADA!", true, this, false, 6);
+                app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", "AÇÃO CANCELADA!", true, this, false, Log.ERROR);
             } else {
                 // Delete mode: the local photo is removed, then the buttons are updated and the
                 // server is asked to delete the face.
@@ -376,7 +376,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                     // keep their state.
                     if (arq.exists()) {
                         if (arq.delete()) {
-                            app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", nomeFoto + " deletada no dispositivo", true, this, false, 6);
+                            app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", nomeFoto + " deletada no dispositivo", true, this, false, Log.ERROR);
                             objExclusaoFace.getImgFace().setImageResource(R.drawable.ic_avatar);
 
                             // Reports the list position as the result so the caller can refresh
@@ -406,7 +406,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", e.getMessage(), true, this, false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaExcluirFace", e.getMessage(), true, this, false, Log.ERROR);
                 }
             }
 
@@ -439,11 +439,11 @@ public class CadastrarFaceActivity extends BaseActivity {
                 }
                 iniciaCapturaDaFaceParaCadastro(mButtonCadFace);
             } else {
-                app.myPrintLog("minha", getClass().getSimpleName(), "----- ----- ----- ----- ----- ----- ----- ----- eaGravarFace", null, true, CadastrarFaceActivity.this, true, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "----- ----- ----- ----- ----- ----- ----- ----- eaGravarFace", null, true, CadastrarFaceActivity.this, true, Log.DEBUG);
 
                 // Nothing has been captured for saving, so the click ends with no button changes.
                 if (objCadastroFace == null) {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", "objCadastroFace == null", true, CadastrarFaceActivity.this, false, 3);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", "objCadastroFace == null", true, CadastrarFaceActivity.this, false, Log.DEBUG);
                     objExclusaoFace = null;
                     return;
                 }
@@ -452,7 +452,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                 boolean completo = false;
 
                 try {
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 1", null, true, CadastrarFaceActivity.this, false, 3);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 1", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
 
                     int newWidth = 0;
                     int newHeight = 0;
@@ -493,7 +493,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                         // Any resize or write error marks the save as failed after the streams are
                         // closed.
                         showToast("Ocorreu uma falha ao salvar a face no disco! Por favor, tente novamente.");
-                        app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > TENTANDO REDUZIR IMAGEM", e.getMessage(), true, this, false, 6);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > TENTANDO REDUZIR IMAGEM", e.getMessage(), true, this, false, Log.ERROR);
 
                         if (is != null) {
                             is.close();
@@ -507,10 +507,10 @@ public class CadastrarFaceActivity extends BaseActivity {
                         completo = true;
                     }
 
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 2", null, true, CadastrarFaceActivity.this, false, 3);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 2", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
                     // The template is stored only if the photo was written without error.
                     if (!completo) {///FAZ TODOS OS PROCESSOS SE NÃO APRESENTAR NENHUM PROBLEMA ATÉ AQUI
-                        app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 3", null, true, CadastrarFaceActivity.this, false, 3);
+                        app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 3", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
 
                         // A null result from removeTrailingZeros is treated as a failure, so
                         // nothing is stored.
@@ -544,13 +544,13 @@ public class CadastrarFaceActivity extends BaseActivity {
                                         pedestreDAO.managerDataFace(view.getTag().toString(), objCadastroFace1.getmCodPedestre(), finalTemplate, "S", writableDatabase, "YES > eaGravarFace");
 
                                     } catch (Exception e) {
-                                        app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > sobeFaceFuncionario", e.getMessage(), true, CadastrarFaceActivity.this, false, 6);
+                                        app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > sobeFaceFuncionario", e.getMessage(), true, CadastrarFaceActivity.this, false, Log.ERROR);
                                         pedestreDAO.managerDataFace(view.getTag().toString(), objCadastroFace1.getmCodPedestre(), finalTemplate, "N", writableDatabase, "T/C > eaGravarFace");
                                     }
                                 }).start();
 
                             } else {
-                                app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", "SEM INTERNET", true, this, false, 3);
+                                app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", "SEM INTERNET", true, this, false, Log.DEBUG);
                                 pedestreDAO.managerDataFace(view.getTag().toString(), objCadastroFace.getmCodPedestre(), template, "N", writableDatabase, "SEM INTERNET > eaGravarFace");
                             }
 
@@ -564,11 +564,11 @@ public class CadastrarFaceActivity extends BaseActivity {
                 } catch (Exception e) {
                     // Any unexpected error resumes frame processing and marks the save as failed.
                     mDraw.STOPPING = 0;
-                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", e.getMessage(), true, CadastrarFaceActivity.this, false, 6);
+                    app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", e.getMessage(), true, CadastrarFaceActivity.this, false, Log.ERROR);
                     completo = true;
                 }
 
-                app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 4", null, true, CadastrarFaceActivity.this, false, 3);
+                app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 4", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
                 // The preview is hidden and frame processing paused whether the save worked or
                 // not.
                 pararCaptura();
@@ -635,7 +635,7 @@ public class CadastrarFaceActivity extends BaseActivity {
             }, 1000);
         } catch (Exception e) {
             showToast("Falha ao iniciar processo de cadastro de face!\nPor favor, compartilhe o arquivo de log para análise.");
-            app.myPrintLog("minha", getClass().getSimpleName(), "iniciaCapturaDaFaceParaCadastro", e.getMessage(), true, this, true, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "iniciaCapturaDaFaceParaCadastro", e.getMessage(), true, this, true, Log.ERROR);
         }
     }
 
@@ -669,7 +669,7 @@ public class CadastrarFaceActivity extends BaseActivity {
             }
             paraDraw();
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "pararCaptura", e.getMessage(), true, this, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "pararCaptura", e.getMessage(), true, this, false, Log.ERROR);
         }
     }
 
@@ -701,7 +701,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            app.myPrintLog("minha", getClass().getSimpleName(), "alteraLayouts_FaceComTeclado", e.getMessage(), true, this, false, 6);
+            app.myPrintLog("minha", getClass().getSimpleName(), "alteraLayouts_FaceComTeclado", e.getMessage(), true, this, false, Log.ERROR);
         }
     }
 
