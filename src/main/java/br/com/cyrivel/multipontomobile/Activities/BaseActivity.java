@@ -303,7 +303,7 @@ public class BaseActivity extends AppCompatActivity {
             preview.mFinished = false;
         }
         draw.STOPPING = 0;
-        app.myPrintLog("minha", getClass().getSimpleName(), "liberateToCaptureFaces [" + origem + "]", null, true, activity, false, 3);
+        app.myPrintLog("minha", getClass().getSimpleName(), "liberateToCaptureFaces [" + origem + "]", null, true, activity, false, Log.DEBUG);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Button;
 
 import br.com.cyrivel.multipontomobile.R;
@@ -19,7 +20,7 @@ public class VersaoActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_versao);
 		app.myPrintLog("minha", getClass().getSimpleName(), "onCreate()", null,
-				true, VersaoActivity.this, true, 3);
+				true, VersaoActivity.this, true, Log.DEBUG);
 		Button btnAtualiza = findViewById(R.id.versao_btn_atualizar);
 		// The market scheme is tried first; if no app handles it, the error is logged and the
 		// store's web page for this package is opened instead. finish runs in both cases.
@@ -28,7 +29,7 @@ public class VersaoActivity extends BaseActivity
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 			} catch (ActivityNotFoundException anfe) {
 				app.myPrintLog("minha", getClass().getSimpleName(), "checkForAppUpdate > ActivityNotFoundException", anfe.getMessage(),
-						true, VersaoActivity.this, false, 6);
+						true, VersaoActivity.this, false, Log.ERROR);
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
 			}
 			finish();
@@ -41,6 +42,6 @@ public class VersaoActivity extends BaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		app.myPrintLog("minha", getClass().getSimpleName(), "onDestroy()", null,
-				true, VersaoActivity.this, true, 3);
+				true, VersaoActivity.this, true, Log.DEBUG);
 	}
 }
