@@ -165,7 +165,7 @@ public class CadastrarFaceActivity extends BaseActivity {
 
         // View that shows camera preview
         layoutFacial.addView(mPreview);
-        // View that draws detected salientFacesArray rectangles
+        // View that draws detected face rectangles
         layoutFacial.addView(mDraw, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
@@ -244,15 +244,15 @@ public class CadastrarFaceActivity extends BaseActivity {
             mBtnExcFace1.setTag(1);
             mBtnExcFace1.setOnClickListener(eaExcluirFace());
 
-            String n1 = "f1_" + codPedestre + ".jpg";
-            File fotoEmpregado1 = new File(mDirPath, n1);
+            String nomeFoto1 = "f1_" + codPedestre + ".jpg";
+            File fotoEmpregado1 = new File(mDirPath, nomeFoto1);
 
             // For code "123", slot 1 is registered only if f1_123.jpg exists and
             // verifyTemplate("123", "TEMPLATE1") is true; if either is missing, the avatar is
             // shown and capture is enabled.
             if (fotoEmpregado1.exists() && pedestreDAO.verifyTemplate(codPedestre, "TEMPLATE1")) {
                 primeiraComBiometria = true;
-                loadPhoto(mImgFace1, sp, mDirPath, n1);
+                loadPhoto(mImgFace1, sp, mDirPath, nomeFoto1);
                 ajustaBotoes(mBtnCadFace1, R.string.iniciar, false);
                 primeiraComBiometria = true;
             } else {
@@ -276,13 +276,13 @@ public class CadastrarFaceActivity extends BaseActivity {
             mBtnExcFace2.setTag(2);
             mBtnExcFace2.setOnClickListener(eaExcluirFace());
 
-            String n2 = "f2_" + codPedestre + ".jpg";
-            File fotoEmpregado2 = new File(mDirPath, n2);
+            String nomeFoto2 = "f2_" + codPedestre + ".jpg";
+            File fotoEmpregado2 = new File(mDirPath, nomeFoto2);
 
             // A registered slot 2 gets capture disabled and delete enabled; otherwise capture
             // follows slot 1's state and delete stays off.
             if (fotoEmpregado2.exists() && pedestreDAO.verifyTemplate(codPedestre, "TEMPLATE2")) {
-                loadPhoto(mImgFace2, sp, mDirPath, n2);
+                loadPhoto(mImgFace2, sp, mDirPath, nomeFoto2);
                 ajustaBotoes(mBtnCadFace2, R.string.iniciar, false);
                 ajustaBotoes(mBtnExcFace2, R.string.excluir, true);
             } else {
@@ -447,9 +447,9 @@ public class CadastrarFaceActivity extends BaseActivity {
                     objExclusaoFace = null;
                     return;
                 }
-                // Despite its name, true means a step failed; it stays false only when every step
-                // up to storing the template worked.
-                boolean completo = false;
+                // True means a step failed; it stays false only when every step up to storing the
+                // template worked.
+                boolean falhou = false;
 
                 try {
                     app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 1", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
@@ -463,8 +463,8 @@ public class CadastrarFaceActivity extends BaseActivity {
                     FileOutputStream out = null;
                     InputStream is = null;
                     try {
-                        File arquesss = new File(objCadastroFace.getPathFace(), objCadastroFace.getNameFace());
-                        is = new FileInputStream(arquesss);
+                        File arquivoFoto = new File(objCadastroFace.getPathFace(), objCadastroFace.getNameFace());
+                        is = new FileInputStream(arquivoFoto);
 
                         Bitmap bits = BitmapFactory.decodeStream(is);
                         is.close();
@@ -484,7 +484,7 @@ public class CadastrarFaceActivity extends BaseActivity {
 
                         bits = Bitmap.createScaledBitmap(bits, newWidth, newHeight, true);
                         // The resized bitmap overwrites the same file as JPEG at quality 100.
-                        out = new FileOutputStream(arquesss);
+                        out = new FileOutputStream(arquivoFoto);
 
                         bits.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
@@ -504,12 +504,12 @@ public class CadastrarFaceActivity extends BaseActivity {
                             out.close();
                             out = null;
                         }
-                        completo = true;
+                        falhou = true;
                     }
 
                     app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 2", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
                     // The template is stored only if the photo was written without error.
-                    if (!completo) {///FAZ TODOS OS PROCESSOS SE NÃO APRESENTAR NENHUM PROBLEMA ATÉ AQUI
+                    if (!falhou) {///FAZ TODOS OS PROCESSOS SE NÃO APRESENTAR NENHUM PROBLEMA ATÉ AQUI
                         app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 3", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
 
                         // A null result from removeTrailingZeros is treated as a failure, so
@@ -517,7 +517,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                         byte[] template = app.removeTrailingZeros(CadastrarFaceActivity.this, objCadastroFace.getTemplate().template);
                         if (template == null) {
                             showToast("Ocorreu uma falha ao tentar otimizar o template!\n\nPor favor, tente novamente.");
-                            completo = true;
+                            falhou = true;
                         } else {
                             // The writable database is opened on the UI thread and passed to the
                             // worker thread.
@@ -565,7 +565,7 @@ public class CadastrarFaceActivity extends BaseActivity {
                     // Any unexpected error resumes frame processing and marks the save as failed.
                     mDraw.STOPPING = 0;
                     app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace", e.getMessage(), true, CadastrarFaceActivity.this, false, Log.ERROR);
-                    completo = true;
+                    falhou = true;
                 }
 
                 app.myPrintLog("minha", getClass().getSimpleName(), "eaGravarFace > 4", null, true, CadastrarFaceActivity.this, false, Log.DEBUG);
@@ -575,18 +575,18 @@ public class CadastrarFaceActivity extends BaseActivity {
 
                 // On success the capture button is disabled and delete enabled; on failure capture
                 // is re-enabled and delete disabled.
-                ajustaBotoes(mButtonCadFace, R.string.iniciar, completo);
-                ajustaBotoes(objCadastroFace.getBtnExcFace(), R.string.excluir, !completo);
+                ajustaBotoes(mButtonCadFace, R.string.iniciar, falhou);
+                ajustaBotoes(objCadastroFace.getBtnExcFace(), R.string.excluir, !falhou);
 
                 // After a successful save, the other slot's capture button is enabled only if its
                 // photo file does not exist yet; passing 0 keeps its text and icon.
                 if (view.getTag().equals(1)) {
-                    if (!completo) {//Esse serve para não ativar o botao de cadastro da face 2, quando o botao da face 1 falha.
+                    if (!falhou) {//Esse serve para não ativar o botao de cadastro da face 2, quando o botao da face 1 falha.
                         File f2 = new File(objCadastroFace.getPathFace(), "f2_" + objCadastroFace.getmCodPedestre() + ".jpg");
                         ajustaBotoes(mBtnCadFace2, 0, !f2.exists());
                     }
                 } else {
-                    if (!completo) {//Esse serve para não ativar o botao de cadastro da face 1, quando o botao da face 2 falha.
+                    if (!falhou) {//Esse serve para não ativar o botao de cadastro da face 1, quando o botao da face 2 falha.
                         File f1 = new File(objCadastroFace.getPathFace(), "f1_" + objCadastroFace.getmCodPedestre() + ".jpg");
                         ajustaBotoes(mBtnCadFace1, 0, !f1.exists());
                     }
