@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void instanciateComponents() {
-		TextView tvVersao = (TextView)findViewById(R.id.login_ttv_versao);
+		TextView tvVersao = findViewById(R.id.login_ttv_versao);
 
 		tvVersao.setText(String.format("v%s %s%s", "2.3.01", 71, ""));
 		// On API 35 and later the version label's margins follow the system bar insets, so the
@@ -1259,10 +1259,8 @@ public class LoginActivity extends BaseActivity {
 	 * recuperarSenha again with a new lock.
 	 */
 	public void falha(final Object obj_lib_recSenha) {
-		Object objetos = obj_lib_recSenha;
-
-		synchronized (objetos) {
-			objetos.notify();
+		synchronized (obj_lib_recSenha) {
+			obj_lib_recSenha.notify();
 		}
 
 		mLayout = findViewById(R.id.login_cnl_principal);
