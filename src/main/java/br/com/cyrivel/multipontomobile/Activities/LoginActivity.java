@@ -44,6 +44,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import br.com.cyrivel.multipontomobile.BuildConfig;
 import br.com.cyrivel.multipontomobile.DAO.ConfigDAO;
 import br.com.cyrivel.multipontomobile.Enums.LAST_ACTION;
 import br.com.cyrivel.multipontomobile.Helper.RequestHelper;
@@ -140,11 +141,11 @@ public class LoginActivity extends BaseActivity {
 	private void instanciateComponents() {
 		TextView tvVersao = findViewById(R.id.login_ttv_versao);
 
-		tvVersao.setText(String.format("v%s %s%s", "2.3.01", 71, ""));
+		tvVersao.setText(String.format("v%s %s%s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, ""));
 		// On API 35 and later the version label's margins follow the system bar insets, so the
 		// label stays clear of the bars; returning CONSUMED stops further dispatch of these
 		// insets.
-		if (Build.VERSION.SDK_INT >= 35)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 		{
 			ViewCompat.setOnApplyWindowInsetsListener(tvVersao, (v, windowInsets) -> {
 				Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
