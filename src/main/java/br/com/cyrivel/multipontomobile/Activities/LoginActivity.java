@@ -748,9 +748,9 @@ public class LoginActivity extends BaseActivity {
 				// shows only labels, and UserLoginTask maps the selected position back through
 				// codigosTerminais.
 				for (int i = 0; i < terminais.size(); i++) {
-					String[] axux = (terminais.get(i)).split("@");
-					codigosTerminais[i] = Integer.parseInt(axux[0]);
-					strDescricao[i] = axux[1].trim();
+					String[] partes = (terminais.get(i)).split("@");
+					codigosTerminais[i] = Integer.parseInt(partes[0]);
+					strDescricao[i] = partes[1].trim();
 				}
 
 				ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(LoginActivity.this, R.layout.spinner_auxiliar, strDescricao);
@@ -836,9 +836,9 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	/**
-	 * Every caller in this class passes URL as dNS.
+	 * Every caller in this class passes the URL field as url.
 	 */
-	private void attemptLogin(String dNS) {
+	private void attemptLogin(String url) {
 		mChaveAcessoView.setError(null);
 		mEmailView.setError(null);
 		mPasswordView.setError(null);
@@ -870,7 +870,7 @@ public class LoginActivity extends BaseActivity {
 
 				return;
 			}
-			UserLoginTask mAuthTask = new UserLoginTask(chaveAcesso, email, password, dNS);
+			UserLoginTask mAuthTask = new UserLoginTask(chaveAcesso, email, password, url);
 			mAuthTask.execute();
 		}
 	}
@@ -931,7 +931,7 @@ public class LoginActivity extends BaseActivity {
 		protected void execute() {
 			onPreExecute();
 
-			Thread tXML = new Thread(() -> {
+			Thread tLogin = new Thread(() -> {
 				Looper.prepare();
 				try {
 					RequestHelper requestHelper;
@@ -1000,7 +1000,7 @@ public class LoginActivity extends BaseActivity {
 						}
 
 						JSONArray oResult = (JSONArray) oJSON.get("result");
-						JSONObject task = oResult.getJSONObject(0);
+						JSONObject oLogin = oResult.getJSONObject(0);
 
 						if (LoginActivity.this.editor == null) {
 							LoginActivity.this.editor = sp.edit();
@@ -1010,8 +1010,8 @@ public class LoginActivity extends BaseActivity {
 						// terminal code back from sp to start the sync; instanciateComponents also
 						// prefills the key from here.
 						LoginActivity.this.editor.putString("ChaveAcesso", mChaveAcesso.trim());
-						LoginActivity.this.editor.putString("CodTerminal", task.optString("codterminal"));
-						LoginActivity.this.editor.putString("RequestToken", task.optString("request_token"));
+						LoginActivity.this.editor.putString("CodTerminal", oLogin.optString("codterminal"));
+						LoginActivity.this.editor.putString("RequestToken", oLogin.optString("request_token"));
 						LoginActivity.this.editor.commit();
 
 						onPostExecute(true);
@@ -1063,7 +1063,7 @@ public class LoginActivity extends BaseActivity {
 				Looper.myLooper().quitSafely();
 				Looper.loop();
 			});
-			tXML.start();
+			tLogin.start();
 		}
 
 		/**
@@ -1089,8 +1089,8 @@ public class LoginActivity extends BaseActivity {
 				LoginActivity.this.editor.putBoolean("primeiroAcesso", false);
 				LoginActivity.this.editor.commit();
 
-				try (ConfigDAO lDAO = new ConfigDAO(LoginActivity.this)) {
-					lDAO.setLastAction(LAST_ACTION.ACTIVE_SINCE);
+				try (ConfigDAO configDAO = new ConfigDAO(LoginActivity.this)) {
+					configDAO.setLastAction(LAST_ACTION.ACTIVE_SINCE);
 				}
 
 				runOnUiThread(() -> {
