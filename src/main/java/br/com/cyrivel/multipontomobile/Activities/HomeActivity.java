@@ -1415,8 +1415,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         if (cslExibe != null) {
             cslExibe.setVisibility(View.VISIBLE);
             ConstraintLayout clCabecalhoPrincipal = findViewById(R.id.inflate_cabecalho_principal);
-            boolean shouldApply = (clCabecalhoPrincipal != null) & (Build.VERSION.SDK_INT >= 35);
-            if (shouldApply) {
+            if ((clCabecalhoPrincipal != null) & (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)) {
                 ViewCompat.setOnApplyWindowInsetsListener(clCabecalhoPrincipal, (v, windowInsets) -> {
                     Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -1799,7 +1798,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         try {
             //emite um beep quando for pressionado uma tecla do teclado
             if (som_conf && tone != null) {
-                tone.startTone(88, 120); //emite um beep
+                tone.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 120); //emite um beep
             }
             if (!validouCrachaOuCPF) {
                 //não foi digitado nenhum cracha ou cpf
