@@ -270,11 +270,11 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // Switches the keypad from badge entry to password entry, and keeps the start button from
     // reopening capture while an identification is pending.
     private boolean validouCrachaOuCPF;
-    // ja lets one mark through per confirmation: doMarckWithHourOfDevice, which the timeout
+    // jaMarcou lets one mark through per confirmation: doMarckWithHourOfDevice, which the timeout
     // runnable and the request thread can both fall back to, or the server-time mark; both set it
     // under the activity's lock. eaConfirmMarck resets it. STARTED_QRCODE
     // stops startQRCode from opening the camera twice.
-    private boolean ja = false, STARTED_QRCODE = false;
+    private boolean jaMarcou = false, STARTED_QRCODE = false;
     // The request thread writes these and the timeout runnable on the main thread reads them to
     // learn whether the server answered.
     private Response responseHoraServidor = null;
@@ -2118,15 +2118,15 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     private void doMarckWithHourOfDevice(String codPed, String motivo) {
         // VERIFICA SE JA FOI CHAMADO PELO MOTIVO DO MÉTODO
         synchronized (this) {
-            if (ja) {
+            if (jaMarcou) {
                 // Every fallback lands here, including the server-time timeout and the request
                 // thread's failure branches, so only the first of them (or the request thread's
-                // server-time mark, which also sets ja) proceeds for each confirmation. The lock
-                // keeps the main thread and the request thread from both passing.
+                // server-time mark, which also sets jaMarcou) proceeds for each confirmation. The
+                // lock keeps the main thread and the request thread from both passing.
                 app.myPrintLog("minha", getClass().getSimpleName(), "doMarckWithHourOfDevice", "JA CHAMOU PELO MOTIVO ACIMA!", true, HomeActivity.this, false, Log.DEBUG);
                 return;
             } else {
-                ja = true;
+                jaMarcou = true;
             }
         }
 
@@ -2232,14 +2232,14 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // while a status return is pending. Offline goes straight to the device clock. Online, a 1250
     // ms timer on the main thread races a worker thread: the thread requests hora_servidor2.php
     // and records with server time ("S"). If no response comes first, the timer cancels the call
-    // and falls back to the device clock, and the ja guard absorbs the thread's own later
+    // and falls back to the device clock, and the jaMarcou guard absorbs the thread's own later
     // fallback or server-time mark.
     @SuppressWarnings("unused")
     private View.OnClickListener eaConfirmMarck() {
         return view -> {
             try {
                 app.myPrintLog("minha", getClass().getSimpleName(), "eaConfirmMarck...", null, true, HomeActivity.this, false, Log.DEBUG);
-                ja = false; //permite chamar pelo motivo abaixo
+                jaMarcou = false; //permite chamar pelo motivo abaixo
                 if (mPrgMarcacao.getVisibility() == View.VISIBLE || TRIGGER_HANDLER_MARCK) {
                     Log.d("minha", "mPrgMarcacao || TRIGGER_HANDLER_MARCK || REALIZING_MARCK");
                     return;
@@ -2355,8 +2355,8 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                                 // clock for this confirmation; otherwise it would be a second mark.
                                 boolean primeiro;
                                 synchronized (HomeActivity.this) {
-                                    primeiro = !ja;
-                                    ja = true;
+                                    primeiro = !jaMarcou;
+                                    jaMarcou = true;
                                 }
                                 if (marcacaoHelper != null && primeiro) {
                                     marcacaoHelper.callRealizeMarck("S", cod_pedestre, checkSerial(sp, HomeActivity.this));
