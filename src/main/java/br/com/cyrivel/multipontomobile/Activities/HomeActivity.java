@@ -1794,7 +1794,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // text and capture stops; for example "12" plus "3" becomes "123". Afterwards it is appended
     // to senha, an asterisk is shown, and the confirmation timeout is cancelled, so entering the
     // password has no deadline. The beep plays only when sounds are enabled.
-    private void numbersOfKeyboard(String idLayout) {
+    private void numbersOfKeyboard(String digito) {
         try {
             //emite um beep quando for pressionado uma tecla do teclado
             if (som_conf && tone != null) {
@@ -1802,7 +1802,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
             }
             if (!validouCrachaOuCPF) {
                 //não foi digitado nenhum cracha ou cpf
-                ttvStatus.setText(String.format("%s" + idLayout, ttvStatus.getText()));
+                ttvStatus.setText(String.format("%s" + digito, ttvStatus.getText()));
                 if (mPreview != null && mPreview.getVisibility() == View.VISIBLE) {
                     stopFaceQrCode("numbersOfKeyboard");
                 } else if (mScannerView != null) {
@@ -1810,7 +1810,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                 }
             } else {
                 disableHandlerConfirmMarck("numbersOfKeyboard");
-                senha += idLayout;
+                senha += digito;
                 ttvStatus.setText(String.format("%s*", ttvStatus.getText())); //mascara a senha com asterisco
             }
         } catch (Exception ex) {
@@ -1994,10 +1994,10 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         // first name and success color, sound and border, and QR opens the keypad for the
         // password. Both start the 7.5 s confirmation timeout. With no config loaded, the
         // confirmation path is always taken.
-        try (PedestreDAO db = new PedestreDAO(this)) {
+        try (PedestreDAO pedestreDAO = new PedestreDAO(this)) {
             app.myPrintLog("minha", getClass().getSimpleName(), "eaFaceOrQrCodeValidated...", "COLABORADOR=" + codPed, true, HomeActivity.this, true, Log.DEBUG);
 
-            nomePedestre = db.getName(codPed);
+            nomePedestre = pedestreDAO.getName(codPed);
             if (((tipoMarcacao == KIND_MARCK.FACIAL && (confApp != null && !confApp.isCnf_exgToque())) || (tipoMarcacao == KIND_MARCK.QR_CODE && confApp != null && !confApp.isCnf_exgSenha()))) {
                 app.myPrintLog("minha", getClass().getSimpleName(), "eaFaceOrQrCodeValidated", "SEM EXIGÊNCIA DE CONFIRMAÇÃO, CONTINUANDO MARCAÇÃO...", true, HomeActivity.this, false, Log.DEBUG);
                 gTipo_marcacao = tipoMarcacao == KIND_MARCK.FACIAL;
@@ -2924,11 +2924,11 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
 
     // An empty badge returns 0 without a query. Otherwise the badge goes through app.fillWithZeros
     // with "16" before checkCracha. 0 means not found, and errors also give 0.
-    private int validateCracha(PedestreDAO p) {
+    private int validateCracha(PedestreDAO pedestreDAO) {
         try {
             int cod = 0;
             if (!cracha.isEmpty()) {
-                cod = p.checkCracha(app.fillWithZeros(cracha, "16"));
+                cod = pedestreDAO.checkCracha(app.fillWithZeros(cracha, "16"));
             }
             return cod;
         } catch (Exception ex) {
@@ -2956,29 +2956,29 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
             if (confApp != null && confApp.isCnf_tec_camera()) { //SE MARCAR PARA PRIORIZAR A FACE OU QRCODE
                 //se a face ou o qrcode estiver em primeiro lugar
                 if (linAuxPrincipal != null && linAuxPrincipal.indexOfChild(linAuxPrincipal.findViewById(R.id.home_csl_face_qrcode_geral)) == 0) {
-                    ConstraintLayout faceOuQrcodeNormal = (ConstraintLayout) linAuxPrincipal.getChildAt(0);
+                    ConstraintLayout primeiroFilho = (ConstraintLayout) linAuxPrincipal.getChildAt(0);
                     ConstraintLayout teclado = (ConstraintLayout) linAuxPrincipal.getChildAt(1);
-                    ConstraintLayout faceOuQrcodeDois = (ConstraintLayout) linAuxPrincipal.getChildAt(2);
-                    if (faceOuQrcodeNormal != null && teclado != null && faceOuQrcodeDois != null) {
+                    ConstraintLayout ultimoFilho = (ConstraintLayout) linAuxPrincipal.getChildAt(2);
+                    if (primeiroFilho != null && teclado != null && ultimoFilho != null) {
                         linAuxPrincipal.removeAllViews();
                         //inverte a ordem do primeiro e do último filho
-                        linAuxPrincipal.addView(faceOuQrcodeDois, 0);
+                        linAuxPrincipal.addView(ultimoFilho, 0);
                         linAuxPrincipal.addView(teclado, 1);
-                        linAuxPrincipal.addView(faceOuQrcodeNormal, 2);
+                        linAuxPrincipal.addView(primeiroFilho, 2);
                     }
                 }
             } else { //SE NÃO MARCAR ESSA OPÇÃO, DEIXA O TECLADO EM PRIMEIRO LUGAR
                 //se a face ou o qrcode estiver em último lugar
                 if (linAuxPrincipal != null && linAuxPrincipal.indexOfChild(linAuxPrincipal.findViewById(R.id.home_csl_face_qrcode_geral)) == 2) {
-                    ConstraintLayout faceOuQrcodeNormal = (ConstraintLayout) linAuxPrincipal.getChildAt(0);
+                    ConstraintLayout primeiroFilho = (ConstraintLayout) linAuxPrincipal.getChildAt(0);
                     ConstraintLayout teclado = (ConstraintLayout) linAuxPrincipal.getChildAt(1);
-                    ConstraintLayout faceOuQrcodeDois = (ConstraintLayout) linAuxPrincipal.getChildAt(2);
-                    if (faceOuQrcodeDois != null && teclado != null && faceOuQrcodeNormal != null) {
+                    ConstraintLayout ultimoFilho = (ConstraintLayout) linAuxPrincipal.getChildAt(2);
+                    if (ultimoFilho != null && teclado != null && primeiroFilho != null) {
                         linAuxPrincipal.removeAllViews();
                         //inverte a ordem do primeiro e do último filho
-                        linAuxPrincipal.addView(faceOuQrcodeDois, 0);
+                        linAuxPrincipal.addView(ultimoFilho, 0);
                         linAuxPrincipal.addView(teclado, 1);
-                        linAuxPrincipal.addView(faceOuQrcodeNormal, 2);
+                        linAuxPrincipal.addView(primeiroFilho, 2);
                     }
                 }
             }
@@ -3074,19 +3074,19 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // in landscape on layout two returns true, while a tablet there with cnf_layout 2 returns
     // false.
     private boolean dontNeedLoadLayout(String from) {
-        boolean isLayoutDoisPaisagem = false;
+        boolean naoExibe = false;
 
         if (tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_ONE && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             //CASO SEJA LAYOUT 01 E ESTIVER EM RETRATO
-            isLayoutDoisPaisagem = true;
+            naoExibe = true;
         } else if (tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_TWO && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && confApp.getCnf_layout() == 1) {
-            isLayoutDoisPaisagem = true;
+            naoExibe = true;
         } else if (tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_TWO && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && confApp.getCnf_layout() == 2) {
-            isLayoutDoisPaisagem = true;
+            naoExibe = true;
         } else if (!app.isTablet(HomeActivity.this) && tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_TWO && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            isLayoutDoisPaisagem = true;
+            naoExibe = true;
         }
-        return isLayoutDoisPaisagem;
+        return naoExibe;
     }
 
     // Restarts the 10 s keypad timer; when it fires, the start button is clicked to return to
