@@ -1944,19 +1944,19 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
             if (ttvStatus == null || ttvStatus.getText().toString().isEmpty()) {
                 /**** CAPTURA AUTOMATICAMENTE ****/
                 app.myPrintLog("minha", getClass().getSimpleName(), "handleResult", rawResult.getText(), false, HomeActivity.this, false, Log.DEBUG);
-                String[] arrTmp = rawResult.getText().split(";");
-                if (arrTmp.length <= 1) {
+                String[] campos = rawResult.getText().split(";");
+                if (campos.length <= 1) {
                     /********************/
                     /*** STATUS = NÃO IDENTIFICADO ***/
                     /********************/
-                    cancelMarck(STATUS_MARCK.NOT_IDENTIFIED, "S", "handleResult arrTmp.length <= 1");
+                    cancelMarck(STATUS_MARCK.NOT_IDENTIFIED, "S", "handleResult campos.length <= 1");
                 } else {
-                    String cpfRes = pedestreDAO.getCPF(arrTmp[0]); //'arrTmp[0]' é o 'CD_PEDESTRE' e 'arrTmp[1]' o 'NR_CPF'
+                    String cpfRes = pedestreDAO.getCPF(campos[0]); //'campos[0]' é o 'CD_PEDESTRE' e 'campos[1]' o 'NR_CPF'
                     if (cpfRes != null && !cpfRes.isEmpty()) {
                         cpfRes = cpfRes.replace(".", "");
                         cpfRes = cpfRes.replace("-", "");
-                        if (cpfRes.equals(arrTmp[1])) {
-                            if (!pedestreDAO.ifKeyboardIsEnabled(arrTmp[0])) {
+                        if (cpfRes.equals(campos[1])) {
+                            if (!pedestreDAO.ifKeyboardIsEnabled(campos[0])) {
                                 alterStatus(STATUS_MARCK.KEYBOARD_DISABLED, true, "S", false, "handleResult !seTecladoHabilitado");
                                 return;
                             }
@@ -1966,7 +1966,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                             validouCrachaOuCPF = true;
                             // A non-numeric code fails here, after the CPF matched; the exception
                             // is logged and no status is shown.
-                            codPedestreTcl = Integer.parseInt(arrTmp[0]);
+                            codPedestreTcl = Integer.parseInt(campos[0]);
                             eaFaceOrQrCodeValidated(String.valueOf(codPedestreTcl), KIND_MARCK.QR_CODE);
                         } else {
                             cancelMarck(STATUS_MARCK.NOT_IDENTIFIED, "S", "handleResult cpfRes");
@@ -2447,7 +2447,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                 gTipo_marcacao = false;
             }
             // Only the exact string "S" enables the sound.
-            boolean playSound2 = playSound != null && playSound.equals("S");
+            boolean comSom = playSound != null && playSound.equals("S");
             runOnUiThread(() -> {
                 if (ttvStatus != null) {
                     ttvStatus.setText("");
@@ -2582,7 +2582,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                 switch (status_code) {
                     case -1:
                     case 0:
-                        setColor_Icon_Sound_Status(R.color.stt_falha, R.drawable.stt_er, playSound2, R.raw.som_er, setBorder(0));
+                        setColor_Icon_Sound_Status(R.color.stt_falha, R.drawable.stt_er, comSom, R.raw.som_er, setBorder(0));
                         // INVALID_PASSWORD keeps the keypad open, so only the password has to be
                         // retyped.
                         if (status != STATUS_MARCK.INVALID_PASSWORD && mLayoutTecladoAcoesMarcacao != null && mLayoutTecladoAcoesMarcacao.getVisibility() == View.VISIBLE) {
@@ -2590,7 +2590,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                         }
                         break;
                     case 1:
-                        setColor_Icon_Sound_Status(android.R.color.black, R.drawable.stt_atn, playSound2, R.raw.som_er, setBorder(1));
+                        setColor_Icon_Sound_Status(android.R.color.black, R.drawable.stt_atn, comSom, R.raw.som_er, setBorder(1));
                         if (mLayoutTecladoAcoesMarcacao != null && mLayoutTecladoAcoesMarcacao.getVisibility() == View.VISIBLE) {
                             adjustLayout(LAYOUTS.ESCONDER_TECLADO_ACOESMARCACAO);
                         }
@@ -2599,7 +2599,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                         adjustLayout(LAYOUTS.ESCONDER_TECLADO_ACOESMARCACAO);
                         // A success border appears only for a daily mark; 0 leaves the current
                         // border as it is.
-                        setColor_Icon_Sound_Status(R.color.stt_sucesso, R.drawable.stt_su, playSound2, R.raw.som_su, isDailyMarck ? setBorder(2) : 0);
+                        setColor_Icon_Sound_Status(R.color.stt_sucesso, R.drawable.stt_su, comSom, R.raw.som_su, isDailyMarck ? setBorder(2) : 0);
                         break;
                 }
                 // Stays set until capture resumes below. When the resume is skipped, it remains
@@ -2610,11 +2610,11 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                     if (KINDS_OF_LAYOUTS.LAYOUT_ONE == tipo_layoutDefinido) {
                         adjustLayout(LAYOUTS.EXIBIR_TECLADO);
                     }
-                    String nomePedestre2 = nomePedestre.isEmpty() ? getResources().getString(R.string.hint_status_senha) : (nomePedestre.split(" ")[0] + ", " + getResources().getString(R.string.hint_status_senha));
+                    String hintSenha = nomePedestre.isEmpty() ? getResources().getString(R.string.hint_status_senha) : (nomePedestre.split(" ")[0] + ", " + getResources().getString(R.string.hint_status_senha));
                     if (ttvStatus != null) {
                         // Without allClean the person is still identified, so the hint goes back
                         // to the password prompt with the first name.
-                        ttvStatus.setHint(allClean ? getHintStatusInicial() : nomePedestre2);
+                        ttvStatus.setHint(allClean ? getHintStatusInicial() : hintSenha);
                     }
                     setColor_Icon_Sound_Status(android.R.color.black, -1, false, -1, tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_ONE ? R.drawable.bf_default : setBorder(-1));
                     if (status != STATUS_MARCK.INVALID_PASSWORD && (mPreview != null || mScannerView != null) && (passwordDialog == null || !passwordDialog.isShowing()) && (alertOrBlockDialog == null || !alertOrBlockDialog.isShowing())) {
@@ -2645,7 +2645,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // (0 keeps the current border). Sound plays only when both the global setting and this call
     // allow it; som_su selects the success player and any other id the error player. The players
     // are recreated when either one is missing.
-    private void setColor_Icon_Sound_Status(int color, int icon, boolean som_status, int som, int status) {
+    private void setColor_Icon_Sound_Status(int color, int icon, boolean som_status, int som, int borda) {
         try {
             if (ttvStatus != null) {
                 ttvStatus.setHintTextColor(getResources().getColor(color, getTheme()));
@@ -2681,11 +2681,11 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
             app.myPrintLog("minha", getClass().getSimpleName(), "setColor_Icon_Sound_Status > somSu || somEr", ex.getMessage(), true, HomeActivity.this, false, Log.ERROR);
         }
         try {
-            if (status != 0) {
+            if (borda != 0) {
                 if (imgBordaFacial != null && tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_ONE) {
-                    imgBordaFacial.setBackgroundResource(status);
+                    imgBordaFacial.setBackgroundResource(borda);
                 } else if (imgBordaFacialDois != null && tipo_layoutDefinido == KINDS_OF_LAYOUTS.LAYOUT_TWO) {
-                    imgBordaFacialDois.setBackgroundResource(status);
+                    imgBordaFacialDois.setBackgroundResource(borda);
                 }
             }
         } catch (Exception ex) {
