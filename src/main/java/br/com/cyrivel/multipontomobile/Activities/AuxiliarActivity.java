@@ -1,9 +1,9 @@
 /*
  * Manager area opened from the home screen after the manager password: a ViewPager with the six
  * tabs of SectionsPagerAdapter (Colaboradores, Marcações realizadas, Comunicação, Controle,
- * Configurações and Sobre) under a TabLayout. It keeps the collaborators filter in aux, refreshes
- * the collaborators list when the face registration returns, and the printer label of the
- * Configurações tab when the printer screen returns.
+ * Configurações and Sobre) under a TabLayout. It keeps the collaborators filter in
+ * filtroColaboradores, refreshes the collaborators list when the face registration returns, and
+ * the printer label of the Configurações tab when the printer screen returns.
  */
 package br.com.cyrivel.multipontomobile.Activities;
 
@@ -26,7 +26,7 @@ public class AuxiliarActivity extends BaseActivity {
      * Collaborators filter read by ColaboradoresFragment when it loads: 0 all active, 1 with face,
      * 2 without face.
      */
-    public int aux = 0;
+    public int filtroColaboradores = 0;
     public ViewPager viewPager;
 
     @Override

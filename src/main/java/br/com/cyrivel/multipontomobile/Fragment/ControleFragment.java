@@ -5,7 +5,7 @@
  * update and collection times come from SharedPreferences. All of this is read on the calling
  * thread. Only the device-wide mark total is fetched from the server, on a background thread and
  * only with network, and it fills its TextView later. Tapping a collaborator tile stores a filter
- * code (0, 1 or 2) in AuxiliarActivity.aux and moves to the collaborators list, which reads that
+ * code (0, 1 or 2) in AuxiliarActivity.filtroColaboradores and moves to the collaborators list, which reads that
  * code when it loads.
  */
 package br.com.cyrivel.multipontomobile.Fragment;
@@ -283,8 +283,8 @@ public class ControleFragment extends BaseFragment
     }
 
     /**
-     * The three tile listeners differ only in the aux value. Each first checks that its count is
-     * above zero. It then sets aux and goes to the collaborators page: page 0 of the ViewPager
+     * The three tile listeners differ only in the filtroColaboradores value. Each first checks that its count is
+     * above zero. It then sets filtroColaboradores and goes to the collaborators page: page 0 of the ViewPager
      * when one exists, else through exibeFragment.
      */
     private View.OnClickListener eaClickCslTotal()
@@ -295,7 +295,7 @@ public class ControleFragment extends BaseFragment
 
           AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
           // Set before navigating, because ColaboradoresFragment reads aux when it loads its list.
-          auxiliarActivity.aux = 0;
+          auxiliarActivity.filtroColaboradores = 0;
 
           if (auxiliarActivity.viewPager != null)
             auxiliarActivity.viewPager.setCurrentItem(0);
@@ -311,7 +311,7 @@ public class ControleFragment extends BaseFragment
 
             AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
             // Filter code 1 goes with the "com face" tile's getTotals(1) count.
-            auxiliarActivity.aux = 1;
+            auxiliarActivity.filtroColaboradores = 1;
 
             if (auxiliarActivity.viewPager != null)
                 auxiliarActivity.viewPager.setCurrentItem(0);
@@ -327,7 +327,7 @@ public class ControleFragment extends BaseFragment
 
             AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
             // Filter code 2 goes with the "sem face" tile's getTotals(2) count.
-            auxiliarActivity.aux = 2;
+            auxiliarActivity.filtroColaboradores = 2;
 
             if (auxiliarActivity.viewPager != null)
                 auxiliarActivity.viewPager.setCurrentItem(0);
