@@ -163,11 +163,11 @@ public class BaseActivity extends AppCompatActivity {
         requestParams.setURL_BASE(url);
         requestParams.setQueryParams(campos);
 
-        RequestHelper r = new RequestHelper(requestParams, app.getTimeout(), app.getTimeout(), sp);
-        r.createMultipartBodyBuilder();
-        r.setRequest();
+        RequestHelper requestHelper = new RequestHelper(requestParams, app.getTimeout(), app.getTimeout(), sp);
+        requestHelper.createMultipartBodyBuilder();
+        requestHelper.setRequest();
 
-        try (Response response = r.callExecute()) {
+        try (Response response = requestHelper.callExecute()) {
             String body = response.body() != null ? response.body().string() : "";
             if (!response.isSuccessful() || !"1".equals(new JSONObject(body).optString("result")))
                 throw new Exception("[" + response.code() + "] " + body);
