@@ -167,18 +167,18 @@ public class MrcRealizadasAdapter extends ArrayAdapter<Apontamento> {
                                     });
                                 } else if (mActivity instanceof AuxiliarActivity) {
                                     try {
-                                        AuxiliarActivity homeActivity = (AuxiliarActivity) mActivity;
+                                        AuxiliarActivity auxiliarActivity = (AuxiliarActivity) mActivity;
                                         // Without a ViewPager the records screen is simply shown
                                         // again; with one, the fragment at position 1 is fetched,
                                         // which SectionsPagerAdapter maps to
                                         // MrcRealizadasFragment.
-                                        if(homeActivity.viewPager == null) {
-                                            homeActivity.exibeFragment(R.id.nav_regRealizados);
+                                        if(auxiliarActivity.viewPager == null) {
+                                            auxiliarActivity.exibeFragment(R.id.nav_regRealizados);
                                         } else {
-                                            SectionsPagerAdapter pgAdapter = (SectionsPagerAdapter) homeActivity.viewPager.getAdapter();
+                                            SectionsPagerAdapter pgAdapter = (SectionsPagerAdapter) auxiliarActivity.viewPager.getAdapter();
                                             MrcRealizadasFragment mrcRealizadasFragment = null;
                                             if (pgAdapter != null) {
-                                                mrcRealizadasFragment = (MrcRealizadasFragment) pgAdapter.instantiateItem(homeActivity.viewPager, 1);
+                                                mrcRealizadasFragment = (MrcRealizadasFragment) pgAdapter.instantiateItem(auxiliarActivity.viewPager, 1);
                                             }
 
                                             // The refresh is done only when the fragment's adapter
