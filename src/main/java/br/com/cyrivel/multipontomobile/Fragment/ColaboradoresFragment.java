@@ -1,9 +1,9 @@
 /*
  * Shows the collaborators (Pedestre records) in a ListView and narrows them by name as the user
  * types in a SearchView. The full list is loaded on a background thread through PedestreDAO,
- * filtered by the filtroColaboradores value held by the hosting AuxiliarActivity. It is attached to the list on
- * the UI thread, which also hides the progress bar and shows an empty-state image when nothing
- * comes back. The search listener reads that loaded list and replaces the public adapter with one
+ * filtered by the filtroColaboradores value held by the hosting AuxiliarActivity. It is attached to
+ * the list on the UI thread, which also hides the progress bar and shows an empty-state image when
+ * nothing comes back. The search listener reads that loaded list and replaces the public adapter with one
  * built from copied matches, so the loader must have finished before filtering has any effect.
  */
 package br.com.cyrivel.multipontomobile.Fragment;
@@ -162,8 +162,8 @@ public class ColaboradoresFragment extends BaseFragment
                 // come before Looper.loop() at the end.
                 Looper.prepare();
 
-                // Requires the host to be an AuxiliarActivity; aux is the filter that
-                // ControleFragment's tiles set to 0, 1 or 2 before opening this list.
+                // Requires the host to be an AuxiliarActivity; filtroColaboradores is the filter
+                // that ControleFragment's tiles set to 0, 1 or 2 before opening this list.
                 mPedestres = pDao.getDatabaseData(((AuxiliarActivity) requireActivity()).filtroColaboradores);
 
                 // The adapter is built off the UI thread but attached to the ListView only inside

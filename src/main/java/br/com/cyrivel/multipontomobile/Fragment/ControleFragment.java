@@ -5,8 +5,8 @@
  * update and collection times come from SharedPreferences. All of this is read on the calling
  * thread. Only the device-wide mark total is fetched from the server, on a background thread and
  * only with network, and it fills its TextView later. Tapping a collaborator tile stores a filter
- * code (0, 1 or 2) in AuxiliarActivity.filtroColaboradores and moves to the collaborators list, which reads that
- * code when it loads.
+ * code (0, 1 or 2) in AuxiliarActivity.filtroColaboradores and moves to the collaborators list,
+ * which reads that code when it loads.
  */
 package br.com.cyrivel.multipontomobile.Fragment;
 
@@ -283,9 +283,9 @@ public class ControleFragment extends BaseFragment
     }
 
     /**
-     * The three tile listeners differ only in the filtroColaboradores value. Each first checks that its count is
-     * above zero. It then sets filtroColaboradores and goes to the collaborators page: page 0 of the ViewPager
-     * when one exists, else through exibeFragment.
+     * The three tile listeners differ only in the filtroColaboradores value. Each first checks that
+     * its count is above zero. It then sets filtroColaboradores and goes to the collaborators page:
+     * page 0 of the ViewPager when one exists, else through exibeFragment.
      */
     private View.OnClickListener eaClickCslTotal()
     {
@@ -294,7 +294,7 @@ public class ControleFragment extends BaseFragment
            if (qtdNaoValida(v)) return;
 
           AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
-          // Set before navigating, because ColaboradoresFragment reads aux when it loads its list.
+          // Set before navigating, because ColaboradoresFragment reads the filter when it loads its list.
           auxiliarActivity.filtroColaboradores = 0;
 
           if (auxiliarActivity.viewPager != null)
