@@ -4,8 +4,8 @@
  * stores. A successful download passes through saveFaceFromBitmap, callSaveImageIntheDisc and
  * saveImageInTheDisc, while a 404 removes the local photo. Each file name carries the face number
  * (its second character) and the person's code (between the first underscore and the first dot),
- * which key the DAO updates. Failures are logged rather than thrown, and failed template extractions are added to
- * the caller's Synchronize failure list.
+ * which key the DAO updates. Failures are logged rather than thrown, and failed template
+ * extractions are added to the caller's Synchronize failure list.
  */
 package br.com.cyrivel.multipontomobile;
 

@@ -104,9 +104,9 @@ public class MyApplication extends Application {
     private Runnable runnableRetentativa;
 
     /**
-     * Writes to logcat at the given android.util.Log priority and, when writeToFile is set, appends the
-     * line to the log file; startsFlow marks the start of a flow and puts a blank line before it in the
-     * file. Never throws.
+     * Writes to logcat at the given android.util.Log priority and, when writeToFile is set, appends
+     * the line to the log file; startsFlow marks the start of a flow and puts a blank line before
+     * it in the file. Never throws.
      */
     public void myPrintLog(String tag, String className, String method, String msg, boolean writeToFile, Context ctx, boolean startsFlow, int priority) {
         try {

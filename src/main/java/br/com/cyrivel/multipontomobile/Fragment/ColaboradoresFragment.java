@@ -3,8 +3,9 @@
  * types in a SearchView. The full list is loaded on a background thread through PedestreDAO,
  * filtered by the filtroColaboradores value held by the hosting AuxiliarActivity. It is attached to
  * the list on the UI thread, which also hides the progress bar and shows an empty-state image when
- * nothing comes back. The search listener reads that loaded list and replaces the public adapter with one
- * built from copied matches, so the loader must have finished before filtering has any effect.
+ * nothing comes back. The search listener reads that loaded list and replaces the public adapter
+ * with one built from copied matches, so the loader must have finished before filtering has any
+ * effect.
  */
 package br.com.cyrivel.multipontomobile.Fragment;
 

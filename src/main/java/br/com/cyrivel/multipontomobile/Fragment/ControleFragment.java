@@ -294,7 +294,8 @@ public class ControleFragment extends BaseFragment
            if (qtdNaoValida(v)) return;
 
           AuxiliarActivity auxiliarActivity = ((AuxiliarActivity) requireActivity());
-          // Set before navigating, because ColaboradoresFragment reads the filter when it loads its list.
+          // Set before navigating, because ColaboradoresFragment reads the filter when it loads its
+          // list.
           auxiliarActivity.filtroColaboradores = 0;
 
           if (auxiliarActivity.viewPager != null)

@@ -465,8 +465,8 @@ public class MarcacaoHelper {
                 mHomeActivity.alterStatus(STATUS_MARCK.SUCCESS, true, "S", mHomeActivity.gTipo_marcacao, "saveMarckLocalDataBase SUCESSO");
                 try {
                     // The receipt is printed only when printing is enabled in the local config and
-                    // the Bluetooth service reports STATE_CONNECTED. A printing failure is logged and
-                    // does not change the success status.
+                    // the Bluetooth service reports STATE_CONNECTED. A printing failure is logged
+                    // and does not change the success status.
                     Config config = configDAO.getLocalConfigurations();
                     // 3 = IMPRESSORA BLUETOOTH CONECTADA
                     if (config != null && config.isCnf_habImpressora() &&
