@@ -271,9 +271,9 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
     // reopening capture while an identification is pending.
     private boolean validouCrachaOuCPF;
     // jaMarcou lets one mark through per confirmation: doMarckWithHourOfDevice, which the timeout
-    // runnable and the request thread can both fall back to, or the server-time mark; both set it
-    // under the activity's lock. eaConfirmMarck resets it. STARTED_QRCODE
-    // stops startQRCode from opening the camera twice.
+    // runnable and the request thread can both fall back to, or the server-time mark; both claim it
+    // through reservaMarcacao. eaConfirmMarck resets it. STARTED_QRCODE stops startQRCode from
+    // opening the camera twice.
     private boolean jaMarcou = false, STARTED_QRCODE = false;
     // The request thread writes these and the timeout runnable on the main thread reads them to
     // learn whether the server answered.
@@ -2112,22 +2112,25 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
         }
     }
 
+    // Claims this confirmation's one mark: true for the first caller, false once a mark has gone.
+    // The lock keeps the main thread and the request thread from both passing.
+    private synchronized boolean reservaMarcacao() {
+        boolean primeiro = !jaMarcou;
+        jaMarcou = true;
+        return primeiro;
+    }
+
     /*****************************************/
     /**** MÉTODO PARA COLETAR A HORA DO DISPOSITIVO ****/
     /***************************************/
     private void doMarckWithHourOfDevice(String codPed, String motivo) {
         // VERIFICA SE JA FOI CHAMADO PELO MOTIVO DO MÉTODO
-        synchronized (this) {
-            if (jaMarcou) {
-                // Every fallback lands here, including the server-time timeout and the request
-                // thread's failure branches, so only the first of them (or the request thread's
-                // server-time mark, which also sets jaMarcou) proceeds for each confirmation. The
-                // lock keeps the main thread and the request thread from both passing.
-                app.myPrintLog("minha", getClass().getSimpleName(), "doMarckWithHourOfDevice", "JA CHAMOU PELO MOTIVO ACIMA!", true, HomeActivity.this, false, Log.DEBUG);
-                return;
-            } else {
-                jaMarcou = true;
-            }
+        if (!reservaMarcacao()) {
+            // Every fallback lands here, including the server-time timeout and the request
+            // thread's failure branches, so only the first of them (or the request thread's
+            // server-time mark) proceeds for each confirmation.
+            app.myPrintLog("minha", getClass().getSimpleName(), "doMarckWithHourOfDevice", "JA CHAMOU PELO MOTIVO ACIMA!", true, HomeActivity.this, false, Log.DEBUG);
+            return;
         }
 
         //se chamou pela hora do servidor, remover o handler
@@ -2353,12 +2356,7 @@ public class HomeActivity extends BaseActivity implements ZXingScannerView.Resul
                                 //GRAVA MARCACAO E MOSTRA NA TELA
                                 // Only when the timeout has not already fallen back to the device
                                 // clock for this confirmation; otherwise it would be a second mark.
-                                boolean primeiro;
-                                synchronized (HomeActivity.this) {
-                                    primeiro = !jaMarcou;
-                                    jaMarcou = true;
-                                }
-                                if (marcacaoHelper != null && primeiro) {
+                                if (reservaMarcacao() && marcacaoHelper != null) {
                                     marcacaoHelper.callRealizeMarck("S", cod_pedestre, checkSerial(sp, HomeActivity.this));
                                 }
                             }
